@@ -12,7 +12,7 @@ public class CloudTester
    public static void main(String[] args)
    {
        vCloudManager = new CloudManager("./vcloud.log");
-       System.out.println(vCloudManager.login("https://10.0.0.192", "administrator@system", "PASSWORD_PLACEHOLDER"));
+       System.out.println(vCloudManager.login(args[0], args[1], args[2]));
        System.out.println(vCloudManager.listVcloudEntities());
        System.out.println(vCloudManager.listStorageProfile("urn:vcloud:vdc:f8ba9c0c-7b0d-4189-baa2-e098693f6703"));
       System.err.println("\n\n\n");

@@ -1,0 +1,97 @@
+package com.mimevex.vcloud;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Login and listing jobs of CloudManager against the vCloud stand-in's sample inventory. */
+public class CloudListingTest {
+
+   static final String URL = "https://127.0.0.1";
+   static final String ADMIN = "administrator@System";
+   static final String PASSWORD = "vcloud-standin";
+   static final String PROD_VDC = "urn:vcloud:vdc:f8ba9c0c-7b0d-4189-baa2-e098693f6703";
+
+   private CloudManager cm = new CloudManager(new File("target", "vcloud-test.log").getPath());
+
+   @After
+   public void logout() {
+      cm.logout();
+   }
+
+   static String attribute(String xml, String regex) {
+      Matcher m = Pattern.compile(regex).matcher(xml);
+      assertTrue(regex + " in " + xml, m.find());
+      return m.group(1);
+   }
+
+   @Test
+   public void loginThenLogout() {
+      String xml = cm.login(URL, ADMIN, PASSWORD);
+      assertTrue(xml, xml.contains("responseStatus=\"Success\""));
+      assertTrue(xml, xml.matches("(?s).*token=\"[0-9a-f]{32}\".*"));
+      assertTrue(cm.listOrganizations().contains("Acme"));
+      cm.logout();
+      assertEquals("<Organizations></Organizations>", cm.listOrganizations());
+   }
+
+   @Test
+   public void loginRefusesHttpAndWrongPassword() {
+      String http = cm.login("http://127.0.0.1", ADMIN, PASSWORD);
+      assertTrue(http, http.contains("responseStatus=\"Failed\"") && http.contains("Supports only HTTPS Protocol"));
+      String wrong = cm.login(URL, ADMIN, "not-the-password");
+      assertTrue(wrong, wrong.contains("responseStatus=\"Failed\"") && wrong.contains("Invalid Login Credentials"));
+   }
+
+   @Test
+   public void listVcloudEntities() {
+      cm.login(URL, ADMIN, PASSWORD);
+      String xml = cm.listVcloudEntities();
+      assertTrue(xml, xml.contains("responseStatus=\"Success\""));
+      assertFalse(xml, xml.contains("\"System\""));
+      assertTrue(xml, xml.matches("(?s).*<Organization name=\"Acme\" id=\"urn:vcloud:org:[-0-9a-f]{36}\".*<Organization name=\"Globex\".*"));
+      assertTrue(xml, xml.contains("<oVdc name=\"Acme-Prod\" id=\"" + PROD_VDC + "\"") && xml.contains("<oVdc name=\"Acme-DR\""));
+      assertTrue(xml, xml.matches("(?s).*<vApp name=\"web-shop\" id=\"urn:vcloud:vapp:[-0-9a-f]{36}\".*<vApp name=\"intranet\".*<vApp name=\"dev-box\".*"));
+      assertTrue(xml, xml.matches("(?s).*<VM name=\"web01\" status=\"POWERED_ON\" id=\"urn:vcloud:vm:[-0-9a-f]{36}\"[^>]*vmMoRef=\"vm-101\" vCenterName=\"vc01.example.local\".*"));
+      assertTrue(xml, xml.matches("(?s).*<VM name=\"db01\"[^>]*vmMoRef=\"vm-102\" vCenterName=\"vc01.example.local\".*"));
+      assertTrue(xml, xml.matches("(?s).*<VM name=\"wiki01\" status=\"POWERED_OFF\"[^>]*vCenterName=\"vc-02.example.local\".*"));
+   }
+
+   @Test
+   public void listVcenterEntities() {
+      cm.login(URL, ADMIN, PASSWORD);
+      String xml = cm.listVcenterEntities();
+      assertTrue(xml, xml.startsWith("<vCenters>") && xml.contains("<vCenter name =\"vc01.example.local\"/>") && xml.contains("<vCenter name =\"vc-02.example.local\"/>"));
+   }
+
+   @Test
+   public void listOrganizations() {
+      cm.login(URL, ADMIN, PASSWORD);
+      String xml = cm.listOrganizations();
+      for (String org : new String[] { "System", "Acme", "Globex" })
+         assertTrue(xml, xml.matches("(?s).*<Organization name =\"" + org + "\" id=\"urn:vcloud:org:[-0-9a-f]{36}\"/>.*"));
+   }
+
+   @Test
+   public void listOrgVdc() {
+      cm.login(URL, ADMIN, PASSWORD);
+      String acme = attribute(cm.listOrganizations(), "name =\"Acme\" id=\"([^\"]+)\"");
+      String xml = cm.listOrgVdc(acme);
+      assertTrue(xml, xml.contains("<OrgVdc name =\"Acme-Prod\" id=\"" + PROD_VDC + "\"/>"));
+      assertTrue(xml, xml.matches("(?s).*<OrgVdc name =\"Acme-DR\" id=\"urn:vcloud:vdc:[-0-9a-f]{36}\"/>.*"));
+      assertFalse(xml, xml.contains("Globex"));
+   }
+
+   @Test
+   public void listStorageProfile() {
+      cm.login(URL, ADMIN, PASSWORD);
+      assertEquals("<StorageProfiles><StorageProfile name =\"Gold\"/><StorageProfile name =\"Silver\"/></StorageProfiles>", cm.listStorageProfile(PROD_VDC));
+   }
+}

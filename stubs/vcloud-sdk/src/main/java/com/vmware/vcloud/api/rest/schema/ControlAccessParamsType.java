@@ -1,0 +1,9 @@
+/* STAND-IN (stubs/vcloud-sdk): replaces the schema class of VMware's vCloud Director Java SDK (served by no registry),
+ * with only the members the project calls. Written from the project's calls; the in-memory vCloud Director is standin.vcloud.Server. */
+package com.vmware.vcloud.api.rest.schema;
+
+public class ControlAccessParamsType extends VCloudExtensibleType {
+	private boolean isSharedToEveryone;
+	public boolean isIsSharedToEveryone() { return isSharedToEveryone; }
+	public void setIsSharedToEveryone(boolean value) { this.isSharedToEveryone = value; }
+}

@@ -1,0 +1,14 @@
+/* STAND-IN (stubs/vcloud-sdk): replaces the schema class of VMware's vCloud Director Java SDK (served by no registry),
+ * with only the members the project calls. Written from the project's calls; the in-memory vCloud Director is standin.vcloud.Server. */
+package com.vmware.vcloud.api.rest.schema;
+
+public class EntityType extends IdentifiableResourceType {
+	private String name;
+	private String description;
+	private TasksInProgressType tasks;
+	public String getName() { return name; }
+	public void setName(String value) { this.name = value; }
+	public String getDescription() { return description; }
+	public void setDescription(String value) { this.description = value; }
+	public TasksInProgressType getTasks() { return tasks; }
+}

@@ -1,0 +1,12 @@
+/* STAND-IN (stubs/vcloud-sdk): replaces the schema class of VMware's vCloud Director Java SDK (served by no registry),
+ * with only the members the project calls. Written from the project's calls; the in-memory vCloud Director is standin.vcloud.Server. */
+package com.vmware.vcloud.api.rest.schema;
+
+public class IpRangeType extends VCloudExtensibleType {
+	private String startAddress;
+	private String endAddress;
+	public String getStartAddress() { return startAddress; }
+	public void setStartAddress(String value) { this.startAddress = value; }
+	public String getEndAddress() { return endAddress; }
+	public void setEndAddress(String value) { this.endAddress = value; }
+}

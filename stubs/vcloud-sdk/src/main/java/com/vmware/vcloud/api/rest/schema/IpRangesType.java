@@ -1,0 +1,8 @@
+/* STAND-IN (stubs/vcloud-sdk): replaces the schema class of VMware's vCloud Director Java SDK (served by no registry),
+ * with only the members the project calls. Written from the project's calls; the in-memory vCloud Director is standin.vcloud.Server. */
+package com.vmware.vcloud.api.rest.schema;
+
+public class IpRangesType extends VCloudExtensibleType {
+	private java.util.List<IpRangeType> ipRange = new java.util.ArrayList<>();
+	public java.util.List<IpRangeType> getIpRange() { return ipRange; }
+}

@@ -1,0 +1,12 @@
+/* STAND-IN (stubs/vcloud-sdk): replaces the schema class of VMware's vCloud Director Java SDK (served by no registry),
+ * with only the members the project calls. Written from the project's calls; the in-memory vCloud Director is standin.vcloud.Server. */
+package com.vmware.vcloud.api.rest.schema;
+
+public class LBPoolMemberType extends VCloudExtensibleType {
+	private String ipAddress;
+	private Integer weight;
+	private java.util.List<LBPoolServicePortType> servicePort = new java.util.ArrayList<>();
+	public String getIpAddress() { return ipAddress; }
+	public Integer getWeight() { return weight; }
+	public java.util.List<LBPoolServicePortType> getServicePort() { return servicePort; }
+}

@@ -1,0 +1,10 @@
+/* STAND-IN (stubs/vcloud-sdk): replaces the schema class of VMware's vCloud Director Java SDK (served by no registry),
+ * with only the members the project calls. Written from the project's calls; the in-memory vCloud Director is standin.vcloud.Server. */
+package com.vmware.vcloud.api.rest.schema;
+
+public class ResourceType extends VCloudExtensibleType {
+	private String href;
+	private java.util.List<LinkType> link = new java.util.ArrayList<>();
+	public String getHref() { return href; }
+	public java.util.List<LinkType> getLink() { return link; }
+}

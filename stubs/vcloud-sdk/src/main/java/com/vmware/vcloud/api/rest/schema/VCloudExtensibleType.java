@@ -1,0 +1,8 @@
+/* STAND-IN (stubs/vcloud-sdk): replaces the schema class of VMware's vCloud Director Java SDK (served by no registry),
+ * with only the members the project calls. Written from the project's calls; the in-memory vCloud Director is standin.vcloud.Server. */
+package com.vmware.vcloud.api.rest.schema;
+
+public abstract class VCloudExtensibleType implements java.io.Serializable {
+	private java.util.Map<javax.xml.namespace.QName,String> otherAttributes = new java.util.HashMap<>();
+	public java.util.Map<javax.xml.namespace.QName,String> getOtherAttributes() { return otherAttributes; }
+}

@@ -1,0 +1,12 @@
+/* STAND-IN (stubs/vcloud-sdk): replaces the schema class of VMware's vCloud Director Java SDK (served by no registry),
+ * with only the members the project calls. Written from the project's calls; the in-memory vCloud Director is standin.vcloud.Server. */
+package com.vmware.vcloud.api.rest.schema;
+
+public class VmSelectionType extends VCloudExtensibleType {
+	private String vAppScopedVmId;
+	private int vmNicId;
+	private String ipType;
+	public String getVAppScopedVmId() { return vAppScopedVmId; }
+	public int getVmNicId() { return vmNicId; }
+	public String getIpType() { return ipType; }
+}

@@ -1,0 +1,10 @@
+/* STAND-IN (stubs/vcloud-sdk): replaces the schema class of VMware's vCloud Director Java SDK (served by no registry),
+ * with only the members the project calls. Written from the project's calls; the in-memory vCloud Director is standin.vcloud.Server. */
+package com.vmware.vcloud.api.rest.schema.extension;
+
+public class VimObjectRefType extends com.vmware.vcloud.api.rest.schema.VCloudExtensibleType {
+	private com.vmware.vcloud.api.rest.schema.ReferenceType vimServerRef;
+	private String moRef;
+	public com.vmware.vcloud.api.rest.schema.ReferenceType getVimServerRef() { return vimServerRef; }
+	public String getMoRef() { return moRef; }
+}

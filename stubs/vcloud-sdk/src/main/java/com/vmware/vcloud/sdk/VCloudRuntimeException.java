@@ -1,0 +1,9 @@
+/* STAND-IN (stubs/vcloud-sdk): replaces this class of VMware's vCloud Director Java SDK (served by no registry), with only
+ * the members the project calls, written from its calls; the work is done by the in-memory vCloud Director standin.vcloud.Server. */
+package com.vmware.vcloud.sdk;
+
+public class VCloudRuntimeException extends RuntimeException {
+	public VCloudRuntimeException(String message) {
+		super(message);
+	}
+}

@@ -1,0 +1,7 @@
+/* STAND-IN (stubs/vcloud-sdk): replaces this class of VMware's vCloud Director Java SDK (served by no registry), with only
+ * the members the project calls, written from its calls; the work is done by the in-memory vCloud Director standin.vcloud.Server. */
+package com.vmware.vcloud.sdk.constants;
+
+public enum VMStatus {
+	FAILED_CREATION, UNRESOLVED, RESOLVED, SUSPENDED, POWERED_ON, UNKNOWN, POWERED_OFF, MIXED
+}

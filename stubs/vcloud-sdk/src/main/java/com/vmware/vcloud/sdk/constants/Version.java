@@ -1,0 +1,7 @@
+/* STAND-IN (stubs/vcloud-sdk): replaces this class of VMware's vCloud Director Java SDK (served by no registry), with only
+ * the members the project calls, written from its calls; the work is done by the in-memory vCloud Director standin.vcloud.Server. */
+package com.vmware.vcloud.sdk.constants;
+
+public enum Version {
+	V1_5, V5_1, V5_5
+}
