@@ -232,6 +232,19 @@ public class CloudManager
    }
 
    /**
+    * This method returns all the organization networks of the orgvdc (their hrefs are the ids a restore's network xml takes)
+    *
+    * @params oVdcId - OrgVdc references URN (urn:vcloud:vdc:f8ba9c0c-7b0d-4189-baa2-e098693f6703)
+    * @return - Response String
+    */
+   public String listOrgNetworks(String oVdcId)
+   {
+	   if(guiListing == null)
+		   guiListing = new GuiListing(vClient, vHelpers, vLogger);
+	   return guiListing.orgNetworkListing(oVdcId);
+   }
+
+   /**
     * This method backups the vApp and its Vms specified(all NIC's and Disks) through an XML file specified.
     *
     * @params VappID - vApp references URN (urn:vcloud:vapp:1b5035a3-3cb0-4051-885f-72a2de159104)
@@ -305,7 +318,7 @@ public class CloudManager
    {
 	   Map<String, String> vmCuidToVmname_map = new HashMap<String, String>();
 	   _VappVmNames_Restore vAppVmNames_xml = convert2Object_Restore(xml);
-	   if(vAppVmNames_xml == null)
+	   if(vAppVmNames_xml == null || vAppVmNames_xml.vmNames == null)
 	   {
 		   vLogger.debug("vApp Vm Name list is empty");
 		   return vmCuidToVmname_map;
@@ -347,7 +360,7 @@ public class CloudManager
    {
 	   List<String> vmCuid_list = new ArrayList<String> ();
 	   _VappVmNames_Backup vmNames_xml = convert2Object_Backup(xml);
-	   if(vmNames_xml == null)
+	   if(vmNames_xml == null || vmNames_xml.vmCuids == null)
 	   {
 		   vLogger.debug("vApp Vm Name list is empty");
 		   return vmCuid_list;

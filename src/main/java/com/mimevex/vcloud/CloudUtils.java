@@ -13,6 +13,7 @@ import java.io.InputStreamReader;
 import java.io.StringReader;
 import java.text.NumberFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
@@ -115,14 +116,14 @@ public class CloudUtils {
 		//----------------------------------------------------- Checking case 1 ------------------------------------
 		if(vmNwNames_inList.size() == 0) { 
 			//----if all vms are having no NWs, delete all VA AND ORG Nws and return.
-			Iterator<_VappNwBackup> iter_vAppNw = vAppMetaData_xml.congfiguration.vappNws.iterator();
+			Iterator<_VappNwBackup> iter_vAppNw = vAppMetaData_xml.congfiguration.vappNws == null ? Collections.<_VappNwBackup>emptyIterator() : vAppMetaData_xml.congfiguration.vappNws.iterator();
 			while (iter_vAppNw.hasNext()) {
 				_VappNwBackup vappNw = iter_vAppNw.next();
 				if(!vappNw.name.equals("none")){
 					iter_vAppNw.remove();
 				}
 			}
-			Iterator<_OrgNwBackup> iter_orgNw = vAppMetaData_xml.congfiguration.orgNws.iterator();
+			Iterator<_OrgNwBackup> iter_orgNw = vAppMetaData_xml.congfiguration.orgNws == null ? Collections.<_OrgNwBackup>emptyIterator() : vAppMetaData_xml.congfiguration.orgNws.iterator();
 			while (iter_orgNw.hasNext()) {
 				_OrgNwBackup orgNw = iter_orgNw.next();
 				if(!orgNw.name.equals("none")){
@@ -144,6 +145,7 @@ public class CloudUtils {
 			allFoundNwObjects_tab.put("vAppNw", vappNw.name, vappNw);
 		}
 		
+		if(vAppMetaData_xml.congfiguration.orgNws != null)
 		for(_OrgNwBackup orgNw : vAppMetaData_xml.congfiguration.orgNws) {
 			allFoundNw_tab.put("orgNw", orgNw.name, new String[] {orgNw.href, orgNw.parentNwName, orgNw.parentNwHref});
 			onlyNeededNw_tab.put("orgNw", orgNw.name, false);
@@ -259,7 +261,7 @@ public class CloudUtils {
 		if(href.charAt(href.length() - 1) == '/') {
 			href = href.substring(0,href.length() - 1);
 		}
-		int occurenceCount = countMatches(href, "-");  //counting total occurrence of "-" in the given href.
+		int occurenceCount = countMatches(href.substring(href.lastIndexOf('/')), "-");  //counting total occurrence of "-" in the href's last part.
 		int lastSlashIndex = href.lastIndexOf('/');
 		if(occurenceCount == 5) {
 			href = href.substring(lastSlashIndex + 1,href.length());

@@ -81,7 +81,8 @@ public class Restore {
 		Map<String, String> vmNames_map = new HashMap<String,String>();
 		for (_VmBackupDetails vmDetail_xml : vAppMetaData_xml.vmDetails)
 		{
-			vmNames_map.put(vmDetail_xml.vmName, vmCuidToVmname_map.get(vmDetail_xml.vCloudVmID));
+			if(vmCuidToVmname_map.containsKey(vmDetail_xml.vCloudVmID))
+				vmNames_map.put(vmDetail_xml.vmName, vmCuidToVmname_map.get(vmDetail_xml.vCloudVmID));
 		}
 		
 		if( vmCuidToVmname_map.size() != vAppMetaData_xml.vmDetails.size() )
@@ -92,7 +93,7 @@ public class Restore {
 			{
 				_VmBackupDetails vm = iter_vms.next();
 				if(!vmNames_map.containsKey(vm.vmName))
-					vAppMetaData_xml.vmDetails.remove(vm);
+					iter_vms.remove();
 			}
 
 			Iterator<_VmStartupInfoBackup> iter_vmStartup =  vAppMetaData_xml.congfiguration.VmStartupInfo.iterator();
@@ -100,7 +101,7 @@ public class Restore {
 			{
 				_VmStartupInfoBackup vmstartinfo = iter_vmStartup.next();
 				if(!vmNames_map.containsKey(vmstartinfo.name))
-					vAppMetaData_xml.congfiguration.VmStartupInfo.remove(vmstartinfo);
+					iter_vmStartup.remove();
 			}	
 		   
 		    vAppMetaData_xml = CloudUtils.filteroutUnwantedNetworks(vAppMetaData_xml);
@@ -119,7 +120,7 @@ public class Restore {
 		if(storageProfileName != null)
 			storegeProfileRef = getStorageProfile(orgVdc, storageProfileName);
 
-		Vapp vApp = importVapptoVcloud( orgVdc, vAppName, vmCuidToVmname_map, vCenterName, storegeProfileRef);
+		Vapp vApp = importVapptoVcloud( orgVdc, vAppName, vmNames_map, vCenterName, storegeProfileRef);
 		
 		if(vApp == null)
 		{
@@ -171,7 +172,8 @@ public class Restore {
 		
 		Map<String, String> vmNames_map = new HashMap<String,String>();
 		for (_VmBackupDetails vmDetail_xml : vAppMetaData_xml.vmDetails)
-			vmNames_map.put(vmDetail_xml.vmName, vmCuidToVmname_map.get(vmDetail_xml.vCenterUUID));
+			if(vmCuidToVmname_map.containsKey(vmDetail_xml.vCloudVmID))
+				vmNames_map.put(vmDetail_xml.vmName, vmCuidToVmname_map.get(vmDetail_xml.vCloudVmID));
 				
 		Vapp vApp = null;
 		try 
@@ -209,7 +211,7 @@ public class Restore {
 		else
 		{
 			vLogger.debug("vCenter - {} not found",vCenterName);
-			return null;
+			return false;
 		}			
 
 		VMWVimServer vimServer = getVimServer(vCenterName);
@@ -229,7 +231,7 @@ public class Restore {
 			if(vmTask == null)
 			{
 				vLogger.debug("Failed : To import VM - {}",str_vm_import_name);
-				return null;
+				return false;
 			}
 			
 			try {
@@ -498,8 +500,8 @@ public class Restore {
 	    importVmAsVAppParamsType.setVdc(orgVDC);
 	    importVmAsVAppParamsType.setVmMoRef( vmRef.getMoRef() );
 	    importVmAsVAppParamsType.setVmName(vmName);	   
-	    if(storegeProfileRef == null)
-	    	importVmAsVAppParamsType.setVdcStorageProfile(null);
+	    if(storegeProfileRef != null)
+	    	importVmAsVAppParamsType.setVdcStorageProfile(storegeProfileRef);
 	    
 		do
 		{
@@ -533,8 +535,8 @@ public class Restore {
 		importVmIntoExistingVAppParamsType.setVApp(vAppRef);
 		importVmIntoExistingVAppParamsType.setVmMoRef(vmRef.getMoRef());
 		importVmIntoExistingVAppParamsType.setVmName(vmName);
-	    if(storegeProfileRef == null)
-	    	importVmIntoExistingVAppParamsType.setVdcStorageProfile(null);
+	    if(storegeProfileRef != null)
+	    	importVmIntoExistingVAppParamsType.setVdcStorageProfile(storegeProfileRef);
 		
 		try {
 			task =  vimServer.importVmIntoVApp(importVmIntoExistingVAppParamsType);
@@ -929,7 +931,8 @@ public class Restore {
 		try {
 			vApp.getLeaseSettingsSection().setDeploymentLeaseInSeconds( Integer.valueOf(vAppMetaData_xml.congfiguration.lease.runtimeleaseInSec));
 			vApp.getLeaseSettingsSection().setStorageLeaseInSeconds( Integer.valueOf(vAppMetaData_xml.congfiguration.lease.storageleaseInSec));
-		} catch (NumberFormatException | VCloudException e) 
+			vApp.updateSection(vApp.getLeaseSettingsSection()).waitForTask(0);
+		} catch (NumberFormatException | VCloudException | TimeoutException e) 
 		{
 			e.printStackTrace();
 			vLogger.debug("Exception :{}",e);
@@ -937,6 +940,7 @@ public class Restore {
 		
 		try {
 			vApp.getControlAccess().setIsSharedToEveryone(Boolean.valueOf(vAppMetaData_xml.CAPisShared));
+			vApp.updateControlAccess(vApp.getControlAccess());
 		} catch (VCloudException e) 
 		{
 			e.printStackTrace();

@@ -80,6 +80,13 @@ public class CloudListingTest {
    }
 
    @Test
+   public void idsOnHostNameWithDash() {
+      cm.login("https://vcd-01.invalid", ADMIN, PASSWORD);
+      String xml = cm.listOrganizations();
+      assertTrue(xml, xml.matches("(?s).*<Organization name =\"Acme\" id=\"urn:vcloud:org:[-0-9a-f]{36}\"/>.*"));
+   }
+
+   @Test
    public void listOrgVdc() {
       cm.login(URL, ADMIN, PASSWORD);
       String acme = attribute(cm.listOrganizations(), "name =\"Acme\" id=\"([^\"]+)\"");

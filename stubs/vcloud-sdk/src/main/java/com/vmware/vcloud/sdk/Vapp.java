@@ -41,7 +41,7 @@ public class Vapp {
 			vdcReference = server.ref(vApp.vdc);
 			Server.User user = null;
 			for (Server.User u : server.user)
-				if (u.name.equals(vApp.owner) && u.org.equalsIgnoreCase(vApp.vdc.parent.name))
+				if (u.name.equals(vApp.owner) && (u.org.equalsIgnoreCase(vApp.vdc.parent.name) || u.org.equalsIgnoreCase("System")))
 					user = u;
 			owner = user == null ? null : server.ref(user);
 			resource = Server.with(new VAppType(), "name", vApp.name, "description", vApp.description, "id", reference.getId(),
