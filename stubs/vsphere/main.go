@@ -16,6 +16,7 @@
 //     runs after model.Create(), before the ESX fix-ups of esx.go (so VMs added there get them too).
 //   - httpHandlers["/path/"] = handlerFunc: extra HTTP handlers, before the simulator's own.
 //   - flags: define them with the flag package in init(); flag.Parse() runs in main.
+//
 // Every /sdk response, from a hook or the simulator, goes through the vijava filter (filter.go).
 // Hooks change simulator objects under simulator.Map.WithLock(obj, func() {...}).
 package main
