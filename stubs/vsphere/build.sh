@@ -4,7 +4,7 @@
 set -euo pipefail
 cd "$(dirname "$0")"
 mkdir -p bin
-(cd ../.. && mvn -B -q dependency:build-classpath -Dmdep.outputFile=stubs/vsphere/bin/classpath.txt)
+(cd ../.. && mvn -B -q -Dstyle.color=never dependency:build-classpath -Dmdep.outputFile=stubs/vsphere/bin/classpath.txt)
 java -cp "$(cat bin/classpath.txt)" Schema.java bin/vijava-schema.txt
 export GOCACHE="${GOCACHE:-${HOME:-/tmp}/.cache/go-build}"
 GO111MODULE=off GOPATH=/usr/share/gocode go build -o bin/vsphere-standin .

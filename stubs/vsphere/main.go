@@ -8,16 +8,19 @@
 //
 // Extension points: add a new .go file in this folder with an init() function; no need to edit this one.
 //   - methodHooks["Method"] = func(c *Call) (res interface{}, fault types.BaseMethodFault)
-//     answers the SOAP method itself: return the method's *types.MethodResponse (the Res of
-//     methods.MethodBody) or a fault; return nil, nil to let the simulator answer.
+//     answers the SOAP method itself (for logged-in callers): return the method's
+//     *types.MethodResponse (the Res of methods.MethodBody) or a fault; nil, nil lets the simulator
+//     answer. One per method; taken: QueryChangedDiskAreas (cbt.go), RegisterVM_Task (register.go).
 //   - afterHooks["Method"] = append(afterHooks["Method"], func(c *Call))
-//     runs after the simulator answered; c.Response holds its SOAP response and may be replaced.
+//     runs after the answer; c.Response holds the SOAP response and may be replaced.
 //   - setupHooks = append(setupHooks, func(m *simulator.Model))
-//     runs after model.Create(), before the ESX fix-ups of esx.go (so VMs added there get them too).
-//   - httpHandlers["/path/"] = handlerFunc: extra HTTP handlers, before the simulator's own.
+//     runs after model.Create(), before esxFixups (esx.go), so VMs added there get them too.
+//   - httpHandlers["/path/"] = handlerFunc: extra HTTP handlers, before the simulator's own
+//     (simulatorHandler serves what they leave); folder.go has "/folder" and "/folder/".
 //   - flags: define them with the flag package in init(); flag.Parse() runs in main.
 //
-// Every /sdk response, from a hook or the simulator, goes through the vijava filter (filter.go).
+// Helpers: dsFile ("[DS] dir/f" -> local file), fixDisks, writeVmx, readVmx, setChangeIds.
+// Every /sdk response goes through the vijava filter (filter.go) last.
 // Hooks change simulator objects under simulator.Map.WithLock(obj, func() {...}).
 package main
 
@@ -49,7 +52,7 @@ type Call struct {
 	Name     string                       // SOAP method, e.g. "QueryChangedDiskAreas"
 	This     types.ManagedObjectReference // the object it is called on
 	Req      interface{}                  // decoded request, e.g. *types.QueryChangedDiskAreas
-	Ctx      *simulator.Context           // for simulator methods that take a context
+	Ctx      *simulator.Context           // for simulator methods that take one (a session of the stand-in's own)
 	HTTP     *http.Request
 	Response []byte // afterHooks: the SOAP response sent back
 }
@@ -59,6 +62,7 @@ var (
 	afterHooks   = map[string][]func(c *Call){}
 	setupHooks   []func(m *simulator.Model)
 	httpHandlers = map[string]http.HandlerFunc{}
+	hookSession  = &simulator.Session{UserSession: types.UserSession{UserName: "user"}, Registry: simulator.NewRegistry()}
 
 	listen = flag.String("listen", "127.0.0.1:0", "address to listen on")
 	useTLS = flag.Bool("tls", false, "serve https")
@@ -94,8 +98,9 @@ func main() {
 	}
 	model.Service.ServeMux = http.NewServeMux()
 	server := model.Service.NewServer()
+	simulatorHandler = model.Service.ServeMux
 	mux := http.NewServeMux()
-	mux.Handle("/", model.Service.ServeMux)
+	mux.Handle("/", simulatorHandler)
 	mux.HandleFunc("/sdk", sdk(model.Service.ServeMux))
 	for pattern, h := range httpHandlers {
 		mux.HandleFunc(pattern, h)
@@ -120,7 +125,7 @@ func sdk(sim http.Handler) http.HandlerFunc {
 		var c *Call
 		if m, err := simulator.UnmarshalBody(types.TypeFunc(), body); err == nil {
 			c = &Call{Name: m.Name, This: m.This, Req: m.Body, HTTP: r,
-				Ctx: &simulator.Context{Context: context.Background(), Map: simulator.Map, Header: m.Header}}
+				Ctx: &simulator.Context{Context: context.Background(), Map: simulator.Map, Header: m.Header, Session: hookSession}}
 		}
 		status, out := 0, []byte(nil)
 		if c != nil && methodHooks[c.Name] != nil && hasSession(r) {
@@ -190,7 +195,7 @@ func encodeResponse(res interface{}, fault types.BaseMethodFault) (int, []byte) 
 	if fault != nil {
 		f := &soapFault{Code: "ServerFaultCode", String: reflect.TypeOf(fault).Elem().Name()}
 		f.Detail.Fault = faultDetail{fault}
-		env.Body, status = f, http.StatusInternalServerError
+		env.Body, status = struct{ Fault *soapFault }{f}, http.StatusInternalServerError
 	} else {
 		env.Body = &namedResponse{res}
 	}
@@ -206,5 +211,11 @@ type namedResponse struct{ res interface{} }
 
 func (n *namedResponse) MarshalXML(e *xml.Encoder, start xml.StartElement) error {
 	name := xml.Name{Space: "urn:vim25", Local: reflect.TypeOf(n.res).Elem().Name()}
-	return e.EncodeElement(n.res, xml.StartElement{Name: name})
+	if err := e.EncodeToken(start); err != nil {
+		return err
+	}
+	if err := e.EncodeElement(n.res, xml.StartElement{Name: name}); err != nil {
+		return err
+	}
+	return e.EncodeToken(start.End())
 }

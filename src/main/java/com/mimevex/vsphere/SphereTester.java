@@ -15,9 +15,9 @@ import java.io.IOException;
 public class SphereTester {
 
    public static void main(String[] args) {
-      SphereManager sm = new SphereManager("E:\\vSphere.log");
-      System.out.println("login ---->  " + sm.login("192.168.102.56", "root", "<password>", true));
-      System.out.println("login ---->  " + sm.replica_login("192.168.102.56", "root", "<password>", true));
+      SphereManager sm = new SphereManager("vSphere.log");
+      System.out.println("login ---->  " + sm.login(args[0], args[1], args[2], true));
+      System.out.println("login ---->  " + sm.replica_login(args[0], args[1], args[2], true));
       VirtualMachine vm = (VirtualMachine) SphereUtils.getEntityByName(sm.getServiceInstance(), "VirtualMachine", "Replica");
       VirtualMachine tarvm = (VirtualMachine) SphereUtils.getEntityByName(sm.getServiceInstance(), "VirtualMachine", "Centos6.3 64-bit_Replica");
       String tarVmUuid = "";
@@ -26,6 +26,8 @@ public class SphereTester {
       } catch (Exception e) {
          sm.getServiceInstance().getFileManager();
       }
+      sm.replicalogout();
+      sm.logout();
    }
 
    public static String convert(byte[] data) {
