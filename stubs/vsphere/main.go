@@ -11,6 +11,8 @@
 //     answers the SOAP method itself (for logged-in callers): return the method's
 //     *types.MethodResponse (the Res of methods.MethodBody) or a fault; nil, nil lets the simulator
 //     answer. One per method; taken: QueryChangedDiskAreas (cbt.go), RegisterVM_Task (register.go).
+//     To change a request and still have the simulator do it, call the object's method with c.Ctx
+//     under simulator.Map.WithLock(obj, ...), e.g. vm.ReconfigVMTask(c.Ctx, req), and return its Res.
 //   - afterHooks["Method"] = append(afterHooks["Method"], func(c *Call))
 //     runs after the answer; c.Response holds the SOAP response and may be replaced.
 //   - setupHooks = append(setupHooks, func(m *simulator.Model))
@@ -124,8 +126,8 @@ func sdk(sim http.Handler) http.HandlerFunc {
 		r.Body = io.NopCloser(bytes.NewReader(body))
 		var c *Call
 		if m, err := simulator.UnmarshalBody(types.TypeFunc(), body); err == nil {
-			c = &Call{Name: m.Name, This: m.This, Req: m.Body, HTTP: r,
-				Ctx: &simulator.Context{Context: context.Background(), Map: simulator.Map, Header: m.Header, Session: hookSession}}
+			c = &Call{Name: m.Name, This: m.This, Req: m.Body, HTTP: r}
+			c.Ctx = &simulator.Context{Context: context.Background(), Map: simulator.Map, Header: m.Header, Session: hookSession, Caller: &c.This}
 		}
 		status, out := 0, []byte(nil)
 		if c != nil && methodHooks[c.Name] != nil && hasSession(r) {

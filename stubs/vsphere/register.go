@@ -10,15 +10,18 @@ import (
 	"regexp"
 	"strconv"
 	"strings"
+	"sync"
 
 	"github.com/vmware/govmomi/simulator"
 	"github.com/vmware/govmomi/vim25/types"
 )
 
+var registered sync.Map // VMs that took their .vmx
+
 func init() {
 	methodHooks["RegisterVM_Task"] = func(c *Call) (interface{}, types.BaseMethodFault) {
 		req := c.Req.(*types.RegisterVM_Task)
-		if file, err := dsFile(req.Path); err == nil {
+		if file, err := dsFile(req.Path); err == nil && fileExists(file) {
 			name := req.Name
 			if name == "" {
 				name = path.Base(path.Dir(file))
@@ -35,10 +38,18 @@ func init() {
 		req := c.Req.(*types.RegisterVM_Task)
 		for _, e := range simulator.Map.All("VirtualMachine") {
 			if vm := e.(*simulator.VirtualMachine); vm.Config.Files.VmPathName == req.Path {
+				if _, done := registered.LoadOrStore(vm.Self, true); done {
+					continue
+				}
 				simulator.Map.WithLock(vm, func() { applyVmx(vm) })
 			}
 		}
 	})
+}
+
+func fileExists(file string) bool {
+	_, err := os.Stat(file)
+	return err == nil
 }
 
 // readVmx reads a .vmx's key = "value" lines.
