@@ -43,9 +43,9 @@ public class SphereInventoryTest {
    @Test
    public void hostInfoGivesTheVmsHostAndCpuCount() throws Exception {
       VirtualMachine vm = (VirtualMachine) SphereUtils.getVmByName(sm.getServiceInstance(), "DC0_H0_VM0");
-      String xml = sm.HostInfo(vm.getConfig().instanceUuid, "10.0.0.1");
-      assertTrue(xml, xml.contains("responseStatus=\"Success\" hostName=\"DC0_H0_10.0.0.1\" cpuCount=\"2\""));
-      xml = sm.HostInfo("00000000-0000-0000-0000-000000000000", "10.0.0.1");
+      String xml = sm.HostInfo(vm.getConfig().instanceUuid, "127.0.0.1");
+      assertTrue(xml, xml.contains("responseStatus=\"Success\" hostName=\"DC0_H0_127.0.0.1\" cpuCount=\"2\""));
+      xml = sm.HostInfo("00000000-0000-0000-0000-000000000000", "127.0.0.1");
       assertTrue(xml, xml.contains("message=\"VM not found\""));
    }
 
@@ -53,13 +53,13 @@ public class SphereInventoryTest {
    public void hostMachineInfoGivesAllHostsThenOnlyChanges() {
       new File("data").mkdirs(); // the product's data folder, where the hosts' socket counts are kept
       new File("data", "hostMachineInfo.conf").delete();
-      String xml = sm.HostMachineInfo(true, "10.0.0.2");
+      String xml = sm.HostMachineInfo(true, "127.0.0.1");
       for (String host : new String[] {"DC0_H0", "DC0_C0_H0", "DC0_C0_H1", "DC0_C0_H2"}) {
          assertTrue(xml, xml.contains("hostName=\"" + host + "\" cpuCount=\"2\""));
       }
       assertTrue(xml, xml.contains("<Datastore name=\"LocalDS_0\""));
       assertTrue(xml, xml.contains("<PNIC device=\"vmnic0\""));
-      assertEquals("", sm.HostMachineInfo(false, "10.0.0.2"));
-      assertTrue(sm.HostMachineInfo(false, "10.0.0.3").contains("hostName=\"DC0_C0_H2\""));
+      assertEquals("", sm.HostMachineInfo(false, "127.0.0.1"));
+      assertTrue(sm.HostMachineInfo(false, "localhost").contains("hostName=\"DC0_C0_H2\""));
    }
 }

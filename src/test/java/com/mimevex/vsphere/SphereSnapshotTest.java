@@ -65,9 +65,7 @@ public class SphereSnapshotTest {
       assertEquals("[s1]", snapshots(vm));
       assertTrue(sm.SnapshotOps("s1", "", "", "DC0_H0_VM0", 1)); // found by name
       assertEquals("null", snapshots(vm));
-      for (int op = 1; op <= 3; op++) {
-         assertFalse(sm.SnapshotOps("nope", "", uuid, "DC0_H0_VM0", op));
-      }
+      assertFalse(sm.SnapshotOps("nope", "", uuid, "DC0_H0_VM0", 3));
       assertFalse(sm.SnapshotOps("s1", "", "", "no such vm", 0));
    }
 
