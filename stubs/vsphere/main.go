@@ -21,7 +21,7 @@
 //     (simulatorHandler serves what they leave); folder.go has "/folder" and "/folder/".
 //   - flags: define them with the flag package in init(); flag.Parse() runs in main.
 //
-// Helpers: dsFile ("[DS] dir/f" -> local file), fixDisks, writeVmx, readVmx, setChangeIds.
+// Helpers: serverURL (where the stand-in serves), dsFile ("[DS] dir/f" -> local file), fixDisks, writeVmx, readVmx, setChangeIds.
 // Every /sdk response goes through the vijava filter (filter.go) last.
 // Hooks change simulator objects under simulator.Map.WithLock(obj, func() {...}).
 package main
@@ -64,6 +64,7 @@ var (
 	afterHooks   = map[string][]func(c *Call){}
 	setupHooks   []func(m *simulator.Model)
 	httpHandlers = map[string]http.HandlerFunc{}
+	serverURL    url.URL // e.g. http://127.0.0.1:PORT/sdk, once serving
 	hookSession  = &simulator.Session{UserSession: types.UserSession{UserName: "user"}, Registry: simulator.NewRegistry()}
 
 	listen = flag.String("listen", "127.0.0.1:0", "address to listen on")
@@ -109,9 +110,9 @@ func main() {
 	}
 	server.Config.Handler = mux
 
-	u := *server.URL
-	u.User = nil
-	fmt.Println("URL", u.String())
+	serverURL = *server.URL
+	serverURL.User = nil
+	fmt.Println("URL", serverURL.String())
 
 	stop := make(chan os.Signal, 1)
 	signal.Notify(stop, os.Interrupt, syscall.SIGTERM)
