@@ -350,7 +350,7 @@ public class SphereManager {
          isDownloadSuccessful = SphereUtils.DownloadFromUrl(fAddress, fileName, destinationDir);
          vLogger.debug(new StringBuilder("Nfs Exe Downloaded Successfully::").append(isDownloadSuccessful).toString());
          if (isDownloadSuccessful) {
-            final String zipFileName = new StringBuilder(String.valueOf(destinationDir)).append("\\").append(fileName).toString();
+            final String zipFileName = new StringBuilder(String.valueOf(destinationDir)).append(java.io.File.separator).append(fileName).toString();
             isUnzipped = FileUtils.UnzipFiles(zipFileName, destinationDir);
             vLogger.debug(new StringBuilder("Nfs Exe Unzipped Successfully::").append(isUnzipped).toString());
          }

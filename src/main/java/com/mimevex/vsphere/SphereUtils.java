@@ -1110,7 +1110,7 @@ public class SphereUtils {
          byte[] buf;
          int ByteRead;
          Url = new URL(fAddress);
-         outStream = new BufferedOutputStream(new FileOutputStream(destinationDir + "\\" + localFileName));
+         outStream = new BufferedOutputStream(new FileOutputStream(destinationDir + File.separator + localFileName));
          uCon = Url.openConnection();
          is = uCon.getInputStream();
          buf = new byte[size];
