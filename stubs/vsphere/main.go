@@ -190,7 +190,7 @@ func encodeResponse(res interface{}, fault types.BaseMethodFault) (int, []byte) 
 	if fault != nil {
 		f := &soapFault{Code: "ServerFaultCode", String: reflect.TypeOf(fault).Elem().Name()}
 		f.Detail.Fault = faultDetail{fault}
-		env.Body, status = f, http.StatusInternalServerError
+		env.Body, status = struct{ Fault *soapFault }{f}, http.StatusInternalServerError
 	} else {
 		env.Body = &namedResponse{res}
 	}
@@ -206,5 +206,11 @@ type namedResponse struct{ res interface{} }
 
 func (n *namedResponse) MarshalXML(e *xml.Encoder, start xml.StartElement) error {
 	name := xml.Name{Space: "urn:vim25", Local: reflect.TypeOf(n.res).Elem().Name()}
-	return e.EncodeElement(n.res, xml.StartElement{Name: name})
+	if err := e.EncodeToken(start); err != nil {
+		return err
+	}
+	if err := e.EncodeElement(n.res, xml.StartElement{Name: name}); err != nil {
+		return err
+	}
+	return e.EncodeToken(start.End())
 }
