@@ -10,7 +10,6 @@ import (
 	"encoding/hex"
 	"flag"
 	"io"
-	"net"
 	"net/http"
 	"net/url"
 	"strings"
@@ -150,14 +149,8 @@ func init() {
 			token := hex.EncodeToString(b)
 			guestUploads[token] = &guestUpload{guest: g, path: key}
 			// ESX answers with host "*", which the client replaces with the host it talks to
-			u := url.URL{Scheme: "http", Host: "*", Path: "/guestFile",
+			u := url.URL{Scheme: serverURL.Scheme, Host: "*:" + serverURL.Port(), Path: "/guestFile",
 				RawQuery: url.Values{"id": {req.Vm.Value}, "token": {token}}.Encode()}
-			if c.HTTP.TLS != nil {
-				u.Scheme = "https"
-			}
-			if _, port, err := net.SplitHostPort(c.HTTP.Host); err == nil {
-				u.Host = "*:" + port
-			}
 			return &types.InitiateFileTransferToGuestResponse{Returnval: u.String()}, nil
 		})
 	}

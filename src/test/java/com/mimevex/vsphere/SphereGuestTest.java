@@ -89,7 +89,7 @@ public class SphereGuestTest {
       try {
          String dir = tmp.newFolder("backup").getPath();
          String xml = sm.backupVM(uuid(WINDOWS), dir, dir, 0, "guest-tool", USER, PASSWORD, true, 0, false);
-         assertTrue(xml, xml.contains("isGuestToolInstalled=\"1\""));
+         assertTrue(xml, xml.contains("responseStatus=\"Success\"") && xml.contains("isGuestToolInstalled=\"1\""));
       } finally {
          tool.delete();
          if (madePlugins) {
