@@ -5,11 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.After;
+import org.junit.Assume;
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 /** Login and listing jobs of CloudManager against the vCloud stand-in's sample inventory. */
 public class CloudListingTest {
@@ -40,6 +45,30 @@ public class CloudListingTest {
       assertTrue(cm.listOrganizations().contains("Acme"));
       cm.logout();
       assertEquals("<Organizations></Organizations>", cm.listOrganizations());
+   }
+
+   @Test
+   public void loginPicksApiVersionsFromServer() throws IOException {
+      HttpServer versions;
+      try {
+         versions = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);   // login asks http://HOST/api/versions
+      } catch (IOException e) {
+         Assume.assumeNoException("port 80 can't be bound here", e);
+         return;
+      }
+      byte[] body = "<SupportedVersions><VersionInfo><Version>1.5</Version></VersionInfo><VersionInfo><Version>5.5</Version></VersionInfo></SupportedVersions>".getBytes("UTF-8");
+      versions.createContext("/api/versions", exchange -> {
+         exchange.sendResponseHeaders(200, body.length);
+         exchange.getResponseBody().write(body);
+         exchange.close();
+      });
+      versions.start();
+      try {
+         String xml = cm.login(URL, ADMIN, PASSWORD);
+         assertTrue(xml, xml.contains("responseStatus=\"Success\"") && xml.contains("apiSupportedVersions=\"1.5,5.5\""));
+      } finally {
+         versions.stop(0);
+      }
    }
 
    @Test
