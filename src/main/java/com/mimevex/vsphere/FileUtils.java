@@ -260,11 +260,11 @@ public class FileUtils {
             return files[0];
         }
         for (String file : files) {
-            if (file.equals("Disks-flat.info")) {
+            if (file.equals("Disks_full.info")) {
                 continue;
             } else {
                 try {
-                    Pattern pattern = Pattern.compile("Disks-incr(.*?).info");
+                    Pattern pattern = Pattern.compile("Disks_incr(.*?).info");
                     Matcher match = pattern.matcher(file);
                     if (match.find()) {
                         int num = Integer.parseInt(match.group(1));
@@ -278,7 +278,7 @@ public class FileUtils {
                 }
             }
         }
-        return localDirectory + filename;
+        return filename;
     }
 
     public static void modifyRemoveValuesAndSavePropFile(String filename,

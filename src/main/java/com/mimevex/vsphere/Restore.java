@@ -209,23 +209,6 @@ public class Restore {
 			}
 		}
 
-		String restoredVmxFileName = null;
-		String originalVmxFileName = null;
-		for (Map.Entry<String, String> file_map : restoredZipFiles.entrySet()) {
-			if (file_map.getKey().endsWith(".vmx")) {
-				originalVmxFileName = file_map.getKey();
-				restoredVmxFileName = file_map.getValue();
-				break;
-			}
-		}
-
-		if (restoredVmxFileName == null) {
-			errorMsg = "Vmx file not found in backup zip";
-			detailedErrorMsg = "Vmx file not found in backup zip";
-			vLogger.debug("Vmx file not found in backup zip");
-			return false;
-		}
-
 		String vmHwVersion = getVmHwVersion(targetHostVersion);
 
 		String iUuid = null;
@@ -253,7 +236,26 @@ public class Restore {
 				restoredZipFiles = new HashMap<String, String>();
 			}
 			restoredZipFiles.put(targetVmName + ".vmx", vmxStatus[1]);
-		} else {
+		}
+
+		String restoredVmxFileName = null;
+		String originalVmxFileName = null;
+		for (Map.Entry<String, String> file_map : restoredZipFiles.entrySet()) {
+			if (file_map.getKey().endsWith(".vmx")) {
+				originalVmxFileName = file_map.getKey();
+				restoredVmxFileName = file_map.getValue();
+				break;
+			}
+		}
+
+		if (restoredVmxFileName == null) {
+			errorMsg = "Vmx file not found in backup zip";
+			detailedErrorMsg = "Vmx file not found in backup zip";
+			vLogger.debug("Vmx file not found in backup zip");
+			return false;
+		}
+
+		if (!isBMR) {
 			HashMap<String, String> props_modify_lst = new HashMap<String, String>();
 			props_modify_lst.put("virtualHW.version", "\"" + vmHwVersion + "\"");
 			props_modify_lst.put("vc.uuid", "\"" + iUuid + "\"");
@@ -313,6 +315,8 @@ public class Restore {
 				return false;
 			}
 		} else {
+			dmapper = new ArrayList<DiskMapper>();
+			fillMappingDetails(bmrDiskInfo_xml);
 			if (!isSpaceAvailableInDs(ds, bmrDiskInfo_xml)) {
 				// cleanup dsFolder
 				deleteDatastoreFolder(dc, ds, targetVmFolderName);
@@ -1086,7 +1090,7 @@ public class Restore {
 			return false;
 		}
 		// remove duplicate datastore names
-		ArrayList<String> dataStoreListobj = datastoreList;
+		ArrayList<String> dataStoreListobj = new ArrayList<String>(datastoreList);
 		HashSet<String> templist = new HashSet<String>();
 		templist.addAll(dataStoreListobj);
 		dataStoreListobj.clear();
@@ -1207,7 +1211,6 @@ public class Restore {
 		int controllerKey = -1;
 		int datastorePos = 0;
 		for (VmDiskListing disk_xml : bmrDiskInfo_xml) {
-			datastorePos = 0;
 			controllerKey = -1;
 			System.out.println(disk_xml.diskController);
 			int i = 1;
@@ -1253,7 +1256,7 @@ public class Restore {
 
 			vLogger.debug("Number of Scsi disks : " + scsiDisk + ": number of Ide Disks :" + ideDisk);
 			vLogger.debug("Controller Type Being Added is :: " + disk_xml.diskController + " :: ControllerKey is :: " + controllerKey);
-			diskSpec_addList.add(createDiskSpec(disk_xml, controllerKey, datastoreList.get(datastorePos), targetVmFolder));
+			diskSpec_addList.add(createDiskSpec(disk_xml, controllerKey, datastoreList.get(datastorePos++), targetVmFolder));
 
 		}
 
