@@ -190,9 +190,9 @@ func encodeResponse(res interface{}, fault types.BaseMethodFault) (int, []byte) 
 	if fault != nil {
 		f := &soapFault{Code: "ServerFaultCode", String: reflect.TypeOf(fault).Elem().Name()}
 		f.Detail.Fault = faultDetail{fault}
-		env.Body, status = f, http.StatusInternalServerError
+		env.Body, status = soapBody{Content: f}, http.StatusInternalServerError
 	} else {
-		env.Body = &namedResponse{res}
+		env.Body = soapBody{Content: &namedResponse{res}}
 	}
 	var out bytes.Buffer
 	out.WriteString(xml.Header)
@@ -200,6 +200,12 @@ func encodeResponse(res interface{}, fault types.BaseMethodFault) (int, []byte) 
 		log.Print(err)
 	}
 	return status, out.Bytes()
+}
+
+// soapBody keeps the soapenv:Body element around a hook's answer or fault.
+type soapBody struct {
+	XMLName xml.Name `xml:"soapenv:Body"`
+	Content interface{}
 }
 
 type namedResponse struct{ res interface{} }

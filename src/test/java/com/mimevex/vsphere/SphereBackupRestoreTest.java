@@ -1,0 +1,202 @@
+package com.mimevex.vsphere;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.TreeSet;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.google.common.io.ByteStreams;
+import com.vmware.vim25.VirtualDevice;
+import com.vmware.vim25.VirtualDeviceConfigSpec;
+import com.vmware.vim25.VirtualDeviceConfigSpecFileOperation;
+import com.vmware.vim25.VirtualDeviceConfigSpecOperation;
+import com.vmware.vim25.VirtualDisk;
+import com.vmware.vim25.VirtualDiskFlatVer2BackingInfo;
+import com.vmware.vim25.VirtualMachineConfigSpec;
+import com.vmware.vim25.mo.HostSystem;
+import com.vmware.vim25.mo.Task;
+import com.vmware.vim25.mo.VirtualMachine;
+
+public class SphereBackupRestoreTest {
+
+   @ClassRule
+   public static VsphereStandin vcenter = new VsphereStandin();
+   @ClassRule
+   public static TemporaryFolder tmp = new TemporaryFolder(new File("target"));
+   static SphereManager sm;
+   static VirtualMachine source;
+   static String backupDir;
+   static String diskInfoDir;
+   static String[] backups;
+
+   @BeforeClass
+   public static void loginAndGiveTheSourceVmASecondDisk() throws Exception {
+      sm = SphereLoginTest.manager();
+      sm.login(vcenter.address, "user", "pass", false);
+      source = vm("DC0_H0_VM0");
+      VirtualDisk disk = new VirtualDisk();
+      disk.setKey(-1);
+      disk.setUnitNumber(1);
+      disk.setControllerKey(disks(source).get(0).getControllerKey());
+      disk.setCapacityInKB(2048);
+      VirtualDiskFlatVer2BackingInfo backing = new VirtualDiskFlatVer2BackingInfo();
+      backing.setFileName("[LocalDS_0] DC0_H0_VM0/disk2.vmdk");
+      backing.setDiskMode("persistent");
+      disk.setBacking(backing);
+      VirtualDeviceConfigSpec add = new VirtualDeviceConfigSpec();
+      add.setOperation(VirtualDeviceConfigSpecOperation.add);
+      add.setFileOperation(VirtualDeviceConfigSpecFileOperation.create);
+      add.setDevice(disk);
+      VirtualMachineConfigSpec spec = new VirtualMachineConfigSpec();
+      spec.setDeviceChange(new VirtualDeviceConfigSpec[] { add });
+      assertEquals(Task.SUCCESS, source.reconfigVM_Task(spec).waitForTask());
+      backupDir = tmp.newFolder("backup").getPath();
+      diskInfoDir = tmp.newFolder("diskinfo").getPath();
+   }
+
+   @AfterClass
+   public static void logout() {
+      sm.logout();
+   }
+
+   static VirtualMachine vm(String name) {
+      return (VirtualMachine) SphereUtils.getVmByName(sm.getServiceInstance(), name);
+   }
+
+   static List<VirtualDisk> disks(VirtualMachine vm) {
+      List<VirtualDisk> disks = new ArrayList<VirtualDisk>();
+      for (VirtualDevice device : vm.getConfig().getHardware().getDevice()) {
+         if (device instanceof VirtualDisk) {
+            disks.add((VirtualDisk) device);
+         }
+      }
+      return disks;
+   }
+
+   static String diskFile(VirtualDisk disk) {
+      return ((VirtualDiskFlatVer2BackingInfo) disk.getBacking()).getFileName();
+   }
+
+   // zip entry names and contents
+   static Map<String, String> entries(String zip) throws Exception {
+      Map<String, String> entries = new TreeMap<String, String>();
+      try (ZipFile zf = new ZipFile(new File(backupDir, zip))) {
+         for (ZipEntry e : Collections.list(zf.entries())) {
+            entries.put(e.getName(), new String(ByteStreams.toByteArray(zf.getInputStream(e)), "UTF-8"));
+         }
+      }
+      return entries;
+   }
+
+   // the full backup of the source VM and incremental ones 1 and 3 (as if 2 had failed), made once into backupDir
+   static synchronized String[] backups() {
+      if (backups == null) {
+         String uuid = source.getConfig().instanceUuid;
+         backups = new String[3];
+         for (int incr = 0; incr < 3; incr++) {
+            backups[incr] = sm.backupVM(uuid, backupDir, diskInfoDir, incr == 2 ? 3 : incr, "log", "", "", false, 0, false);
+         }
+      }
+      return backups;
+   }
+
+   @Test
+   public void backupFullThenIncrementalZipsVmxDiskInfoAndABlockInfoPerDisk() throws Exception {
+      String[] xml = backups();
+      assertTrue(xml[0], xml[0].contains("responseStatus=\"Success\"") && xml[0].contains("vmName=\"DC0_H0_VM0\""));
+      assertTrue(xml[1], xml[1].contains("responseStatus=\"Success\""));
+      assertTrue(xml[2], xml[2].contains("responseStatus=\"Success\""));
+      String u0 = SphereUtils.getDiskUuid((VirtualDiskFlatVer2BackingInfo) disks(source).get(0).getBacking());
+      String u1 = SphereUtils.getDiskUuid((VirtualDiskFlatVer2BackingInfo) disks(source).get(1).getBacking());
+      Map<String, String> full = entries("config_full.zip");
+      assertEquals(new TreeSet<String>(Arrays.asList("DC0_H0_VM0.vmx", "Disks_full.info", u0 + "_full.blockinfo", u1 + "_full.blockinfo")), full.keySet());
+      assertTrue(full.get("DC0_H0_VM0.vmx"), full.get("DC0_H0_VM0.vmx").contains("scsi0:1.fileName = \"disk2.vmdk\""));
+      assertTrue(full.get(u1 + "_full.blockinfo"), full.get(u1 + "_full.blockinfo").contains("<length>2097152</length>"));
+      Map<String, String> incr = entries("config_incr1.zip");
+      assertEquals(new TreeSet<String>(Arrays.asList("DC0_H0_VM0.vmx", "Disks_incr1.info", u0 + "_incr1.blockinfo", u1 + "_incr1.blockinfo")), incr.keySet());
+      assertTrue(entries("config_incr3.zip").containsKey("Disks_incr3.info"));
+   }
+
+   @Test
+   public void restoreVmRegistersANewVmWithBothDisksAndItsSnapshot() throws Exception {
+      backups();
+      String xml = sm.restoreVM("RestoredVM", backupDir, 1, "DC0", "LocalDS_0", "log", "");
+      assertTrue(xml, xml.contains("responseStatus=\"Success\"") && xml.contains("vmName=\"RestoredVM\""));
+      VirtualMachine vm = vm("RestoredVM");
+      List<VirtualDisk> disks = disks(vm);
+      assertEquals(2, disks.size());
+      assertEquals("[LocalDS_0] RestoredVM/disk2.vmdk", diskFile(disks.get(1)));
+      assertEquals(2048, disks.get(1).getCapacityInKB());
+      assertEquals("sg-snap", vm.getSnapshot().getRootSnapshotList()[0].getName());
+   }
+
+   @Test
+   public void restoreVmWithOneSelectedDiskGivesOnlyThatDisk() throws Exception {
+      backups();
+      String xml = sm.restoreVM("RestoredOneDisk", backupDir, 0, "DC0", "LocalDS_0", "log", "2001");
+      assertTrue(xml, xml.contains("responseStatus=\"Success\""));
+      assertTrue(xml, xml.contains("diskName=\"disk2.vmdk\" modifiedDiskName=\"disk2.vmdk\" diskKey=\"2001\" modifiedDiskKey=\"2000\""));
+      List<VirtualDisk> disks = disks(vm("RestoredOneDisk"));
+      assertEquals(1, disks.size());
+      assertEquals("[LocalDS_0] RestoredOneDisk/disk2.vmdk", diskFile(disks.get(0)));
+   }
+
+   @Test
+   public void restoreVmDiskAddsTheDisksToAnExistingVmOnTwoDatastores() throws Exception {
+      backups();
+      VirtualMachine target = vm("DC0_H0_VM1");
+      HostSystem host = new HostSystem(sm.getServiceInstance().getServerConnection(), target.getRuntime().getHost());
+      host.getHostDatastoreSystem().createLocalDatastore("LocalDS_1", tmp.newFolder("ds1").getAbsolutePath());
+      String xml = sm.restoreVMDisk("DC0_H0_VM1", backupDir, "2000@!@2001", 0, "DC0", "LocalDS_0@!@LocalDS_1");
+      assertTrue(xml, xml.contains("responseStatus=\"Success\""));
+      List<VirtualDisk> disks = disks(vm("DC0_H0_VM1"));
+      assertEquals(3, disks.size());
+      assertEquals("[LocalDS_0] DC0_H0_VM1/disk1_1.vmdk", diskFile(disks.get(1)));
+      assertEquals("[LocalDS_1] DC0_H0_VM1/disk2.vmdk", diskFile(disks.get(2)));
+      assertEquals(2, (int) disks.get(2).getUnitNumber());
+      assertTrue(xml, xml.contains("snapMor="));
+   }
+
+   @Test
+   public void createVirtualMachineForBmrBuildsTheVmWithTheListedDisksAndOs() throws Exception {
+      String list = "<list><VmDisk deviceKey=\"2000\" CapacityInKB=\"4096\" vmDiskName=\"boot.vmdk\"/>"
+            + "<VmDisk deviceKey=\"2001\" CapacityInKB=\"8192\" vmDiskName=\"data.vmdk\" isThinProvisioned=\"true\"/></list>";
+      String xml = sm.createVirtualMachineforBMR(tmp.newFolder("bmr").getPath(), "Microsoft Windows Server 2008 R2, 64-bit", "BmrVM", "DC0", "LocalDS_0", 0, "log", list);
+      assertTrue(xml, xml.contains("responseStatus=\"Success\"") && xml.contains("vmName=\"BmrVM\""));
+      VirtualMachine vm = vm("BmrVM");
+      assertEquals("windows7srv-64", vm.getConfig().getGuestId());
+      List<VirtualDisk> disks = disks(vm);
+      assertEquals(2, disks.size());
+      assertEquals("[LocalDS_0] BmrVM/data.vmdk", diskFile(disks.get(1)));
+      assertEquals(8192, disks.get(1).getCapacityInKB());
+      assertEquals(1, (int) disks.get(1).getUnitNumber());
+   }
+
+   @Test
+   public void mistakesTheJobsCheckForGiveTheirMessages() throws Exception {
+      String xml = sm.backupVM("00000000-0000-0000-0000-000000000000", backupDir, backupDir, 0, "log", "", "", false, 0, false);
+      assertTrue(xml, xml.contains("message=\"Vm not found\""));
+      String cbtOff = vm("DC0_C0_RP0_VM0").getConfig().instanceUuid;
+      xml = sm.backupVM(cbtOff, tmp.newFolder("cbt").getPath(), backupDir, 1, "log", "", "", false, 0, false);
+      assertTrue(xml, xml.contains("message=\"CBT not enabled for incremental backup. Backup cannot continue\""));
+      xml = sm.restoreVM("Anything", backupDir, 0, "DC0", "NoSuchDS", "log", "");
+      assertTrue(xml, xml.contains("message=\"Datastore : NoSuchDS not found\""));
+      xml = sm.restoreVM("DC0_H0_VM1", backupDir, 0, "DC0", "LocalDS_0", "log", "");
+      assertTrue(xml, xml.contains("message=\"Vm Name Already Exists\""));
+   }
+}
