@@ -1,0 +1,131 @@
+package com.mimevex.vsphere;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+
+import com.vmware.vim25.VirtualDevice;
+import com.vmware.vim25.VirtualDeviceConfigSpec;
+import com.vmware.vim25.VirtualDeviceConfigSpecFileOperation;
+import com.vmware.vim25.VirtualDeviceConfigSpecOperation;
+import com.vmware.vim25.VirtualDisk;
+import com.vmware.vim25.VirtualDiskFlatVer2BackingInfo;
+import com.vmware.vim25.VirtualMachineConfigSpec;
+import com.vmware.vim25.mo.VirtualMachine;
+
+public class SphereReplicateTest {
+
+   @ClassRule
+   public static VsphereStandin vcenter = new VsphereStandin();
+   static SphereManager sm;
+
+   @BeforeClass
+   public static void login() {
+      sm = SphereLoginTest.manager();
+      sm.login(vcenter.address, "user", "pass", false);
+      sm.replica_login(vcenter.address, "user", "pass", false); // the replica server: the same one, logged in again
+   }
+
+   @AfterClass
+   public static void logout() {
+      sm.replicalogout();
+      sm.logout();
+   }
+
+   static VirtualMachine vm(String name) {
+      return (VirtualMachine) SphereUtils.getVmByName(sm.getServiceInstance(), name);
+   }
+
+   static ArrayList<VmDiskListing> disks(VirtualMachine vm) {
+      return SphereUtils.getHarddiskListing(vm.getConfig().hardware.device, vm.getServerConnection());
+   }
+
+   // adds an empty disk on the VM's first disk's controller
+   static void addDisk(VirtualMachine vm, String name) throws Exception {
+      VirtualDisk first = null;
+      int unit = 0;
+      for (VirtualDevice d : vm.getConfig().hardware.device) {
+         if (d instanceof VirtualDisk) {
+            first = first == null ? (VirtualDisk) d : first;
+            unit = Math.max(unit, d.unitNumber + 1);
+         }
+      }
+      VirtualDiskFlatVer2BackingInfo backing = new VirtualDiskFlatVer2BackingInfo();
+      backing.fileName = "[LocalDS_0] " + vm.getName() + "/" + name;
+      backing.diskMode = "persistent";
+      VirtualDisk disk = new VirtualDisk();
+      disk.key = -1;
+      disk.controllerKey = first.controllerKey;
+      disk.unitNumber = unit;
+      disk.capacityInKB = 2048;
+      disk.backing = backing;
+      VirtualDeviceConfigSpec add = new VirtualDeviceConfigSpec();
+      add.operation = VirtualDeviceConfigSpecOperation.add;
+      add.fileOperation = VirtualDeviceConfigSpecFileOperation.create;
+      add.device = disk;
+      VirtualMachineConfigSpec spec = new VirtualMachineConfigSpec();
+      spec.deviceChange = new VirtualDeviceConfigSpec[] {add};
+      vm.reconfigVM_Task(spec); // the stand-in ends the task before answering
+   }
+
+   static String attr(String xml, String name) {
+      int at = xml.indexOf(" " + name + "=\"") + name.length() + 3;
+      return xml.substring(at, xml.indexOf('"', at));
+   }
+
+   // the replica is registered under its name in its own folder; the result lists its disks, and maps each source disk to one of them
+   static void assertReplica(String xml, String name, String... diskNames) {
+      assertTrue(xml, xml.contains("responseStatus=\"Success\""));
+      VirtualMachine tar = vm(name);
+      assertEquals(attr(xml, "tarVMInstUuid"), tar.getConfig().instanceUuid);
+      assertEquals(attr(xml, "tarvmMoref"), tar.getMOR().val);
+      assertTrue(SphereSnapshotTest.snapshots(tar).endsWith("sgRepsnap]"));
+      ArrayList<VmDiskListing> disks = disks(tar);
+      assertEquals(diskNames.length, disks.size());
+      for (int i = 0; i < diskNames.length; i++) {
+         VmDiskListing disk = disks.get(i);
+         assertEquals("[LocalDS_0] Replica/" + diskNames[i], disk.vmDiskPath);
+         assertTrue(xml, xml.contains("<VmDisk diskUnitNum=\"" + i + "\" deviceKey=\"" + disk.deviceKey + "\""));
+         assertTrue(xml, xml.contains("<Mapper diskName=\"" + diskNames[i] + "\" modifiedDiskName=\"" + diskNames[i] + "\" vmDiskUuid=\""));
+         assertTrue(xml, xml.contains("modifiedvmDiskUuid=\"" + disk.vmDiskUUID + "\" diskKey=\"" + (2000 + i) + "\" modifiedDiskKey=\"" + disk.deviceKey + "\"/>"));
+      }
+   }
+
+   @Test
+   public void fullThenIncrementalReplication() throws Exception {
+      VirtualMachine src = vm("DC0_H0_VM0");
+      addDisk(src, "data.vmdk");
+      String srcUuid = src.getConfig().instanceUuid;
+      File dir = new File("target", "replica-" + System.nanoTime());
+      dir.mkdirs();
+      String backupDir = dir.getAbsolutePath();
+      String diskInfoDir = backupDir + "_DiskInfo"; // the product's convention
+
+      String xml = sm.replicateVM("DC0_H0_VM0", srcUuid, backupDir, diskInfoDir, "Replica", "DC0", "LocalDS_0", 0, "", "", false);
+      assertReplica(xml, "Replica", "disk1.vmdk", "data.vmdk");
+      assertTrue(new File(diskInfoDir, "DiskConfigure.conf").exists());
+
+      // the product snapshots the replica after the data copy and reverts to it on the next run, which also renames the replica
+      String tarUuid = attr(xml, "tarVMInstUuid");
+      String snap = attr(xml, "tarVMSnapName");
+      assertTrue(sm.SnapshotOps(snap, "", tarUuid, "Replica", 0));
+      addDisk(src, "more.vmdk");
+      xml = sm.replicateVM("DC0_H0_VM0", srcUuid, backupDir, diskInfoDir, "Replica2", "DC0", "LocalDS_0", 1, tarUuid, snap, false);
+      assertReplica(xml, "Replica2", "disk1.vmdk", "data.vmdk", "more.vmdk");
+   }
+
+   @Test
+   public void runningTargetIsRefused() {
+      VirtualMachine src = vm("DC0_C0_RP0_VM0");
+      String xml = sm.replicateVM("DC0_C0_RP0_VM0", src.getConfig().instanceUuid, "target", "target_DiskInfo", "DC0_H0_VM1", "DC0", "LocalDS_0", 1,
+            vm("DC0_H0_VM1").getConfig().instanceUuid, "none", false);
+      assertTrue(xml, xml.contains("message=\"Target Virtual Machine(DC0_H0_VM1) is Running \""));
+   }
+}
