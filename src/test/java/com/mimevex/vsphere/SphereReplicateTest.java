@@ -122,7 +122,7 @@ public class SphereReplicateTest {
    }
 
    @Test
-   public void runningTargetIsRefused() {
+   public void runningTargetIsRefused() { // the stand-in's own VMs are powered on
       VirtualMachine src = vm("DC0_C0_RP0_VM0");
       String xml = sm.replicateVM("DC0_C0_RP0_VM0", src.getConfig().instanceUuid, "target", "target_DiskInfo", "DC0_H0_VM1", "DC0", "LocalDS_0", 1,
             vm("DC0_H0_VM1").getConfig().instanceUuid, "none", false);
