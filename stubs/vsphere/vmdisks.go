@@ -98,7 +98,9 @@ func assignFreeUnits(c *Call) (interface{}, types.BaseMethodFault) {
 		body, _ := io.ReadAll(c.HTTP.Body)
 		i := 0
 		body = regexp.MustCompile(`<unitNumber>-1</unitNumber>`).ReplaceAllFunc(body, func(b []byte) []byte {
-			i++
+			if i++; i > len(units) {
+				return b
+			}
 			return []byte("<unitNumber>" + units[i-1] + "</unitNumber>")
 		})
 		c.HTTP.Body = io.NopCloser(bytes.NewReader(body))
