@@ -28,6 +28,7 @@ import com.vmware.vim25.VirtualDeviceConfigSpecOperation;
 import com.vmware.vim25.VirtualDisk;
 import com.vmware.vim25.VirtualDiskFlatVer2BackingInfo;
 import com.vmware.vim25.VirtualMachineConfigSpec;
+import com.vmware.vim25.mo.Datastore;
 import com.vmware.vim25.mo.HostSystem;
 import com.vmware.vim25.mo.Task;
 import com.vmware.vim25.mo.VirtualMachine;
@@ -179,7 +180,9 @@ public class SphereBackupRestoreTest {
       String xml = sm.createVirtualMachineforBMR(tmp.newFolder("bmr").getPath(), "Microsoft Windows Server 2008 R2, 64-bit", "BmrVM", "DC0", "LocalDS_0", 0, "log", list);
       assertTrue(xml, xml.contains("responseStatus=\"Success\"") && xml.contains("vmName=\"BmrVM\""));
       VirtualMachine vm = vm("BmrVM");
-      assertEquals("windows7srv-64", vm.getConfig().getGuestId());
+      String dsDir = ((Datastore) SphereUtils.getEntityByName(sm.getServiceInstance(), "Datastore", "LocalDS_0")).getInfo().getUrl();
+      String vmx = FileUtils.readFileAsString(dsDir + "/BmrVM/BmrVM.vmx");
+      assertTrue(vmx, vmx.contains("guestOS = \"windows7srv-64\""));
       List<VirtualDisk> disks = disks(vm);
       assertEquals(2, disks.size());
       assertEquals("[LocalDS_0] BmrVM/data.vmdk", diskFile(disks.get(1)));
