@@ -1,12 +1,13 @@
 // Stand-in for VMware vCenter/ESXi: what replication meets on the source and replica VMs beyond
-// vmdisks.go. A snapshot holds the VM's disks as they were when it was taken (the simulator shares
+// the other files. A snapshot holds the VM's disks as they were when it was taken (the simulator shares
 // them with the VM), and taking one advances the change ID of each tracked disk of the VM; reverting
 // to a snapshot gives the VM back the snapshot's disks; Reload of a VM re-reads its .vmx (the simulator
-// has no Reload), keeping the uuid, change ID and capacity of the disks whose files stay.
+// has no Reload); a VM registered or reloaded lists its devices in key order, as ESX does.
 package main
 
 import (
 	"fmt"
+	"sort"
 	"strconv"
 	"strings"
 
@@ -40,44 +41,52 @@ func init() {
 		vm := simulator.Map.Get(snap.Vm).(*simulator.VirtualMachine)
 		simulator.Map.WithLock(vm, func() {
 			vm.Config.Hardware.Device = copyDisks(snap.Config.Hardware.Device)
+			_ = writeVmx(vm)
 		})
-		vmChanged(vm.Self)
 	})
 	methodHooks["Reload"] = reloadVM
+	afterHooks["RegisterVM_Task"] = append(afterHooks["RegisterVM_Task"], func(c *Call) {
+		for _, e := range simulator.Map.All("VirtualMachine") {
+			if vm := e.(*simulator.VirtualMachine); vm.Config.Files.VmPathName == c.Req.(*types.RegisterVM_Task).Path {
+				simulator.Map.WithLock(vm, func() { sortDevices(vm) })
+			}
+		}
+	})
 }
 
-// reloadVM drops the VM's SCSI controllers and disks and gives it those its .vmx names, as RegisterVM does.
+// reloadVM gives the VM the disks its .vmx names; those whose files it had keep their backing and capacity.
 func reloadVM(c *Call) (interface{}, types.BaseMethodFault) {
 	vm, ok := simulator.Map.Get(c.This).(*simulator.VirtualMachine)
 	if !ok {
 		return nil, nil
 	}
-	old := map[string]*types.VirtualDisk{}
 	simulator.Map.WithLock(vm, func() {
+		old := map[string]*types.VirtualDisk{}
 		var keep []types.BaseVirtualDevice
 		for _, d := range vm.Config.Hardware.Device {
 			if b, ok := diskBacking(d); ok {
 				old[b.FileName] = d.(*types.VirtualDisk)
-			} else if _, ok := d.(types.BaseVirtualSCSIController); !ok {
+			} else {
 				keep = append(keep, d)
 			}
 		}
 		vm.Config.Hardware.Device = keep
-	})
-	registerFromVmx(&Call{Req: &types.RegisterVM_Task{Path: vm.Config.Files.VmPathName}})
-	simulator.Map.WithLock(vm, func() {
+		applyVmx(vm)
 		for _, d := range vm.Config.Hardware.Device {
 			if b, ok := diskBacking(d); ok && old[b.FileName] != nil {
-				was, wasBacking := old[b.FileName], old[b.FileName].Backing.(*types.VirtualDiskFlatVer2BackingInfo)
-				d.(*types.VirtualDisk).CapacityInKB = was.CapacityInKB
-				b.Uuid, b.ThinProvisioned = wasBacking.Uuid, wasBacking.ThinProvisioned
-				if *vm.Config.ChangeTrackingEnabled {
-					b.ChangeId = wasBacking.ChangeId
-				}
+				d.(*types.VirtualDisk).Backing, d.(*types.VirtualDisk).CapacityInKB = old[b.FileName].Backing, old[b.FileName].CapacityInKB
 			}
 		}
+		setChangeIds(vm)
+		sortDevices(vm)
 	})
 	return &types.ReloadResponse{}, nil
+}
+
+// sortDevices lists the VM's devices in key order, as ESX does, whatever order its .vmx names the disks in.
+func sortDevices(vm *simulator.VirtualMachine) {
+	d := vm.Config.Hardware.Device
+	sort.SliceStable(d, func(i, j int) bool { return d[i].GetVirtualDevice().Key < d[j].GetVirtualDevice().Key })
 }
 
 func diskBacking(d types.BaseVirtualDevice) (*types.VirtualDiskFlatVer2BackingInfo, bool) {
