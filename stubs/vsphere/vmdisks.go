@@ -6,14 +6,12 @@
 package main
 
 import (
-	"bytes"
 	"fmt"
-	"io"
-	"regexp"
-	"strconv"
 	"strings"
 
 	"github.com/vmware/govmomi/simulator"
+	"github.com/vmware/govmomi/vim25/methods"
+	"github.com/vmware/govmomi/vim25/soap"
 	"github.com/vmware/govmomi/vim25/types"
 )
 
@@ -45,7 +43,7 @@ func init() {
 	})
 }
 
-// assignFreeUnits gives each device added with unit number -1 its unit, by rewriting the request the simulator reads.
+// assignFreeUnits gives each device added with unit number -1 its unit, then has the simulator reconfigure.
 func assignFreeUnits(c *Call) (interface{}, types.BaseMethodFault) {
 	vm, ok := simulator.Map.Get(c.This).(*simulator.VirtualMachine)
 	if !ok {
@@ -63,8 +61,8 @@ func assignFreeUnits(c *Call) (interface{}, types.BaseMethodFault) {
 			mark(d.GetVirtualDevice(), true)
 		}
 	}
-	var units []string
-	for _, ch := range c.Req.(*types.ReconfigVM_Task).Spec.DeviceChange {
+	req, changed := c.Req.(*types.ReconfigVM_Task), false
+	for _, ch := range req.Spec.DeviceChange {
 		s := ch.GetVirtualDeviceConfigSpec()
 		d := s.Device.GetVirtualDevice()
 		if d.UnitNumber == nil {
@@ -72,28 +70,21 @@ func assignFreeUnits(c *Call) (interface{}, types.BaseMethodFault) {
 		}
 		if s.Operation == types.VirtualDeviceConfigSpecOperationRemove {
 			mark(d, false)
-		} else if s.Operation == types.VirtualDeviceConfigSpecOperationAdd && *d.UnitNumber < 0 {
-			u := int32(0)
-			for used[d.ControllerKey][u] || u == 7 {
-				u++
+		} else if s.Operation == types.VirtualDeviceConfigSpecOperationAdd {
+			if *d.UnitNumber < 0 {
+				u := int32(0)
+				for used[d.ControllerKey][u] || u == 7 {
+					u++
+				}
+				*d.UnitNumber, changed = u, true
 			}
-			d.UnitNumber = &u
-			units = append(units, strconv.Itoa(int(u)))
-		}
-		if *d.UnitNumber >= 0 && s.Operation == types.VirtualDeviceConfigSpecOperationAdd {
 			mark(d, true)
 		}
 	}
-	if len(units) > 0 {
-		body, _ := io.ReadAll(c.HTTP.Body)
-		i := 0
-		body = regexp.MustCompile(`<unitNumber>-1</unitNumber>`).ReplaceAllFunc(body, func(b []byte) []byte {
-			if i++; i > len(units) {
-				return b
-			}
-			return []byte("<unitNumber>" + units[i-1] + "</unitNumber>")
-		})
-		c.HTTP.Body = io.NopCloser(bytes.NewReader(body))
+	if !changed {
+		return nil, nil
 	}
-	return nil, nil
+	var res soap.HasFault
+	simulator.Map.WithLock(vm, func() { res = vm.ReconfigVMTask(c.Ctx, req) })
+	return res.(*methods.ReconfigVM_TaskBody).Res, nil
 }

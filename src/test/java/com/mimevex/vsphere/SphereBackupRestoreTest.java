@@ -139,10 +139,11 @@ public class SphereBackupRestoreTest {
       String xml = sm.restoreVM("RestoredVM", backupDir, 1, "DC0", "LocalDS_0", "log", "");
       assertTrue(xml, xml.contains("responseStatus=\"Success\"") && xml.contains("vmName=\"RestoredVM\""));
       VirtualMachine vm = vm("RestoredVM");
-      List<VirtualDisk> disks = disks(vm);
-      assertEquals(2, disks.size());
-      assertEquals("[LocalDS_0] RestoredVM/disk2.vmdk", diskFile(disks.get(1)));
-      assertEquals(2048, disks.get(1).getCapacityInKB());
+      Map<String, Long> disks = new TreeMap<String, Long>();
+      for (VirtualDisk disk : disks(vm)) {
+         disks.put(diskFile(disk), disk.getCapacityInKB());
+      }
+      assertEquals("{[LocalDS_0] RestoredVM/disk1.vmdk=1024, [LocalDS_0] RestoredVM/disk2.vmdk=2048}", disks.toString());
       assertEquals("sg-snap", vm.getSnapshot().getRootSnapshotList()[0].getName());
    }
 
