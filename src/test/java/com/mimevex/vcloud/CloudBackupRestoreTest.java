@@ -116,6 +116,20 @@ public class CloudBackupRestoreTest {
    }
 
    @Test
+   public void restoreVappOntoMappedOrgNetwork() {
+      String file = backup(webShop, web01, db01);
+      String routed = attribute(cm.listOrgNetworks(prod), "<OrgNw name =\"Acme-Routed\" id=\"([^\"]+)\"");
+      String drNet = attribute(cm.listOrgNetworks(dr), "<OrgNw name =\"Acme-DR-Net\" id=\"([^\"]+)\"");
+      String networks = "<CloudNetwork><Network type=\"orgNw\" name=\"Acme-Routed\" oldCuid=\"" + routed + "\" newCuid=\"" + drNet + "\"/></CloudNetwork>";
+      assertTrue(cm.restoreVapp(acme, dr, "web-shop", restoreList(web01, "web01-restored", db01, "db01-restored"), VC01, null, file, networks));
+      assertFalse(cm.listOrgNetworks(dr).contains("Acme-Routed"));
+      String drPart = vdcPart("Acme-DR");
+      String restored = attribute(drPart, "<vApp name=\"web-shop\" id=\"([^\"]+)\"");
+      String xml = CloudUtils.readFileAsString(backup(restored, attribute(drPart, "<VM name=\"web01\" status=\"\\w+\" id=\"([^\"]+)\"")));
+      assertTrue(xml, xml.contains("parentNwName=\"Acme-DR-Net\" parentNwHref=\"" + drNet + "\""));
+   }
+
+   @Test
    public void restoreVappOfOneOfTwoVms() {
       String file = backup(webShop, web01, db01);
       assertTrue(cm.restoreVapp(acme, dr, "db-only", restoreList(db01, "db01-restored"), VC01, null, file, null));
