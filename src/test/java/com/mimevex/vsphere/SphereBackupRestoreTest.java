@@ -47,8 +47,7 @@ public class SphereBackupRestoreTest {
 
    @BeforeClass
    public static void loginAndGiveTheSourceVmASecondDisk() throws Exception {
-      sm = SphereLoginTest.manager();
-      sm.login(vcenter.address, "user", "pass", false);
+      sm = vcenter.login();
       source = vm("DC0_H0_VM0");
       VirtualDisk disk = new VirtualDisk();
       disk.setKey(-1);

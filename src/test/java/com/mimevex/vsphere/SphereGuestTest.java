@@ -45,8 +45,7 @@ public class SphereGuestTest {
 
    @BeforeClass
    public static void login() {
-      sm = SphereLoginTest.manager();
-      sm.login(vcenter.address, "user", "pass", false);
+      sm = vcenter.login();
    }
 
    @AfterClass

@@ -20,8 +20,7 @@ public class SphereInventoryTest {
 
    @BeforeClass
    public static void login() {
-      sm = SphereLoginTest.manager();
-      sm.login(vcenter.address, "user", "pass", false);
+      sm = vcenter.login();
    }
 
    @AfterClass

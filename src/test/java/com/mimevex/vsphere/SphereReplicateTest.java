@@ -28,8 +28,7 @@ public class SphereReplicateTest {
 
    @BeforeClass
    public static void login() {
-      sm = SphereLoginTest.manager();
-      sm.login(vcenter.address, "user", "pass", false);
+      sm = vcenter.login();
       sm.replica_login(vcenter.address, "user", "pass", false); // the replica server: the same one, logged in again
    }
 

@@ -22,8 +22,7 @@ public class SphereSnapshotTest {
 
    @BeforeClass
    public static void login() {
-      sm = SphereLoginTest.manager();
-      sm.login(vcenter.address, "user", "pass", false);
+      sm = vcenter.login();
    }
 
    @AfterClass

@@ -50,6 +50,13 @@ public class VsphereStandin extends ExternalResource {
       url = line.substring(4);
    }
 
+   /** A SphereManager logged in to this stand-in over http. */
+   public SphereManager login() {
+      SphereManager sm = SphereLoginTest.manager();
+      sm.login(address, "user", "pass", false);
+      return sm;
+   }
+
    @Override
    protected void after() {
       process.destroy();
