@@ -760,6 +760,8 @@ public class Replicate {
 			}
 
 			if (incrNum == 0) {
+				this.dmapper.clear();
+				this.existingDisks.clear();
 				this.fillMappingDetails(diskList_xml);
 				if (!this.removeAndReAddVMDisks(vm, dataStoreName, targetVmFolderName, diskList_xml)) {
 					errorMsg = "Remove and ReAdd VM Disks failed";

@@ -1083,6 +1083,13 @@ public class Restore {
 		// keep only the disks selected for restore
 		if (disksToRestoreList != null) {
 			diskList_xml = RemoveDisksUnSelectedForRestore(disksToRestoreList, diskList_xml, filterList.KEEP);
+			// in the order selected, as the datastores are
+			ArrayList<VmDiskListing> diskList_selected = new ArrayList<VmDiskListing>();
+			for (Integer devKey : disksToRestoreList)
+				for (VmDiskListing disk_xml : diskList_xml)
+					if (disk_xml.deviceKey == devKey)
+						diskList_selected.add(disk_xml);
+			diskList_xml = diskList_selected;
 		}
 
 		if (!isSpaceAvailableForDisksInDataStore(diskList_xml, datastoreList, disksToRestoreList)) {
@@ -1120,6 +1127,7 @@ public class Restore {
 
 		}
 
+		dmapper = new ArrayList<DiskMapper>();
 		fillMappingDetails(diskList_xml);
 		setBmrDiskInfo(diskList_xml);
 

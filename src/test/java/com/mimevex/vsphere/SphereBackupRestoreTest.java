@@ -146,8 +146,9 @@ public class SphereBackupRestoreTest {
       assertEquals("sg-snap", vm.getSnapshot().getRootSnapshotList()[0].getName());
    }
 
+   // on one manager: a restoreVM of one selected disk, then a restoreVMDisk whose selection is not in the backup's disk order
    @Test
-   public void restoreVmWithOneSelectedDiskGivesOnlyThatDisk() throws Exception {
+   public void restoreVmOfOneDiskThenRestoreVmDiskOnTwoDatastoresMapOnlyTheirOwnDisks() throws Exception {
       backups();
       String xml = sm.restoreVM("RestoredOneDisk", backupDir, 0, "DC0", "LocalDS_0", "log", "2001");
       assertTrue(xml, xml.contains("responseStatus=\"Success\""));
@@ -155,22 +156,21 @@ public class SphereBackupRestoreTest {
       List<VirtualDisk> disks = disks(vm("RestoredOneDisk"));
       assertEquals(1, disks.size());
       assertEquals("[LocalDS_0] RestoredOneDisk/disk2.vmdk", diskFile(disks.get(0)));
-   }
 
-   @Test
-   public void restoreVmDiskAddsTheDisksToAnExistingVmOnTwoDatastores() throws Exception {
-      backups();
       VirtualMachine target = vm("DC0_H0_VM1");
       HostSystem host = new HostSystem(sm.getServiceInstance().getServerConnection(), target.getRuntime().getHost());
       host.getHostDatastoreSystem().createLocalDatastore("LocalDS_1", tmp.newFolder("ds1").getAbsolutePath());
-      String xml = sm.restoreVMDisk("DC0_H0_VM1", backupDir, "2000@!@2001", 0, "DC0", "LocalDS_0@!@LocalDS_1");
+      xml = sm.restoreVMDisk("DC0_H0_VM1", backupDir, "2001@!@2000", 0, "DC0", "LocalDS_1@!@LocalDS_0");
       assertTrue(xml, xml.contains("responseStatus=\"Success\""));
-      List<VirtualDisk> disks = disks(vm("DC0_H0_VM1"));
-      assertEquals(3, disks.size());
-      assertEquals("[LocalDS_0] DC0_H0_VM1/disk1_1.vmdk", diskFile(disks.get(1)));
-      assertEquals("[LocalDS_1] DC0_H0_VM1/disk2.vmdk", diskFile(disks.get(2)));
-      assertEquals(2, (int) disks.get(2).getUnitNumber());
       assertTrue(xml, xml.contains("snapMor="));
+      disks = disks(vm("DC0_H0_VM1"));
+      assertEquals(3, disks.size());
+      assertEquals("[LocalDS_1] DC0_H0_VM1/disk2.vmdk", diskFile(disks.get(1)));
+      assertEquals("[LocalDS_0] DC0_H0_VM1/disk1_1.vmdk", diskFile(disks.get(2)));
+      assertEquals(2, (int) disks.get(2).getUnitNumber());
+      assertEquals(xml, 2, xml.split("<Mapper ").length - 1);
+      assertTrue(xml, xml.contains("diskName=\"disk2.vmdk\" modifiedDiskName=\"disk2.vmdk\" diskKey=\"2001\" modifiedDiskKey=\"" + disks.get(1).getKey() + "\""));
+      assertTrue(xml, xml.contains("diskName=\"disk1.vmdk\" modifiedDiskName=\"disk1_1.vmdk\" diskKey=\"2000\" modifiedDiskKey=\"" + disks.get(2).getKey() + "\""));
    }
 
    @Test

@@ -88,9 +88,10 @@ public class SphereReplicateTest {
       assertTrue(SphereSnapshotTest.snapshots(tar).endsWith("sgRepsnap]"));
       ArrayList<VmDiskListing> disks = disks(tar);
       assertEquals(diskNames.length, disks.size());
+      assertEquals(xml, diskNames.length, xml.split("<Mapper ").length - 1);
       for (int i = 0; i < diskNames.length; i++) {
          VmDiskListing disk = disks.get(i);
-         assertEquals("[LocalDS_0] Replica/" + diskNames[i], disk.vmDiskPath);
+         assertEquals("[LocalDS_0] " + (name.equals("Replica2") ? "Replica" : name) + "/" + diskNames[i], disk.vmDiskPath);
          assertTrue(xml, xml.contains("<VmDisk diskUnitNum=\"" + i + "\" deviceKey=\"" + disk.deviceKey + "\""));
          assertTrue(xml, xml.contains("<Mapper diskName=\"" + diskNames[i] + "\" modifiedDiskName=\"" + diskNames[i] + "\" vmDiskUuid=\""));
          assertTrue(xml, xml.contains("modifiedvmDiskUuid=\"" + disk.vmDiskUUID + "\" diskKey=\"" + (2000 + i) + "\" modifiedDiskKey=\"" + disk.deviceKey + "\"/>"));
@@ -118,6 +119,14 @@ public class SphereReplicateTest {
       addDisk(src, "more.vmdk");
       xml = sm.replicateVM("DC0_H0_VM0", srcUuid, backupDir, diskInfoDir, "Replica2", "DC0", "LocalDS_0", 1, tarUuid, snap, false);
       assertReplica(xml, "Replica2", "disk1.vmdk", "data.vmdk", "more.vmdk");
+
+      // a full replication of another VM on the same manager maps only that VM's disk, which keeps its name
+      VirtualMachine other = vm("DC0_H0_VM1");
+      new File(backupDir + "B").mkdirs();
+      xml = sm.replicateVM("DC0_H0_VM1", other.getConfig().instanceUuid, backupDir + "B", backupDir + "B_DiskInfo", "OtherReplica", "DC0", "LocalDS_0", 0, "", "", false);
+      assertReplica(xml, "OtherReplica", "disk1.vmdk");
+      String conf = FileUtils.readFileAsString(backupDir + "B_DiskInfo/DiskConfigure.conf");
+      assertEquals(conf, 1, conf.split("<Mapper ").length - 1);
    }
 
    @Test
