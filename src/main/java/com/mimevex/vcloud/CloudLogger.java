@@ -28,7 +28,7 @@ public class CloudLogger
 
    public CloudLogger(String logfileName)
    {
-	   if(logfileName.lastIndexOf(".") > 0)
+	   if(logfileName.lastIndexOf(".") > Math.max(logfileName.lastIndexOf('/'), logfileName.lastIndexOf('\\')) + 1)
 		   logfileName = logfileName.substring(0, logfileName.lastIndexOf("."));
 	   try
 	   {

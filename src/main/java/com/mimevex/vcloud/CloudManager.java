@@ -96,7 +96,10 @@ public class CloudManager
 		   vSession = new SessionManager(vClient);
 		   vHelpers = new CloudHelpers(vClient, vLogger);
 		   vLogger.debug("Session Created");
-		   vLogger.debug("vCloud Build - {}; api - {}",vClient.getVcloudAdmin().getResource().getDescription(), vClient.getSupportedVersions().keySet());
+		   try
+		   { vLogger.debug("vCloud Build - {}; api - {}",vClient.getVcloudAdmin().getResource().getDescription(), vClient.getSupportedVersions().keySet()); }
+		   catch (VCloudException e)
+		   { vLogger.debug("Exception - {}", e); }
 	   } catch (MalformedURLException e)
 	   {
 		   lg_xml.setException("Unknown/No Protocol, Invalid URL", e.getMessage());

@@ -92,6 +92,7 @@ public class CloudUtils {
 			while ((line = rd.readLine()) != null) {
 				result.append(line);
 			}
+			client.getConnectionManager().shutdown();
 			return result.toString();
 		} catch (Exception e) {
 			return null;
@@ -107,7 +108,7 @@ public class CloudUtils {
 		 */
 		List<String> vmNwNames_inList = new ArrayList<String>(); //stores all network names found on vms
 		for(_VmBackupDetails vmDetail : vAppMetaData_xml.vmDetails) { //Shortlisting all network names.
-			for(_VmNetworkBackup vmNetwork : vmDetail.Networks) {
+			for(_VmNetworkBackup vmNetwork : vmDetail.Networks == null ? Collections.<_VmNetworkBackup>emptyList() : vmDetail.Networks) {
 				if(!vmNetwork.nwname.equals("none")) {
 					vmNwNames_inList.add(vmNetwork.nwname);
 				}
@@ -139,6 +140,7 @@ public class CloudUtils {
 		Table<String, String, Boolean> onlyNeededNw_tab = HashBasedTable.create(); //table to store the boolean flags.
 		Table<String, String,Object> allFoundNwObjects_tab = HashBasedTable.create(); //table to store object of all nws.
 		
+		if(vAppMetaData_xml.congfiguration.vappNws != null)
 		for(_VappNwBackup vappNw : vAppMetaData_xml.congfiguration.vappNws) {
 			allFoundNw_tab.put("vAppNw", vappNw.name, new String[] {vappNw.vcloudId, vappNw.parentNwName, vappNw.parentNwHref});
 			onlyNeededNw_tab.put("vAppNw", vappNw.name, false);
@@ -225,7 +227,7 @@ public class CloudUtils {
 	}
 	 
 	 public static ReferenceType convertAdminvdcToVdcRef(ReferenceType adminVdcRef) {
-		 String adminVdcHref = adminVdcRef.getHref();
+		 String adminVdcHref = adminVdcRef == null ? null : adminVdcRef.getHref();
 		 if(adminVdcRef == null || adminVdcHref == null || !adminVdcHref.contains("api/admin/vdc")) {
 			 return null;
 		 }
@@ -235,7 +237,7 @@ public class CloudUtils {
 	 }
 	 
 	 public static ReferenceType convertVdcToAdminVdcRef(ReferenceType vdcRef) {
-		 String vdcHref = vdcRef.getHref();
+		 String vdcHref = vdcRef == null ? null : vdcRef.getHref();
 		 if(vdcRef == null || vdcHref == null || !vdcHref.contains("api/vdc")) {
 			 return null;
 		 }

@@ -2,6 +2,7 @@ package com.mimevex.vcloud;
 
 import ch.qos.logback.classic.Logger;
 
+import com.google.common.xml.XmlEscapers;
 import com.vmware.vcloud.api.rest.schema.ReferenceType;
 import com.vmware.vcloud.api.rest.schema.VmType;
 import com.vmware.vcloud.api.rest.schema.extension.VimObjectRefType;
@@ -133,7 +134,7 @@ public class GuiListing {
 		orgNames_xml.append("<Organizations>");
 		try {
 			for (Map.Entry<String, ReferenceType> org : vClient.getOrgRefsByName().entrySet()) {
-				orgNames_xml.append("<Organization name =\""+ org.getKey() +"\" id=\""+ CloudUtils.hrefToId(org.getValue().getHref()) +"\"/>");	
+				orgNames_xml.append("<Organization name =\""+ XmlEscapers.xmlAttributeEscaper().escape(org.getKey()) +"\" id=\""+ CloudUtils.hrefToId(org.getValue().getHref()) +"\"/>");	
 			}
 		} catch (VCloudException e) {
 			vLogger.debug("Exception :{}", e);
@@ -148,7 +149,7 @@ public class GuiListing {
 		try {
 			Organization org = Organization.getOrganizationById(vClient, orgId);
 			for (Map.Entry<String, ReferenceType> orgVdc : org.getVdcRefsByName().entrySet()) {
-				orgVdcs_xml.append("<OrgVdc name =\""+ orgVdc.getKey() +"\" id=\""+ CloudUtils.hrefToId(orgVdc.getValue().getHref()) +"\"/>");	
+				orgVdcs_xml.append("<OrgVdc name =\""+ XmlEscapers.xmlAttributeEscaper().escape(orgVdc.getKey()) +"\" id=\""+ CloudUtils.hrefToId(orgVdc.getValue().getHref()) +"\"/>");	
 			}
 		} catch (VCloudException e) {
 			vLogger.debug("Exception :{}", e);
@@ -166,7 +167,7 @@ public class GuiListing {
 			Vdc oVdc = Vdc.getVdcById(vClient, oVdcId);
 			for(ReferenceType storageProfileRef : oVdc.getVdcStorageProfileRefs())
 			{
-				storageProfiles_xml.append("<StorageProfile name =\""+ storageProfileRef.getName() +"\"/>");
+				storageProfiles_xml.append("<StorageProfile name =\""+ XmlEscapers.xmlAttributeEscaper().escape(storageProfileRef.getName()) +"\"/>");
 			}
 		}
 		catch (VCloudException e) 
@@ -186,7 +187,7 @@ public class GuiListing {
 			AdminVdc adminVdc = AdminVdc.getAdminVdcByReference(vClient, adminVdcRef);
 			ReferenceResult refRst = adminVdc.getOrgVdcNetworkRefs();
 			for (ReferenceType orgNwRef : refRst.getReferences()) {
-				orgNetworks_xml.append("<OrgNw name =\""+ orgNwRef.getName() +"\" id=\""+ orgNwRef.getHref() +"\"/>");	
+				orgNetworks_xml.append("<OrgNw name =\""+ XmlEscapers.xmlAttributeEscaper().escape(orgNwRef.getName()) +"\" id=\""+ orgNwRef.getHref() +"\"/>");	
 			}
 			
 		} catch (VCloudException e) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
 
 import org.junit.After;
 import org.junit.Before;
@@ -86,6 +87,16 @@ public class CloudBackupRestoreTest {
       String xml = CloudUtils.readFileAsString(backup(devBox, build01));
       assertTrue(xml, xml.startsWith("<VappBackup responseStatus=\"Success\" name=\"dev-box\""));
       assertTrue(xml, xml.contains("vmName=\"build01\"") && !xml.contains("vmName=\"test01\"") && xml.contains("<vAppNw name=\"dev-isolated\""));
+   }
+
+   @Test
+   public void backupSomeVmsOfVappWithoutVappNetworksOrNics() throws IOException {
+      assertTrue(CloudListingTest.loginWithSampleChanged(cm, "https://127.0.0.1:7481", "(?s)<NetworkConfigSection>.*?</NetworkConfigSection>", "",
+            "(?s)(<Vm name=\"db01\".*?)<NetworkConnectionSection .*?</NetworkConnectionSection>", "$1").contains("Success"));
+      String xml = CloudUtils.readFileAsString(backup(webShop, web01));
+      assertTrue(xml, xml.startsWith("<VappBackup responseStatus=\"Success\" name=\"web-shop\"") && xml.contains("<Network nwname=\"web-net\""));
+      xml = CloudUtils.readFileAsString(backup(webShop, db01));
+      assertTrue(xml, xml.startsWith("<VappBackup responseStatus=\"Success\" name=\"web-shop\"") && xml.contains("vmName=\"db01\"") && !xml.contains("web01"));
    }
 
    @Test

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -14,6 +16,7 @@ import org.junit.After;
 import org.junit.Assume;
 import org.junit.Test;
 
+import com.google.common.io.Resources;
 import com.sun.net.httpserver.HttpServer;
 
 /** Login and listing jobs of CloudManager against the vCloud stand-in's sample inventory. */
@@ -35,6 +38,21 @@ public class CloudListingTest {
       Matcher m = Pattern.compile(regex).matcher(xml);
       assertTrue(regex + " in " + xml, m.find());
       return m.group(1);
+   }
+
+   /** Logs cm in as the administrator to a vCloud at url whose inventory is the sample's with each regex's first match replaced. */
+   static String loginWithSampleChanged(CloudManager cm, String url, String... regexesAndReplacements) throws IOException {
+      String xml = Resources.toString(Resources.getResource("vcloud-standin/inventory.xml"), StandardCharsets.UTF_8);
+      for (int i = 0; i < regexesAndReplacements.length; i += 2)
+         xml = xml.replaceFirst(regexesAndReplacements[i], regexesAndReplacements[i + 1]);
+      File inventory = new File("target", "inventory-" + url.replaceAll("\\W", "") + ".xml");
+      Files.write(inventory.toPath(), xml.getBytes(StandardCharsets.UTF_8));
+      System.setProperty("vcloud.standin.inventory", inventory.getPath());
+      try {
+         return cm.login(url, ADMIN, PASSWORD);
+      } finally {
+         System.clearProperty("vcloud.standin.inventory");
+      }
    }
 
    @Test
@@ -77,6 +95,13 @@ public class CloudListingTest {
       assertTrue(http, http.contains("responseStatus=\"Failed\"") && http.contains("Supports only HTTPS Protocol"));
       String wrong = cm.login(URL, ADMIN, "not-the-password");
       assertTrue(wrong, wrong.contains("responseStatus=\"Failed\"") && wrong.contains("Invalid Login Credentials"));
+   }
+
+   @Test
+   public void loginAsOrgUser() {
+      String xml = cm.login(URL, "globex-user@Globex", "globex-standin");
+      assertTrue(xml, xml.contains("responseStatus=\"Success\"") && xml.matches("(?s).*token=\"[0-9a-f]{32}\".*"));
+      assertTrue(cm.listOrganizations().matches("<Organizations><Organization name =\"Globex\" id=\"urn:vcloud:org:[-0-9a-f]{36}\"/></Organizations>"));
    }
 
    @Test
@@ -129,5 +154,14 @@ public class CloudListingTest {
    public void listStorageProfile() {
       cm.login(URL, ADMIN, PASSWORD);
       assertEquals("<StorageProfiles><StorageProfile name =\"Gold\"/><StorageProfile name =\"Silver\"/></StorageProfiles>", cm.listStorageProfile(PROD_VDC));
+   }
+
+   @Test
+   public void listingsEscapeNames() throws IOException {
+      String url = "https://127.0.0.1:7480";
+      assertTrue(loginWithSampleChanged(cm, url, "<StorageProfile name=\"Silver\"/>", "$0<StorageProfile name=\"R&amp;D &quot;lab&quot;\"/>",
+            "<Network name=\"Acme-Backbone\"", "<Network name=\"Acme &amp; &quot;Backbone&quot;\"").contains("Success"));
+      assertTrue(cm.listStorageProfile(PROD_VDC).contains("<StorageProfile name =\"Silver\"/><StorageProfile name =\"R&amp;D &quot;lab&quot;\"/>"));
+      assertTrue(cm.listOrgNetworks(PROD_VDC).contains("<OrgNw name =\"Acme &amp; &quot;Backbone&quot;\" id=\""));
    }
 }

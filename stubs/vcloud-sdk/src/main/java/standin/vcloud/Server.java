@@ -151,7 +151,7 @@ public final class Server {
 		}
 	}
 
-	/** Only System administrators reach the admin extension (vCenters, imports, settings). */
+	/** Only System administrators reach the cloud's admin view (/api/admin) and the admin extension (vCenters, imports, settings). */
 	public static Server admin(Object client) throws VCloudException {
 		Server server = of(client);
 		if (!session(client).user.org.equalsIgnoreCase("System"))

@@ -54,7 +54,7 @@ public class VcloudClient {
 	}
 
 	public VcloudAdmin getVcloudAdmin() throws VCloudException {
-		Server server = Server.of(this);
+		Server server = Server.admin(this);
 		return Server.make(VcloudAdmin.class, Server.with(new VCloudType(), "name", "vCloud", "description", server.description, "href", server.base + "/api/admin"));
 	}
 
