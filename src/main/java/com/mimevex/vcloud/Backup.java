@@ -106,6 +106,8 @@ public class Backup {
 					if(vmDetail_xml!=null){
 						vAppMetaData_xml.addVM(vmDetail_xml);
 					}
+					else
+						vAppMetaData_xml.setException("Unable to retrieve backup details", "VM "+vm.getResource().getName());
 				}
 			}
 
@@ -301,7 +303,7 @@ public class Backup {
         	vAppMetaData_xml=CloudUtils.filteroutUnwantedNetworks(vAppMetaData_xml);
         }
         convertAndSaveAsXmlFile(vAppMetaData_xml,xmlFileLocation);
-        return true;
+        return vAppMetaData_xml.sgexception == null;
 	}
 
 	private _VmBackupDetails getVmBackupDetails(VM vm) {
@@ -319,7 +321,7 @@ public class Backup {
 			while(itr.hasNext()){
 				Map.Entry<Integer, String> ipAddr = itr.next();
 
-				if(ipAddr.getKey().intValue() == 0){
+				if(vmDetail_xml.vmIpAddr == null){
 					vmDetail_xml.vmIpAddr = ipAddr.getValue();
 				}else{
 				    vmDetail_xml.vmIpAddr = vmDetail_xml.vmIpAddr+", "+ipAddr.getValue();
@@ -332,11 +334,11 @@ public class Backup {
 			VimObjectRefType vimVCRef 			= vm.getVMVimRef();
 			ReferenceType vcRef 				= vimVCRef.getVimServerRef();
 			VMWVimServer vmwVC 					= VMWVimServer.getVMWVimServerByReference(this.vClient, vcRef);
-			if(vCenterMap.containsKey(vcRef.getName())){
+			if(!vCenterMap.containsKey(vcRef.getName())){
 				vHelpers.refreshvCenterDetails_inTab();
 				vCenterMap=vHelpers.getVcloudVcenterName_To_VsphereVcenterName_inMap();
-				vmDetail_xml.vCenterName                = vCenterMap.get(vcRef.getName());
 			}
+			vmDetail_xml.vCenterName                = vCenterMap.get(vcRef.getName());
 			vmDetail_xml.vCenterUUID            = vmwVC.getResource().getUuid();
 
 			vmDetail_xml.hostMoRef        		= vm.getVMHostVimRef().getMoRef();

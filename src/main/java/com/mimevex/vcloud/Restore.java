@@ -137,6 +137,7 @@ public class Restore {
 		catch (VCloudException e) 
 		{
 			e.printStackTrace();
+			vApp = null;
 		}
 		
 		if(vApp == null)
@@ -215,6 +216,11 @@ public class Restore {
 		}			
 
 		VMWVimServer vimServer = getVimServer(vCenterName);
+		if(vimServer == null)
+		{
+			vLogger.debug("vimServer is NULL");
+			return false;
+		}
 		Task vmTask = null;
 		String str_vm_import_name,str_real_vm_name;
 		
@@ -227,6 +233,11 @@ public class Restore {
 			vLogger.debug("Importing VM - {}",str_vm_import_name);
 			 
 			VmObjectRefType vmMoRef = getVmRef(vimServer, str_vm_import_name);
+			if(vmMoRef == null)
+			{
+				vLogger.debug("vmMoRef is null - {}",str_vm_import_name);
+				return false;
+			}
 			vmTask = importVmIntoExistingVApp(vimServer, vApp.getReference(), vmMoRef, str_real_vm_name, storegeProfileRef);
 			if(vmTask == null)
 			{
@@ -240,6 +251,7 @@ public class Restore {
 			catch ( TimeoutException | VCloudException e) {
 				e.printStackTrace();
 				vLogger.debug("Exception :{}",e);
+				return false;
 			}
 		}	
 		
@@ -389,6 +401,7 @@ public class Restore {
 						catch (TimeoutException e) {
 							e.printStackTrace();
 							vLogger.debug("Exception :{}",e);
+							return null;
 						}
 					}
 				}			
@@ -409,6 +422,7 @@ public class Restore {
 					} catch (TimeoutException e) {
 						e.printStackTrace();
 						vLogger.debug("Exception :{}",e);
+						return null;
 					}
 				}					
 			}	
@@ -419,6 +433,7 @@ public class Restore {
 		{
 			e.printStackTrace();
 			vLogger.debug("Exception :{}",e);
+			vApp = null;
 		}
 		
 		return vApp;
@@ -627,7 +642,7 @@ public class Restore {
 			if(externalNW == null)
 			{
 				vLogger.debug("Organization Network - External Network is null");
-				return ;
+				continue;
 			}
 
 			// create new configuration for org network
@@ -705,7 +720,7 @@ public class Restore {
 	{
 		vLogger.debug("--------------Removing Existing vApp Networks---------------");
 		
-		List<VM> vms = null;
+		List<VM> vms = new ArrayList<VM>();
 		try 
 		{
 			vms = vApp.getChildrenVms();
@@ -846,7 +861,7 @@ public class Restore {
 		vLogger.debug("--------------Restoring VM Network---------------");
 		
 		// get all the vm's from vapp
-		List<VM> vms = null;
+		List<VM> vms = new ArrayList<VM>();
 		try {
 			vms = vApp.getChildrenVms();
 		} catch (VCloudException e) {
@@ -1000,7 +1015,7 @@ public class Restore {
 		}
 		// update VM details, if other than network
 		
-		List<VM> vms = null;
+		List<VM> vms = new ArrayList<VM>();
 		try {
 			vms = vApp.getChildrenVms();
 		} catch (VCloudException e) {

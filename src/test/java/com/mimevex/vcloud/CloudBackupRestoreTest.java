@@ -11,6 +11,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import standin.vcloud.Server;
+
 /** backupVapp, restoreVapp, restoreVmsToExistingVapp and listOrgNetworks against the vCloud stand-in's sample inventory. */
 public class CloudBackupRestoreTest {
 
@@ -184,5 +186,75 @@ public class CloudBackupRestoreTest {
       assertTrue(cm.restoreVapp(acme, prod, "web-shop", restoreList(web01, "web01-restored"), VC01, null, file, null));
       String prodPart = vdcPart("Acme-Prod");
       assertTrue(prodPart, prodPart.matches("(?s).*<vApp name=\"web-shop_Restored\"[^>]*>\\s*<VM name=\"web01\"[^>]*vmMoRef=\"vm-201\"[^>]*/>\\s*</vApp>.*"));
+   }
+
+   @Test
+   public void backupAfterVcenterRenamedInVcloudKeepsVcenterName() throws Exception {
+      backup(webShop, web01);
+      Server.renameVimServer("https://127.0.0.1:" + (port - 1), "vc01", "vc01-prod"); // this test's vCloud (login took port++)
+      String xml = CloudUtils.readFileAsString(backup(webShop, web01));
+      assertTrue(xml, xml.matches("(?s).*vmName=\"web01\" [^>]*vCenterName=\"" + VC01 + "\".*"));
+   }
+
+   @Test
+   public void restoreVmsOfNameNotOnVcenterGivesFalse() {
+      String file = backup(webShop, web01, db01);
+      String intranet = attribute(entities, "<vApp name=\"intranet\" id=\"([^\"]+)\"");
+      assertFalse(cm.restoreVmsToExistingVapp(acme, prod, intranet, restoreList(db01, "db01-not-on-vcenter"), VC01, null, file));
+   }
+
+   private static final String LAB_URL = "https://127.0.0.1:7391"; // another site: the lab inventory (src/test/resources/vcloud-standin); this URL lists Lab-Net first
+   private static final String LAB_VAPP = "urn:vcloud:vapp:5c0e7a12-4b1d-4f0a-9e3c-2d7b8a6f1e01";
+   private static final String LAB01 = "urn:vcloud:vm:5c0e7a12-4b1d-4f0a-9e3c-2d7b8a6f1e11", LAB02 = "urn:vcloud:vm:5c0e7a12-4b1d-4f0a-9e3c-2d7b8a6f1e12";
+
+   private static CloudManager labLogin() {
+      CloudManager lab = new CloudManager(new File("target", "vcloud-lab-test.log").getPath());
+      System.setProperty(Server.INVENTORY_PROPERTY, new File("src/test/resources/vcloud-standin/lab-inventory.xml").getPath());
+      try {
+         assertTrue(lab.login(LAB_URL, CloudListingTest.ADMIN, CloudListingTest.PASSWORD).contains("Success"));
+      } finally {
+         System.clearProperty(Server.INVENTORY_PROPERTY);
+      }
+      return lab;
+   }
+
+   /** Backs up the given VMs of vApp lab at the lab site; returns the file. */
+   private static String labBackup(String... vmIds) {
+      CloudManager lab = labLogin();
+      StringBuilder xml = new StringBuilder("<BackupVappVmNames>");
+      for (String id : vmIds)
+         xml.append("<VM>").append(id).append("</VM>");
+      String file = new File("target", "vapp-lab-" + vmIds.length + ".xml").getPath();
+      lab.backupVapp(LAB_VAPP, xml.append("</BackupVappVmNames>").toString(), file);
+      lab.logout();
+      return file;
+   }
+
+   @Test
+   public void backupOfVmWhoseDetailsCantBeReadIsFailed() {
+      String xml = CloudUtils.readFileAsString(labBackup(LAB01, LAB02)); // lab02's vCenter is no longer registered
+      assertTrue(xml, xml.startsWith("<VappBackup responseStatus=\"Failed\"") && xml.contains("vmName=\"lab01\""));
+   }
+
+   @Test
+   public void restoreFromOtherSiteCreatesOrgNetworksAfterOneWithoutItsExternalNetwork() {
+      String file = labBackup(LAB01);
+      String xml = CloudUtils.readFileAsString(file);
+      int labNet = xml.indexOf("<orgNw name=\"Lab-Net\""); // its external network Ext-Lab is not at this site
+      assertTrue(xml, labNet >= 0 && labNet < xml.indexOf("<orgNw name=\"Acme-Routed\""));
+      cm.restoreVapp(acme, dr, "lab", restoreList(LAB01, "web01-restored"), VC01, null, file, null);
+      String drNetworks = cm.listOrgNetworks(dr);
+      assertTrue(drNetworks, drNetworks.contains("<OrgNw name =\"Acme-Routed\"") && !drNetworks.contains("Lab-Net"));
+   }
+
+   @Test
+   public void restoreVmsWhoseImportTaskFailsGivesFalse() {
+      String file = labBackup(LAB01);
+      CloudManager lab = labLogin();
+      try {
+         assertFalse(lab.restoreVmsToExistingVapp(acme, null, LAB_VAPP, restoreList(LAB01, "lab01-restored"), VC01, null, file));
+      } finally {
+         lab.logout();
+      }
    }
 }

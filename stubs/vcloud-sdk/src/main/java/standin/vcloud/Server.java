@@ -78,7 +78,7 @@ public final class Server {
 		public LeaseSettingsSectionType leaseSettingsSection = new LeaseSettingsSectionType();
 		public List<Vm> vm = new ArrayList<>(); }
 	public static class Vm { public String id, name, description, vAppScopedLocalId, vimServer, moRef, host, datastore, storageProfile,
-		hardwareVersion, osKind, osVersion; public Integer status = 8, nics; public Long sizeMB; public VApp vApp;
+		hardwareVersion, osKind, osVersion, importError; public Integer status = 8, nics; public Long sizeMB; public VApp vApp;
 		public NetworkConnectionSectionType networkConnectionSection = new NetworkConnectionSectionType();
 		public GuestCustomizationSectionType guestCustomizationSection = new GuestCustomizationSectionType(); }
 	public static class Session { public Server server; public User user; public String token; }
@@ -134,6 +134,24 @@ public final class Server {
 			throw new VCloudException("Unauthorized: the client is not logged in.");
 		session.user = null;
 		session.token = null;
+	}
+
+	/** Renames a registered vCenter of the server at vCloudUrl, as a System administrator does in vCloud's own UI (no call of the project does). */
+	public static void renameVimServer(String vCloudUrl, String name, String newName) throws IOException {
+		URL url = new URL(vCloudUrl);
+		Server server;
+		synchronized (Server.class) {
+			server = SERVERS.get(url.getProtocol() + "://" + url.getAuthority());
+		}
+		synchronized (server) {
+			named(server.vimServer, name).name = newName;
+			for (Org o : server.org)
+				for (Vdc vdc : o.vdc)
+					for (VApp vApp : vdc.vApp)
+						for (Vm vm : vApp.vm)
+							if (name.equals(vm.vimServer))
+								vm.vimServer = newName;
+		}
 	}
 
 	// ---- lookups ----
@@ -374,6 +392,14 @@ public final class Server {
 		vdc.network.add(net);
 		byUuid.put(net.id, net);
 		return net;
+	}
+
+	/** The task of an import of moRef from vim that vCenter fails (an ImportableVm with an importError): ended in that error, nothing imported; else null. */
+	public synchronized TaskType failedImport(Vim vim, String moRef) {
+		for (Vm candidate : vim.importableVm)
+			if (candidate.moRef.equals(moRef) && candidate.importError != null)
+				return with(task("vdcImportVmIntoVApp", candidate), "status", "error", "description", candidate.importError);
+		return null;
 	}
 
 	/** Imports the vCenter VM named by moRef into vApp (a new one named vAppName in vdc when vApp is null). */

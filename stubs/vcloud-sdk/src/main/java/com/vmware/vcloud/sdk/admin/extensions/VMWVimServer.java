@@ -3,6 +3,7 @@
 package com.vmware.vcloud.sdk.admin.extensions;
 
 import com.vmware.vcloud.api.rest.schema.ReferenceType;
+import com.vmware.vcloud.api.rest.schema.TaskType;
 import com.vmware.vcloud.api.rest.schema.extension.ImportVmAsVAppParamsType;
 import com.vmware.vcloud.api.rest.schema.extension.ImportVmIntoExistingVAppParamsType;
 import com.vmware.vcloud.api.rest.schema.extension.VimServerType;
@@ -67,6 +68,9 @@ public class VMWVimServer {
 	public Task importVmIntoVApp(ImportVmIntoExistingVAppParamsType importVmIntoExistingVAppParams) throws VCloudException {
 		Server server = Server.admin(client);
 		ReferenceType vAppRef = (ReferenceType) Server.get(importVmIntoExistingVAppParams, "vApp");
+		TaskType failed = server.failedImport(server.find(resource.getHref(), Server.Vim.class), (String) Server.get(importVmIntoExistingVAppParams, "vmMoRef"));
+		if (failed != null)
+			return new Task(client, failed);
 		Server.VApp vApp = server.importVm(server.find(resource.getHref(), Server.Vim.class), (String) Server.get(importVmIntoExistingVAppParams, "vmMoRef"),
 				(String) Server.get(importVmIntoExistingVAppParams, "vmName"), null,
 				server.find(client, vAppRef == null ? null : vAppRef.getHref(), Server.VApp.class), null,
