@@ -178,6 +178,8 @@ public class Restore {
 			}
 		} catch (RemoteException e) {
 			vLogger.debug("createVmFromVmconfigInfo : Exception - {}", e);
+			detailedErrorMsg = errorMsg = "Vm Name check failed";
+			return false;
 		}
 
 		String targetVmFolderName = createFolderForVmRestore(targetVmName, dc, ds, dataStoreName);
@@ -207,6 +209,23 @@ public class Restore {
 				vLogger.debug("Uncompress zip file failed");
 				return false;
 			}
+		}
+
+		// finding the pool sets targetHostVersion to the target host's version
+		ResourcePool targetRsp = null;
+		try {
+			targetRsp = findTargetResourcepool(dc, ds, dataStoreName);
+		} catch (RemoteException re) {
+			vLogger.debug("createVmFromVmconfigInfo:findTargetResporcepool : Exception - {}", re);
+		}
+
+		if (targetRsp != null) {
+			vLogger.debug("Target Resourcepool Name : " + targetRsp.getName());
+		} else {
+			errorMsg = "Target Resource Pool matching not found";
+			detailedErrorMsg = "Target Resource Pool matching not found";
+			vLogger.debug("Target Resource Pool matching error in createVmFromVmconfigInfo");
+			return false;
 		}
 
 		String vmHwVersion = getVmHwVersion(targetHostVersion);
@@ -267,22 +286,6 @@ public class Restore {
 			FileUtils.modifyRemoveValuesAndSavePropFile(restoredVmxFileName, props_modify_lst, props_remove_lst);
 		}
 
-		ResourcePool targetRsp = null;
-		try {
-			targetRsp = findTargetResourcepool(dc, ds, dataStoreName);
-		} catch (RemoteException re) {
-			vLogger.debug("createVmFromVmconfigInfo:findTargetResporcepool : Exception - {}", re);
-		}
-
-		if (targetRsp != null) {
-			vLogger.debug("Target Resourcepool Name : " + targetRsp.getName());
-		} else {
-			errorMsg = "Target Resource Pool matching not found";
-			detailedErrorMsg = "Target Resource Pool matching not found";
-			vLogger.debug("Target Resource Pool matching error in createVmFromVmconfigInfo");
-			return false;
-		}
-
 		ArrayList<VmDiskListing> diskList_xml = null;
 
 		if (!isBMR) {
@@ -306,6 +309,7 @@ public class Restore {
 				fillMappingDetails(diskList_xml_loc);
 				diskList_xml = diskList_xml_loc;
 			} else {
+				fillMappingDetails(diskList_xml_locc);
 				diskList_xml = diskList_xml_locc;
 			}
 
@@ -377,6 +381,11 @@ public class Restore {
 		vLogger.debug("Creating snapshot for disks writes");
 		SnapshotManager snapMgr = new SnapshotManager(vm, vLogger);
 		VirtualMachineSnapshot snap = snapMgr.createSnapshot("sg-snap");
+		if (snap == null) {
+			detailedErrorMsg = errorMsg = "Snapshot Creation Failed for - sg-snap ";
+			vLogger.debug(errorMsg);
+			return false;
+		}
 		restore_xml.snapMor = snap.getMOR().val;
 		vLogger.debug("Listing Disks");
 
@@ -624,6 +633,7 @@ public class Restore {
 
 				for (VmDiskListing disk_xml : diskList_xml) {
 					if (disk_xml.deviceKey == disk.key) {
+						String originalDiskName = disk_xml.vmDiskName;
 						String modifiedDiskName = disk_xml.vmDiskName;
 						while (vmDiskNames.contains(disk_xml.vmDiskName)) {
 							String[] diskNamePair = disk_xml.vmDiskName.split("\\.");
@@ -632,7 +642,7 @@ public class Restore {
 						}
 						for (DiskMapper mapper : dmapper) {
 							if (mapper.diskKey == disk_xml.deviceKey) {
-								mapper.diskName = disk_xml.vmDiskName;
+								mapper.diskName = originalDiskName;
 								mapper.modifiedDiskName = modifiedDiskName;
 								break;
 							}
@@ -691,7 +701,7 @@ public class Restore {
 		String fullFileName = "[" + dataStoreName + "] " + targetVmFolder + "/" + disk_xml.vmDiskName;
 		diskfileBacking.setFileName(fullFileName);
 
-		if (disk_xml.deviceType != null && disk_xml.deviceType != "") {
+		if (disk_xml.deviceType != null && !disk_xml.deviceType.isEmpty()) {
 			diskfileBacking.setDiskMode(disk_xml.deviceType);
 		} else {
 			diskfileBacking.setDiskMode("persistent");
@@ -721,8 +731,9 @@ public class Restore {
 
 	private boolean uploadFileToDatastore(String fileName, String vmFolderName, String localFilePath, String datacenterName, String dataStoreName) {
 		try {
-			fileName = URLEncoder.encode(fileName, "UTF-8");
-			vmFolderName = URLEncoder.encode(vmFolderName, "UTF-8");
+			// path segments: a space is %20 there, not the form encoding's '+'
+			fileName = URLEncoder.encode(fileName, "UTF-8").replace("+", "%20");
+			vmFolderName = URLEncoder.encode(vmFolderName, "UTF-8").replace("+", "%20");
 			datacenterName = URLEncoder.encode(datacenterName, "UTF-8");
 			dataStoreName = URLEncoder.encode(dataStoreName, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
@@ -745,10 +756,10 @@ public class Restore {
 			}
 			in.close();
 			out.close();
-			conn.getResponseCode();
+			int responseCode = conn.getResponseCode();
 
 			conn.disconnect();
-			return true;
+			return responseCode / 100 == 2;
 		} catch (Exception e) {
 			vLogger.debug("uploadFileToDatastore (2) : Exception - {}", e);
 			return false;
@@ -1115,13 +1126,17 @@ public class Restore {
 
 			Datacenter dc = validateDatacenterAndDatastore(null, dataStoreListobj.get(dsInx), ds);
 
-			if (!isSpaceAvailableInDs(ds, diskList_xml)) {
-				// cleanup dsFolder
-				deleteDatastoreFolder(dc, ds, targetVmFolderName);
+			// only the disks restored to this datastore; the folder is the VM's own, so it is not deleted
+			ArrayList<VmDiskListing> diskList_ds = new ArrayList<VmDiskListing>();
+			for (int resIdx = 0; resIdx < diskList_xml.size() && resIdx < datastoreList.size(); resIdx++) {
+				if (datastoreList.get(resIdx).equals(dataStoreListobj.get(dsInx))) {
+					diskList_ds.add(diskList_xml.get(resIdx));
+				}
+			}
+			if (!isSpaceAvailableInDs(ds, diskList_ds)) {
 				return false;
 			}
 			if (!createFolderForDiskRestore(targetVmFolderName, dc, ds, dataStoreListobj.get(dsInx))) {
-				deleteDatastoreFolder(dc, ds, targetVmFolderName);
 				return false;
 			}
 
@@ -1343,7 +1358,7 @@ public class Restore {
 			}
 		} catch (RemoteException | InterruptedException e) {
 			e.printStackTrace();
-			return true;
+			return false;
 		}
 
 	}

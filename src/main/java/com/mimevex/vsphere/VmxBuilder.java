@@ -105,14 +105,13 @@ public class VmxBuilder {
 			file.setExecutable(true);
 			file.setReadable(true);
 			file.setWritable(true);
-			FileWriter fw = new FileWriter(file.getAbsoluteFile());
-			BufferedWriter bw = new BufferedWriter(fw);
-			bw.write(vmxStrBuilder.toString());
-			bw.close();
-			fw.close();
+			try (FileWriter fw = new FileWriter(file.getAbsoluteFile()); BufferedWriter bw = new BufferedWriter(fw)) {
+				bw.write(vmxStrBuilder.toString());
+			}
 		} catch (Exception e) {
 			vLogger.debug("buildVmFile : Exception - {}", e);
 			vLogger.debug("Unable to Create VMX file");
+			return new String[] { "Failed", "Unable to Create VMX file" };
 		}
 		vLogger.debug("VmxBuilder :: Exit : " + vmxFileName);
 		return new String[] { "Success", vmxFileName };
@@ -124,13 +123,11 @@ public class VmxBuilder {
 	private String processOsType(String rawOsType) {
 		if (rawOsType != null && rawOsType.trim().length() != 0) {
 			int separatorIndex = rawOsType.lastIndexOf(',');
-			osType = rawOsType.substring(0, separatorIndex);
+			osType = separatorIndex < 0 ? rawOsType : rawOsType.substring(0, separatorIndex);
 			osBitVersion = rawOsType.substring(separatorIndex + 1).trim();
 			System.out.println(osType);
 			System.out.println(osBitVersion);
-			if (osBitVersion.equals("32-bit")) {
-				is64bitOs = false;
-			}
+			is64bitOs = !osBitVersion.equals("32-bit");
 
 			if (osType.contains("Microsoft") || osType.toLowerCase().contains("windows")) {
 				return parseWindowsOs();

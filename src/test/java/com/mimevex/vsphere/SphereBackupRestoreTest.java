@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -13,6 +14,7 @@ import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -144,6 +146,63 @@ public class SphereBackupRestoreTest {
       }
       assertEquals("{[LocalDS_0] RestoredVM/disk1.vmdk=1024, [LocalDS_0] RestoredVM/disk2.vmdk=2048}", disks.toString());
       assertEquals("sg-snap", vm.getSnapshot().getRootSnapshotList()[0].getName());
+      // with no disk selection every disk is mapped to its new key
+      assertEquals(xml, 2, xml.split("<Mapper ").length - 1);
+      for (VirtualDisk disk : disks(vm)) {
+         String name = diskFile(disk).substring(diskFile(disk).lastIndexOf('/') + 1);
+         assertTrue(xml, xml.contains("diskName=\"" + name + "\" modifiedDiskName=\"" + name + "\" diskKey=\"" + (name.equals("disk1.vmdk") ? 2000 : 2001) + "\" modifiedDiskKey=\"" + disk.getKey() + "\""));
+      }
+   }
+
+   @Test
+   public void restoreVmOfANameWithASpaceUploadsItsVmxToThatFolder() throws Exception {
+      backups();
+      String xml = sm.restoreVM("Restored VM", backupDir, 0, "DC0", "LocalDS_0", "log", "");
+      assertTrue(xml, xml.contains("responseStatus=\"Success\"") && xml.contains("vmName=\"Restored VM\""));
+      assertEquals("[LocalDS_0] Restored VM/DC0_H0_VM0.vmx", vm("Restored VM").getConfig().getFiles().getVmPathName());
+   }
+
+   // each disk needs only its own datastore's room; a datastore short of room leaves the VM's own folder in place
+   @Test
+   public void restoreVmDiskChecksEachDatastoreForItsOwnDisksAndKeepsTheVmFolder() throws Exception {
+      VirtualMachine target = vm("DC0_C0_RP0_VM1");
+      HostSystem host = new HostSystem(sm.getServiceInstance().getServerConnection(), target.getRuntime().getHost());
+      Datastore other = host.getHostDatastoreSystem().createLocalDatastore("LocalDS_Disks", tmp.newFolder("dsdisks").getAbsolutePath());
+      Datastore home = (Datastore) SphereUtils.getEntityByName(sm.getServiceInstance(), "Datastore", "LocalDS_0");
+      long room = other.getSummary().getFreeSpace();
+      // a disk on the target VM leaves its home datastore room for half of what the other has
+      VirtualDisk pad = new VirtualDisk();
+      pad.setKey(-1);
+      pad.setUnitNumber(1);
+      pad.setControllerKey(disks(target).get(0).getControllerKey());
+      pad.setCapacityInKB((home.getSummary().getFreeSpace() - room / 2) / 1024);
+      VirtualDiskFlatVer2BackingInfo backing = new VirtualDiskFlatVer2BackingInfo();
+      backing.setFileName("[LocalDS_0] DC0_C0_RP0_VM1/pad.vmdk");
+      backing.setDiskMode("persistent");
+      pad.setBacking(backing);
+      VirtualDeviceConfigSpec add = new VirtualDeviceConfigSpec();
+      add.setOperation(VirtualDeviceConfigSpecOperation.add);
+      add.setFileOperation(VirtualDeviceConfigSpecFileOperation.create);
+      add.setDevice(pad);
+      VirtualMachineConfigSpec spec = new VirtualMachineConfigSpec();
+      spec.setDeviceChange(new VirtualDeviceConfigSpec[] { add });
+      assertEquals(Task.SUCCESS, target.reconfigVM_Task(spec).waitForTask());
+      // two disks of 3/10 of that room each: each fits its datastore, both together not the home one
+      long kb = room * 3 / 10 / 1024;
+      File dir = tmp.newFolder("bigdisks");
+      try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(dir, "config_full.zip")))) {
+         zip.putNextEntry(new ZipEntry("Disks_full.info"));
+         zip.write(("<list><VmDisk deviceKey=\"2000\" CapacityInKB=\"" + kb + "\" vmDiskName=\"big1.vmdk\"/>"
+               + "<VmDisk deviceKey=\"2001\" CapacityInKB=\"" + kb + "\" vmDiskName=\"big2.vmdk\"/></list>").getBytes("UTF-8"));
+      }
+      String vmx = home.getInfo().getUrl() + "/DC0_C0_RP0_VM1/DC0_C0_RP0_VM1.vmx";
+      assertTrue(vmx, new File(vmx).exists());
+      String xml = sm.restoreVMDisk("DC0_C0_RP0_VM1", dir.getPath(), "2000@!@2001", 0, "DC0", "LocalDS_0@!@LocalDS_Disks");
+      assertTrue(vmx, new File(vmx).exists());
+      assertTrue(xml, xml.contains("responseStatus=\"Success\""));
+      List<VirtualDisk> disks = disks(vm("DC0_C0_RP0_VM1"));
+      assertEquals("[LocalDS_0] DC0_C0_RP0_VM1/big1.vmdk", diskFile(disks.get(disks.size() - 2)));
+      assertEquals("[LocalDS_Disks] DC0_C0_RP0_VM1/big2.vmdk", diskFile(disks.get(disks.size() - 1)));
    }
 
    // on one manager: a restoreVM of one selected disk, then a restoreVMDisk whose selection is not in the backup's disk order
@@ -188,6 +247,36 @@ public class SphereBackupRestoreTest {
       assertEquals("[LocalDS_0] BmrVM/data.vmdk", diskFile(disks.get(1)));
       assertEquals(8192, disks.get(1).getCapacityInKB());
       assertEquals(1, (int) disks.get(1).getUnitNumber());
+   }
+
+   @Test
+   public void createVirtualMachineForBmrTakesAnOsTypeWithNoBitness() throws Exception {
+      String list = "<list><VmDisk deviceKey=\"2000\" CapacityInKB=\"4096\" vmDiskName=\"root.vmdk\"/></list>";
+      String xml = sm.createVirtualMachineforBMR(tmp.newFolder("bmrlinux").getPath(), "Ubuntu Linux", "BmrLinuxVM", "DC0", "LocalDS_0", 0, "log", list);
+      assertTrue(xml, xml.contains("responseStatus=\"Success\"") && xml.contains("vmName=\"BmrLinuxVM\""));
+      String dsDir = ((Datastore) SphereUtils.getEntityByName(sm.getServiceInstance(), "Datastore", "LocalDS_0")).getInfo().getUrl();
+      String vmx = FileUtils.readFileAsString(dsDir + "/BmrLinuxVM/BmrLinuxVM.vmx");
+      assertTrue(vmx, vmx.contains("guestOS = \"other-64\""));
+   }
+
+   // hosts of 6.0 under a vCenter of 6.5: the VM gets the hardware version of the host it is made on
+   @Test
+   public void createVirtualMachineForBmrTakesTheHardwareVersionOfTheTargetHost() throws Exception {
+      VsphereStandin esx60 = new VsphereStandin("-host-version", "6.0.0");
+      esx60.before();
+      try {
+         SphereManager sm60 = new SphereManager(new File("target", "vSphere60.log").getPath());
+         sm60.login(esx60.address, "user", "pass", false);
+         String list = "<list><VmDisk deviceKey=\"2000\" CapacityInKB=\"4096\" vmDiskName=\"boot.vmdk\"/></list>";
+         String xml = sm60.createVirtualMachineforBMR(tmp.newFolder("bmr60").getPath(), "Microsoft Windows Server 2008 R2, 64-bit", "Bmr60VM", "DC0", "LocalDS_0", 0, "log", list);
+         assertTrue(xml, xml.contains("responseStatus=\"Success\""));
+         String dsDir = ((Datastore) SphereUtils.getEntityByName(sm60.getServiceInstance(), "Datastore", "LocalDS_0")).getInfo().getUrl();
+         String vmx = FileUtils.readFileAsString(dsDir + "/Bmr60VM/Bmr60VM.vmx");
+         assertTrue(vmx, vmx.contains("virtualHW.version = \"11\""));
+         sm60.logout();
+      } finally {
+         esx60.after();
+      }
    }
 
    @Test
