@@ -253,7 +253,7 @@ public class CloudManager
     * @params VappID - vApp references URN (urn:vcloud:vapp:1b5035a3-3cb0-4051-885f-72a2de159104)
     * @params vmCuids_xml - Vm CUID list (XML)
     * @params xmlFileLocation - XMLfileLocation which will be used to store information related to backup vapp
-    * @return - false if no vm is listed, true otherwise
+    * @return - false if no vm is listed or the backup failed, true otherwise
     */
    public boolean backupVapp(String VappID, String vmCuids_xml, String xmlFileLocation)
    {
@@ -262,8 +262,7 @@ public class CloudManager
 	   List<String> vmCuids_lst = convert2List_Backup(vmCuids_xml);
 	   if(vmCuids_lst.size() == 0)
 		   return false;
-	   vBackup.backupVappMetadata(VappID, vmCuids_lst, xmlFileLocation);
-	   return true;
+	   return vBackup.backupVappMetadata(VappID, vmCuids_lst, xmlFileLocation);
    }
 
    /**

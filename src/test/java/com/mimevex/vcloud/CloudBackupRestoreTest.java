@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -229,14 +230,14 @@ public class CloudBackupRestoreTest {
       return lab;
    }
 
-   /** Backs up the given VMs of vApp lab at the lab site; returns the file. */
+   /** Backs up the given VMs of vApp lab at the lab site; returns the file. Only a backup with lab02 fails. */
    private static String labBackup(String... vmIds) {
       CloudManager lab = labLogin();
       StringBuilder xml = new StringBuilder("<BackupVappVmNames>");
       for (String id : vmIds)
          xml.append("<VM>").append(id).append("</VM>");
       String file = new File("target", "vapp-lab-" + vmIds.length + ".xml").getPath();
-      lab.backupVapp(LAB_VAPP, xml.append("</BackupVappVmNames>").toString(), file);
+      assertEquals(!Arrays.asList(vmIds).contains(LAB02), lab.backupVapp(LAB_VAPP, xml.append("</BackupVappVmNames>").toString(), file));
       lab.logout();
       return file;
    }
