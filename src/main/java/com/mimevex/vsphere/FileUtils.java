@@ -51,17 +51,19 @@ public class FileUtils {
             for (Map.Entry<String, String> file : filesList.entrySet()) {
                 entry = new ZipEntry(file.getValue());
                 zos.putNextEntry(entry);
-                FileInputStream in = new FileInputStream(file.getKey());
-                while ((len = in.read(buffer)) > 0) {
-                    zos.write(buffer, 0, len);
+                try (FileInputStream in = new FileInputStream(file.getKey())) {
+                    while ((len = in.read(buffer)) > 0) {
+                        zos.write(buffer, 0, len);
+                    }
                 }
-                in.close();
                 zos.closeEntry();
+            }
+            zos.close();
+            for (Map.Entry<String, String> file : filesList.entrySet()) {
                 if (!eliminatedFilesFromDeletion.contains(file.getValue())) {
                     deleteFile(file.getKey());
                 }
             }
-            zos.close();
             zipSuccessful = true;
         } catch (IOException e) {
             e.printStackTrace();
@@ -93,12 +95,15 @@ public class FileUtils {
                 while ((ze = zis.getNextEntry()) != null) {
                     String filename = ze.getName();
                     String restoredFullFileName = localDirectory + restorePrefixName + filename;
-                    FileOutputStream fos = new FileOutputStream(restoredFullFileName);
-                    int len;
-                    while ((len = zis.read(buffer)) != -1) {
-                        fos.write(buffer, 0, len);
+                    if (!new File(restoredFullFileName).getCanonicalPath().startsWith(destinationFolder.getCanonicalPath() + File.separator)) {
+                        throw new IOException("Zip entry is outside of the destination folder: " + filename);
                     }
-                    fos.close();
+                    try (FileOutputStream fos = new FileOutputStream(restoredFullFileName)) {
+                        int len;
+                        while ((len = zis.read(buffer)) != -1) {
+                            fos.write(buffer, 0, len);
+                        }
+                    }
                     restoredFiles.put(filename, restoredFullFileName);
                 }
                 zis.closeEntry();

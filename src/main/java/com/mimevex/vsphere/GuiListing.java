@@ -75,7 +75,9 @@ public class GuiListing {
         currentLevel++;
         try {
             for (ManagedEntity me : folder.getChildEntity()) {
-                if (me instanceof Folder) {
+                if (me instanceof Datacenter) {
+                    getDatacenterElement(inventory_list, currentLevel, (Datacenter) me);
+                } else if (me instanceof Folder) {
                     getFolderElement(inventory_list, currentLevel, (Folder) me);
                 } else if (me instanceof ClusterComputeResource) {
                     getClusterComputeResourceElement(inventory_list, currentLevel,

@@ -16,6 +16,7 @@ public class SessionManager {
     // Logins into the ESX/ vCenter server
     public ServiceInstance connect(String urlStr, String username, String password)
             throws RemoteException, MalformedURLException {
+        endSession();
         // creates a new si object
         si = new ServiceInstance(new URL(urlStr), username, password, true);
 

@@ -25,7 +25,7 @@ public class SphereLogger {
 
 	public SphereLogger(String args) {
 
-		if (args.lastIndexOf(".") > 0) {
+		if (new File(args).getName().lastIndexOf(".") > 0) {
 			args = args.substring(0, args.lastIndexOf("."));
 		}
 

@@ -72,6 +72,7 @@ public class SphereManager {
       final _IoginDetails lg_xml = new _IoginDetails();
       final String urlStr = (sslConnection ? "https://" : "http://") + addr + "/sdk";
       replica_sessmgr = new SessionManager();
+      replicate = null;
       try {
          replica_si = replica_sessmgr.connect(urlStr, username, password);
          vLogger.debug("ESXi Login - Success");
@@ -162,6 +163,9 @@ public class SphereManager {
            final int incrNum, final String tarVmUuid, final String tarvmPreSnapName, final boolean canResetCBT) {
       if (replica_si == null) {
          System.err.println("Replication session expired ");
+         final _replica replica_xml = new _replica();
+         replica_xml.setException("Replication session expired", "Replication session expired");
+         return XmlUtils.ObjToXML(replica_xml);
       }
       if (replicate == null) {
          replicate = new Replicate(si, replica_si, vLogger);
@@ -229,16 +233,17 @@ public class SphereManager {
    public boolean revertandDeleteSnapshot(final String vmUuid, final String snapName, final String vmName, final boolean diskRestore) {
       vLogger.debug(new StringBuilder("Revert and Delete Snapshot : ").append(snapName).toString());
 
-      SphereUtils.revertAndDeleteSnapshot(vmUuid, snapName, vmName, vLogger, si);
+      final boolean reverted = SphereUtils.revertAndDeleteSnapshot(vmUuid, snapName, vmName, vLogger, si);
       final VirtualMachine vm = (VirtualMachine) SphereUtils.getVmByUUID(si, vmUuid);
       if (diskRestore) {
          try {
             SphereUtils.powerOnVmTask(vm);
          } catch (Exception e) {
             System.out.println(e.getMessage());
+            return false;
          }
       }
-      return true;
+      return reverted;
    }
 
    //Delets the Snapshot

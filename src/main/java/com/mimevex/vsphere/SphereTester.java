@@ -33,7 +33,7 @@ public class SphereTester {
    public static String convert(byte[] data) {
       StringBuilder sb = new StringBuilder(data.length);
       for (int i = 0; i < data.length; i++) {
-         sb.append((char) data[i]);
+         sb.append((char) (data[i] & 0xFF));
       }
       return sb.toString();
    }
@@ -63,7 +63,7 @@ public class SphereTester {
          // create a String that contains the entire file
          String s = new String(fileContent);
          System.out.println(Bytes.indexOf(fileContent, ".encoding".toString().getBytes()));
-         fos.write(fileContent, 0, 120);
+         fos.write(fileContent, 0, fileContent.length);
          String[] strarr = s.split("\n");
          for (int i = 0; i < strarr.length; i++)
             System.out.println(strarr[i]);

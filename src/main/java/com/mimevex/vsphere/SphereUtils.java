@@ -490,6 +490,7 @@ public class SphereUtils {
    }
   } catch (Exception e) {
    System.out.println("getHarddiskListing : Exception - " + e.getMessage());
+   vmdkDiskList.clear();
   }
   return vmdkDiskList;
  }

@@ -59,23 +59,7 @@ class VmDiskListing {
 	@Override
 	public int hashCode() {
 		int hash = 7;
-		hash = 31 * hash + this.deviceKey;
-		hash = 31 * hash + this.diskUnitNum;
-		hash = 31 * hash + this.diskUnitNum;
-		hash += this.isThinProvisioned ? 1231 : 1237;
-		hash = 31 * hash + this.deviceType.hashCode();
-		hash = 31 * hash + this.changeId.hashCode();
-		hash = 31 * hash + this.vmDiskPath.hashCode();
-		hash = 31 * hash + this.vmDiskName.hashCode();
-		hash = 31 * hash + this.vmDiskLocalName.hashCode();
-		hash = 31 * hash + this.dataStoreName.hashCode();
-		hash = 31 * hash + this.dataStoreType.hashCode();
 		hash = 31 * hash + this.vmDiskUUID.hashCode();
-		hash = 31 * hash + this.dataStoreUUID.hashCode();
-		hash = 31 * hash + this.vmSnapShotDisk.hashCode();
-		hash = (int)(31 * hash + this.CapacityInKB);
-		hash = (int)(31 * hash + this.diskUsedSpace);
-		hash = 31 * hash + this.diskIncrNum;
 		return hash;
 	}
 	

@@ -10,6 +10,7 @@ import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 
+import com.vmware.vim25.mo.Folder;
 import com.vmware.vim25.mo.VirtualMachine;
 
 public class SphereInventoryTest {
@@ -37,6 +38,15 @@ public class SphereInventoryTest {
       assertTrue(xml, xml.contains("EntityType=\"4\" EntityValue=\"DC0_C0\""));
       assertTrue(xml, xml.contains("EntityValue=\"DC0_C0_H0\""));
       assertTrue(xml, xml.contains("VmName=\"DC0_C0_RP0_VM0\" biosUuid=\"" + vm.getConfig().uuid + "\" VmUuid=\"" + vm.getConfig().instanceUuid + "\" VmMoref=\"" + vm.getMOR().val + "\""));
+   }
+
+   @Test
+   public void listVsphereEntitiesGivesDatacentersInAFolder() throws Exception {
+      Folder folder = sm.getServiceInstance().getRootFolder().createFolder("Branches");
+      folder.createDatacenter("DC_B1");
+      String xml = sm.listVsphereEntities();
+      assertTrue(xml, xml.contains("EntityType=\"3\" EntityValue=\"Branches\""));
+      assertTrue(xml, xml.contains("EntityType=\"2\" EntityValue=\"DC_B1\""));
    }
 
    @Test

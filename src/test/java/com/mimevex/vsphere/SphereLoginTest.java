@@ -24,6 +24,14 @@ public class SphereLoginTest {
    }
 
    @Test
+   public void logFileWithoutExtensionInAFolderWithADot() {
+      File log = new File(new File("target", "log.files"), "vSphere.log");
+      log.delete();
+      new SphereManager(new File("target/log.files", "vSphere").getPath());
+      assertTrue(log.exists());
+   }
+
+   @Test
    public void loginToClosedPortFails() throws Exception {
       int port;
       try (ServerSocket socket = new ServerSocket(0)) {

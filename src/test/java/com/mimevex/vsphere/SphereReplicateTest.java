@@ -130,6 +130,26 @@ public class SphereReplicateTest {
    }
 
    @Test
+   public void replicationBeforeTheReplicaLoginFailsAndThenUsesTheReplicaLogin() {
+      SphereManager late = vcenter.login();
+      String srcUuid = vm("DC0_C0_RP0_VM1").getConfig().instanceUuid;
+      File dir = new File("target", "replica-" + System.nanoTime());
+      dir.mkdirs();
+      new File(dir.getPath() + "B").mkdirs();
+      String xml = late.replicateVM("DC0_C0_RP0_VM1", srcUuid, dir.getPath(), dir.getPath() + "_DiskInfo", "LateReplica", "DC0", "LocalDS_0", 0, "", "", false);
+      assertTrue(xml, xml.contains("responseStatus=\"Failed\""));
+      late.replica_login(vcenter.address, "user", "pass", false);
+      xml = late.replicateVM("DC0_C0_RP0_VM1", srcUuid, dir.getPath(), dir.getPath() + "_DiskInfo", "LateReplica", "DC0", "LocalDS_0", 0, "", "", false);
+      assertReplica(xml, "LateReplica", "disk1.vmdk");
+      late.replicalogout(); // a new replica session replaces the ended one
+      late.replica_login(vcenter.address, "user", "pass", false);
+      xml = late.replicateVM("DC0_C0_RP0_VM1", srcUuid, dir.getPath() + "B", dir.getPath() + "B_DiskInfo", "LateReplica2", "DC0", "LocalDS_0", 0, "", "", false);
+      assertReplica(xml, "LateReplica2", "disk1.vmdk");
+      late.replicalogout();
+      late.logout();
+   }
+
+   @Test
    public void runningTargetIsRefused() { // the stand-in's own VMs are powered on
       VirtualMachine src = vm("DC0_C0_RP0_VM0");
       String xml = sm.replicateVM("DC0_C0_RP0_VM0", src.getConfig().instanceUuid, "target", "target_DiskInfo", "DC0_H0_VM1", "DC0", "LocalDS_0", 1,

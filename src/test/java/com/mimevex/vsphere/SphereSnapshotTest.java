@@ -100,4 +100,11 @@ public class SphereSnapshotTest {
       assertTrue(sm.revertandDeleteSnapshot(uuid, "c", "DC0_H0_VM1", false));
       assertEquals("null", snapshots(vm));
    }
+
+   @Test
+   public void revertAndDeleteSnapshotReportsAMissingSnapshotOrVm() {
+      String uuid = vm("DC0_C0_RP0_VM1").getConfig().instanceUuid;
+      assertFalse(sm.revertandDeleteSnapshot(uuid, "nope", "DC0_C0_RP0_VM1", false));
+      assertFalse(sm.revertandDeleteSnapshot(uuid, "nope", "no such vm", false));
+   }
 }
