@@ -1,16 +1,21 @@
 // Stand-in for VMware vCenter/ESXi: changed block tracking. QueryChangedDiskAreas answers for the disk
 // with the device key in the snapshot's (or VM's) devices, from the start offset to the disk's end;
 // an unknown key is a FileFault. Disks get a changeId while the VM's change tracking is on, as on ESX.
+// With -cbt-piece N it answers at most N bytes a call, as ESX does for large disks, and only the first
+// N bytes of each disk have changed, so the later answers have no changed areas.
 package main
 
 import (
 	"crypto/sha1"
+	"flag"
 	"fmt"
 
 	"github.com/vmware/govmomi/object"
 	"github.com/vmware/govmomi/simulator"
 	"github.com/vmware/govmomi/vim25/types"
 )
+
+var cbtPiece = flag.Int64("cbt-piece", 0, "bytes QueryChangedDiskAreas answers at most a call; only a disk's first piece has changed (0: no limit)")
 
 func init() {
 	methodHooks["QueryChangedDiskAreas"] = queryChangedDiskAreas
@@ -58,7 +63,12 @@ func queryChangedDiskAreas(c *Call) (interface{}, types.BaseMethodFault) {
 	info := types.DiskChangeInfo{StartOffset: req.StartOffset}
 	if size > req.StartOffset {
 		info.Length = size - req.StartOffset
-		info.ChangedArea = []types.DiskChangeExtent{{Start: req.StartOffset, Length: info.Length}}
+		if *cbtPiece > 0 && info.Length > *cbtPiece {
+			info.Length = *cbtPiece
+		}
+		if *cbtPiece == 0 || req.StartOffset < *cbtPiece {
+			info.ChangedArea = []types.DiskChangeExtent{{Start: req.StartOffset, Length: info.Length}}
+		}
 	}
 	return &types.QueryChangedDiskAreasResponse{Returnval: info}, nil
 }

@@ -254,6 +254,8 @@ public class Backup {
 					boolean isprogramran = SphereUtils.RunProgramInsideGuest (vLogger,spec,gpm,npa,vm);
 					if(!isprogramran)
 					{
+						errorMsg = "Running the guest tool inside the VM failed";
+						detailedErrorMsg = "Running the guest tool inside the VM failed";
 						return false;
 					}
 					backup_xml.isGuestToolInstalled=1;
@@ -686,11 +688,12 @@ public class Backup {
 		};
 
 		String cookieString = sc.getVimService().getWsc().getCookie();
-		HttpsURLConnection.setDefaultHostnameVerifier(hv);
 		URL url = new URL(serverUrl);
 
 		// Establish a connection to the server
 		HttpURLConnection httpConn = (HttpURLConnection) url.openConnection();
+		if (httpConn instanceof HttpsURLConnection)
+			((HttpsURLConnection) httpConn).setHostnameVerifier(hv);
 
 		httpConn.setDoInput(true);
 		httpConn.setDoOutput(true);
@@ -720,6 +723,10 @@ public class Backup {
 	        		DiskChangeInfo temp_diskChangeInfo = new DiskChangeInfo();
 					l_diskChangeInfo = vm.queryChangedDiskAreas(vmSnap,vmDisk_map.getKey().deviceKey,diskChangeInfo.length,changeID);
 					vLogger.debug("changeID - {} , Error Case LocalLengthOfChangeCalculated - {}, Error Case LocalStartOffset - {}",changeID,l_diskChangeInfo.length,queryCount);
+					if (diskChangeInfo.changedArea == null)
+						diskChangeInfo.changedArea = new DiskChangeExtent[0];
+					if (l_diskChangeInfo.changedArea == null)
+						l_diskChangeInfo.changedArea = new DiskChangeExtent[0];
 					temp_diskChangeInfo.changedArea = new DiskChangeExtent[diskChangeInfo.changedArea.length+l_diskChangeInfo.changedArea.length];
 					vLogger.debug("Error Case New ChangeArea length : " , temp_diskChangeInfo.changedArea.length);
 					System.arraycopy(diskChangeInfo.changedArea, 0, temp_diskChangeInfo.changedArea, 0, diskChangeInfo.changedArea.length);

@@ -682,7 +682,8 @@ public class Replicate {
 			ArrayList diskList_xml = (ArrayList) XmlUtils.XMLtoObj(diskListXmlStr, aliasClass_map);
 
 			if (!isSpaceAvailableInDs(ds, diskList_xml)) {
-				deleteDatastoreFolder(dc, ds, targetVmFolderName);
+				if (incrNum == 0)
+					deleteDatastoreFolder(dc, ds, targetVmFolderName);
 				errorMsg = "Space is not available in the target DataStore";
 				detailedErrorMsg = "Space is not available in the target DataStore";
 				this.vLogger.debug(errorMsg);
@@ -804,6 +805,13 @@ public class Replicate {
 			// Temp Snap
 			String snapName = "sgRepsnap";
 			vmSnap = snapMgr.createSnapshot(snapName);
+			if (vmSnap == null) {
+				errorMsg = "Snapshot Creation failed";
+				detailedErrorMsg = "Snapshot Creation failed";
+				this.vLogger.debug("sgRepsnap - Snapshot Creation failed");
+				replica_xml.setException(errorMsg, detailedErrorMsg);
+				return false;
+			}
 			replica_xml.tarVMSnapMoref = vmSnap.getMOR().val;
 			replica_xml.tarvmMoref = vm.getMOR().val;
 			vLogger.debug("Listing Disks");
@@ -891,14 +899,23 @@ public class Replicate {
 				return true;
 			}
 
-			VirtualDeviceConfigSpec[] diskSpec = new VirtualDeviceConfigSpec[sourceVmDisks.size()];
+			VirtualDeviceConfigSpec[] diskSpec = new VirtualDeviceConfigSpec[sourceVmDisks.size() + diskList.size()];
 
 			int i = 0;
+
+			ArrayList<VirtualDevice> tarDiskDevices = this.GetVirtualDeviceList(tarVM.getConfig().getHardware().device);
+			for (VmDiskListing removed : diskList) {
+				VirtualDeviceConfigSpec diskSpec_remove = new VirtualDeviceConfigSpec();
+				diskSpec_remove.setOperation(VirtualDeviceConfigSpecOperation.remove);
+				diskSpec_remove.setDevice(this.GetTargetVirtualDeviceFromDiskMapper(removed, targetVmDisks, tarDiskDevices));
+				diskSpec[i] = diskSpec_remove;
+				++i;
+			}
 
 			for (VmDiskListing source : sourceVmDisks) {
 				if (source.diskController.compareTo("scsi") == 0 || ideDisk >= 4) {
 					if ((scsiCtrlrAvail == false) || (Math.floor((double) scsiDisk
-							/ 15) > scsiKeyArr.size()))
+							/ 15) >= scsiKeyArr.size()))
 						this.AddScsiController(tarVM);
 				}
 
@@ -996,6 +1013,7 @@ public class Replicate {
 				} catch (RemoteException | InterruptedException e) {
 
 					e.printStackTrace();
+					return false;
 				}
 				for (VirtualDevice vmDevice : vm.getConfig().getHardware().getDevice()) {
 
@@ -1004,6 +1022,7 @@ public class Replicate {
 						VirtualSCSIController ctrl = (VirtualSCSIController) vmDevice;
 						scsiBuses.add(ctrl.getBusNumber());
 						this.scsiKeyArr.add(ctrl.getKey());
+						scsiCtrlrAvail = true;
 					}
 				}
 				return true;
@@ -1116,7 +1135,7 @@ public class Replicate {
 			me.reload();
 			VirtualMachineConfigSpec renameSpec = new VirtualMachineConfigSpec();
 			renameSpec.setName(targetVmName);
-			this.ReconfigureVmTask(vm, renameSpec);
+			return this.ReconfigureVmTask(vm, renameSpec);
 		} catch (RuntimeFault e) {
 
 			e.printStackTrace();
@@ -1124,7 +1143,7 @@ public class Replicate {
 			e.printStackTrace();
 		}
 
-		return true;
+		return false;
 
 	}
 
@@ -1390,11 +1409,11 @@ public class Replicate {
 			}
 			in.close();
 			out.close();
-			conn.getResponseCode();
+			int status = conn.getResponseCode();
 			System.out.println(
 					new StringBuilder("uploadFileToDatastore  ").append(conn.getResponseMessage()).toString());
 			conn.disconnect();
-			return true;
+			return status >= 200 && status < 300;
 
 		} catch (Exception e) {
 			vLogger.debug("uploadFileToDatastore (2) : Exception - {}", new Object[] { e });
@@ -2010,6 +2029,7 @@ public class Replicate {
 			}
 			if (queryStatus != 1) {
 				vLogger.debug("Again getQueryChangedAreas failed with Error :: Returning False");
+				replica_xml.setException(errorMsg, detailedErrorMsg);
 				return false;
 			}
 
@@ -2417,6 +2437,10 @@ public class Replicate {
 							"changeID - {} , Error Case LocalLengthOfChangeCalculated - {}, Error Case LocalStartOffset - {}",
 							new String[] { changeID, String.valueOf(l_diskChangeInfo.length),
 									String.valueOf(queryCount) });
+					if (diskChangeInfo.changedArea == null)
+						diskChangeInfo.changedArea = new DiskChangeExtent[0];
+					if (l_diskChangeInfo.changedArea == null)
+						l_diskChangeInfo.changedArea = new DiskChangeExtent[0];
 					temp_diskChangeInfo.changedArea = new DiskChangeExtent[diskChangeInfo.changedArea.length
 							+ l_diskChangeInfo.changedArea.length];
 					vLogger.debug("Error Case New ChangeArea length : ",

@@ -97,6 +97,8 @@ public class SnapshotManager {
 			} catch (InterruptedException err) {
 				vLogger.debug("Exception while Snapshot : " + snapName
 						+ "creation task failed. Attempt count :: " + i);
+				Thread.currentThread().interrupt();
+				break;
 			}
 		}
 

@@ -190,6 +190,25 @@ public class SphereBackupRestoreTest {
       assertEquals(1, (int) disks.get(1).getUnitNumber());
    }
 
+   // a server that answers the changed areas of a disk in pieces, the later ones with no changes
+   @Test
+   public void backupTakesChangedAreasInPiecesSomeWithNoChanges() throws Exception {
+      VsphereStandin pieces = new VsphereStandin("-cbt-piece", "524288");
+      pieces.before();
+      try {
+         SphereManager m = pieces.login();
+         String uuid = ((VirtualMachine) SphereUtils.getVmByName(m.getServiceInstance(), "DC0_H0_VM0")).getConfig().instanceUuid;
+         File dir = tmp.newFolder("pieces");
+         String xml = m.backupVM(uuid, dir.getPath(), dir.getPath(), 0, "log", "", "", false, 0, false);
+         assertTrue(xml, xml.contains("responseStatus=\"Success\""));
+         String info = FileUtils.readFileAsString(dir.listFiles((d, name) -> name.endsWith("_full.blockinfo"))[0].getPath());
+         assertTrue(info, info.contains("<length>1048576</length>") && info.contains("<start>0</start>\n      <length>524288</length>"));
+         m.logout();
+      } finally {
+         pieces.after();
+      }
+   }
+
    @Test
    public void mistakesTheJobsCheckForGiveTheirMessages() throws Exception {
       String xml = sm.backupVM("00000000-0000-0000-0000-000000000000", backupDir, backupDir, 0, "log", "", "", false, 0, false);

@@ -48,6 +48,10 @@ public class SphereReplicateTest {
 
    // adds an empty disk on the VM's first disk's controller
    static void addDisk(VirtualMachine vm, String name) throws Exception {
+      addDisk(vm, name, 2048);
+   }
+
+   static void addDisk(VirtualMachine vm, String name, long capacityInKB) throws Exception {
       VirtualDisk first = null;
       int unit = 0;
       for (VirtualDevice d : vm.getConfig().hardware.device) {
@@ -63,7 +67,7 @@ public class SphereReplicateTest {
       disk.key = -1;
       disk.controllerKey = first.controllerKey;
       disk.unitNumber = unit;
-      disk.capacityInKB = 2048;
+      disk.capacityInKB = capacityInKB;
       disk.backing = backing;
       VirtualDeviceConfigSpec add = new VirtualDeviceConfigSpec();
       add.operation = VirtualDeviceConfigSpecOperation.add;
@@ -127,6 +131,82 @@ public class SphereReplicateTest {
       assertReplica(xml, "OtherReplica", "disk1.vmdk");
       String conf = FileUtils.readFileAsString(backupDir + "B_DiskInfo/DiskConfigure.conf");
       assertEquals(conf, 1, conf.split("<Mapper ").length - 1);
+   }
+
+   static void removeDisk(VirtualMachine vm, String name) throws Exception {
+      for (VirtualDevice d : vm.getConfig().hardware.device) {
+         if (d instanceof VirtualDisk && ((VirtualDiskFlatVer2BackingInfo) d.backing).fileName.endsWith("/" + name)) {
+            VirtualDeviceConfigSpec remove = new VirtualDeviceConfigSpec();
+            remove.operation = VirtualDeviceConfigSpecOperation.remove;
+            remove.fileOperation = VirtualDeviceConfigSpecFileOperation.destroy;
+            remove.device = d;
+            VirtualMachineConfigSpec spec = new VirtualMachineConfigSpec();
+            spec.deviceChange = new VirtualDeviceConfigSpec[] {remove};
+            vm.reconfigVM_Task(spec);
+         }
+      }
+   }
+
+   // a full replication of the VM to the named replica, then the product's snapshot of it; returns {tarUuid, snap, backupDir}
+   static String[] fullReplica(String source, String name) {
+      String backupDir = new File("target", "replica-" + System.nanoTime()).getAbsolutePath();
+      new File(backupDir).mkdirs();
+      String xml = sm.replicateVM(source, vm(source).getConfig().instanceUuid, backupDir, backupDir + "_DiskInfo", name, "DC0", "LocalDS_0", 0, "", "", false);
+      assertTrue(xml, xml.contains("responseStatus=\"Success\""));
+      assertTrue(sm.SnapshotOps(attr(xml, "tarVMSnapName"), "", attr(xml, "tarVMInstUuid"), name, 0));
+      return new String[] {attr(xml, "tarVMInstUuid"), attr(xml, "tarVMSnapName"), backupDir};
+   }
+
+   @Test
+   public void diskRemovedFromSourceIsRemovedFromReplica() throws Exception {
+      VirtualMachine src = vm("DC0_C0_RP0_VM1");
+      addDisk(src, "gone.vmdk");
+      String[] r = fullReplica("DC0_C0_RP0_VM1", "Shrunk");
+      assertEquals(2, disks(vm("Shrunk")).size());
+      removeDisk(src, "gone.vmdk");
+      String xml = sm.replicateVM("DC0_C0_RP0_VM1", src.getConfig().instanceUuid, r[2], r[2] + "_DiskInfo", "Shrunk", "DC0", "LocalDS_0", 1, r[0], r[1], false);
+      assertTrue(xml, xml.contains("responseStatus=\"Success\""));
+      ArrayList<VmDiskListing> disks = disks(vm("Shrunk"));
+      assertEquals(1, disks.size());
+      assertEquals("[LocalDS_0] Shrunk/disk1.vmdk", disks.get(0).vmDiskPath);
+   }
+
+   @Test
+   public void incrementalWithoutSpaceKeepsTheReplica() throws Exception {
+      VirtualMachine src = vm("DC0_C0_RP0_VM0");
+      String[] r = fullReplica("DC0_C0_RP0_VM0", "Kept");
+      VirtualMachine kept = vm("Kept");
+      String vmx = kept.getConfig().files.vmPathName.substring("[LocalDS_0] ".length());
+      File local = new File(((com.vmware.vim25.mo.Datastore) kept.getDatastores()[0]).getInfo().url, vmx);
+      assertTrue(local.toString(), local.exists());
+      addDisk(src, "huge.vmdk", 1L << 40); // a thick disk of a petabyte: no datastore here has room for it
+      try {
+         String xml = sm.replicateVM("DC0_C0_RP0_VM0", src.getConfig().instanceUuid, r[2], r[2] + "_DiskInfo", "Kept", "DC0", "LocalDS_0", 1, r[0], r[1], false);
+         assertTrue(xml, xml.contains("message=\"Space is not available in the target DataStore\""));
+         assertTrue(local.toString(), local.exists());
+      } finally {
+         removeDisk(src, "huge.vmdk");
+      }
+   }
+
+   // a server that answers the changed areas of a disk in pieces, the later ones with no changes
+   @Test
+   public void replicationTakesChangedAreasInPiecesSomeWithNoChanges() throws Exception {
+      VsphereStandin pieces = new VsphereStandin("-cbt-piece", "524288");
+      pieces.before();
+      try {
+         SphereManager m = pieces.login();
+         m.replica_login(pieces.address, "user", "pass", false);
+         String uuid = ((VirtualMachine) SphereUtils.getVmByName(m.getServiceInstance(), "DC0_H0_VM0")).getConfig().instanceUuid;
+         String backupDir = new File("target", "replica-" + System.nanoTime()).getAbsolutePath();
+         new File(backupDir).mkdirs();
+         String xml = m.replicateVM("DC0_H0_VM0", uuid, backupDir, backupDir + "_DiskInfo", "Pieces", "DC0", "LocalDS_0", 0, "", "", false);
+         assertTrue(xml, xml.contains("responseStatus=\"Success\""));
+         m.replicalogout();
+         m.logout();
+      } finally {
+         pieces.after();
+      }
    }
 
    @Test
