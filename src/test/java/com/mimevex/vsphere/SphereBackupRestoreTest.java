@@ -171,22 +171,7 @@ public class SphereBackupRestoreTest {
       Datastore home = (Datastore) SphereUtils.getEntityByName(sm.getServiceInstance(), "Datastore", "LocalDS_0");
       long room = other.getSummary().getFreeSpace();
       // a disk on the target VM leaves its home datastore room for half of what the other has
-      VirtualDisk pad = new VirtualDisk();
-      pad.setKey(-1);
-      pad.setUnitNumber(1);
-      pad.setControllerKey(disks(target).get(0).getControllerKey());
-      pad.setCapacityInKB((home.getSummary().getFreeSpace() - room / 2) / 1024);
-      VirtualDiskFlatVer2BackingInfo backing = new VirtualDiskFlatVer2BackingInfo();
-      backing.setFileName("[LocalDS_0] DC0_C0_RP0_VM1/pad.vmdk");
-      backing.setDiskMode("persistent");
-      pad.setBacking(backing);
-      VirtualDeviceConfigSpec add = new VirtualDeviceConfigSpec();
-      add.setOperation(VirtualDeviceConfigSpecOperation.add);
-      add.setFileOperation(VirtualDeviceConfigSpecFileOperation.create);
-      add.setDevice(pad);
-      VirtualMachineConfigSpec spec = new VirtualMachineConfigSpec();
-      spec.setDeviceChange(new VirtualDeviceConfigSpec[] { add });
-      assertEquals(Task.SUCCESS, target.reconfigVM_Task(spec).waitForTask());
+      SphereReplicateTest.addDisk(target, "pad.vmdk", (home.getSummary().getFreeSpace() - room / 2) / 1024);
       // two disks of 3/10 of that room each: each fits its datastore, both together not the home one
       long kb = room * 3 / 10 / 1024;
       File dir = tmp.newFolder("bigdisks");
