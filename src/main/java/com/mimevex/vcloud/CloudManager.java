@@ -97,9 +97,12 @@ public class CloudManager
 		   vHelpers = new CloudHelpers(vClient, vLogger);
 		   vLogger.debug("Session Created");
 		   try
-		   { vLogger.debug("vCloud Build - {}; api - {}",vClient.getVcloudAdmin().getResource().getDescription(), vClient.getSupportedVersions().keySet()); }
-		   catch (VCloudException e)
-		   { vLogger.debug("Exception - {}", e); }
+		   {
+			   vLogger.debug("vCloud Build - {}; api - {}",vClient.getVcloudAdmin().getResource().getDescription(), vClient.getSupportedVersions().keySet());
+		   } catch (VCloudException e)
+		   {
+			   vLogger.debug("Exception - {}", e); // the admin view is for System administrators only
+		   }
 	   } catch (MalformedURLException e)
 	   {
 		   lg_xml.setException("Unknown/No Protocol, Invalid URL", e.getMessage());
