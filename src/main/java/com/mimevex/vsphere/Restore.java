@@ -759,7 +759,7 @@ public class Restore {
 			int responseCode = conn.getResponseCode();
 
 			conn.disconnect();
-			return responseCode / 100 == 2;
+			return responseCode >= 200 && responseCode < 300;
 		} catch (Exception e) {
 			vLogger.debug("uploadFileToDatastore (2) : Exception - {}", e);
 			return false;

@@ -221,12 +221,7 @@ public class CloudBackupRestoreTest {
 
    private static CloudManager labLogin() {
       CloudManager lab = new CloudManager(new File("target", "vcloud-lab-test.log").getPath());
-      System.setProperty(Server.INVENTORY_PROPERTY, new File("src/test/resources/vcloud-standin/lab-inventory.xml").getPath());
-      try {
-         assertTrue(lab.login(LAB_URL, CloudListingTest.ADMIN, CloudListingTest.PASSWORD).contains("Success"));
-      } finally {
-         System.clearProperty(Server.INVENTORY_PROPERTY);
-      }
+      assertTrue(CloudListingTest.loginWithInventory(lab, LAB_URL, new File("src/test/resources/vcloud-standin/lab-inventory.xml")).contains("Success"));
       return lab;
    }
 

@@ -19,6 +19,8 @@ import org.junit.Test;
 import com.google.common.io.Resources;
 import com.sun.net.httpserver.HttpServer;
 
+import standin.vcloud.Server;
+
 /** Login and listing jobs of CloudManager against the vCloud stand-in's sample inventory. */
 public class CloudListingTest {
 
@@ -47,11 +49,16 @@ public class CloudListingTest {
          xml = xml.replaceFirst(regexesAndReplacements[i], regexesAndReplacements[i + 1]);
       File inventory = new File("target", "inventory-" + url.replaceAll("\\W", "") + ".xml");
       Files.write(inventory.toPath(), xml.getBytes(StandardCharsets.UTF_8));
-      System.setProperty("vcloud.standin.inventory", inventory.getPath());
+      return loginWithInventory(cm, url, inventory);
+   }
+
+   /** Logs cm in as the administrator to a vCloud at url that loads its content from the inventory file. */
+   static String loginWithInventory(CloudManager cm, String url, File inventory) {
+      System.setProperty(Server.INVENTORY_PROPERTY, inventory.getPath());
       try {
          return cm.login(url, ADMIN, PASSWORD);
       } finally {
-         System.clearProperty("vcloud.standin.inventory");
+         System.clearProperty(Server.INVENTORY_PROPERTY);
       }
    }
 

@@ -269,8 +269,7 @@ public class SphereBackupRestoreTest {
       VsphereStandin esx60 = new VsphereStandin("-host-version", "6.0.0");
       esx60.before();
       try {
-         SphereManager sm60 = new SphereManager(new File("target", "vSphere60.log").getPath());
-         sm60.login(esx60.address, "user", "pass", false);
+         SphereManager sm60 = esx60.login();
          String list = "<list><VmDisk deviceKey=\"2000\" CapacityInKB=\"4096\" vmDiskName=\"boot.vmdk\"/></list>";
          String xml = sm60.createVirtualMachineforBMR(tmp.newFolder("bmr60").getPath(), "Microsoft Windows Server 2008 R2, 64-bit", "Bmr60VM", "DC0", "LocalDS_0", 0, "log", list);
          assertTrue(xml, xml.contains("responseStatus=\"Success\""));
