@@ -39,7 +39,7 @@ public class SphereManager {
 
    public String login(final String addr, final String username, final String password, final boolean sslConnection) {
       vLogger.debug("jvSphere Manager :: Login Entry");
-      final _IoginDetails lg_xml = new _IoginDetails();
+      final _LoginDetails lg_xml = new _LoginDetails();
       final String urlStr = (sslConnection ? "https://" : "http://") + addr + "/sdk";
       sessmgr = new SessionManager();
       try {
@@ -69,7 +69,7 @@ public class SphereManager {
    //Method to connect to the replica server
    public String replica_login(final String addr, final String username, final String password, final boolean sslConnection) {
       vLogger.debug("jvSphere Manager :: Login Entry");
-      final _IoginDetails lg_xml = new _IoginDetails();
+      final _LoginDetails lg_xml = new _LoginDetails();
       final String urlStr = (sslConnection ? "https://" : "http://") + addr + "/sdk";
       replica_sessmgr = new SessionManager();
       replicate = null;

@@ -4,7 +4,7 @@ import com.thoughtworks.xstream.annotations.XStreamAlias;
 import com.thoughtworks.xstream.annotations.XStreamAsAttribute;
 
 @XStreamAlias("Login")
-class _IoginDetails{
+class _LoginDetails{
 	@XStreamAsAttribute
 	protected String responseStatus = "Success";
 	
@@ -17,7 +17,7 @@ class _IoginDetails{
 	@XStreamAlias("Exception")
 	protected _Vexception vException = null;
 	
-	public _IoginDetails(){
+	public _LoginDetails(){
 		
 	}
 	
