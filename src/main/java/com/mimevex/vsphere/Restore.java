@@ -216,7 +216,7 @@ public class Restore {
 		try {
 			targetRsp = findTargetResourcepool(dc, ds, dataStoreName);
 		} catch (RemoteException re) {
-			vLogger.debug("createVmFromVmconfigInfo:findTargetResporcepool : Exception - {}", re);
+			vLogger.debug("createVmFromVmconfigInfo:findTargetResourcepool : Exception - {}", re);
 		}
 
 		if (targetRsp != null) {
@@ -300,17 +300,17 @@ public class Restore {
 			String diskListXmlStr = FileUtils.readFileAsString(restoredZipFiles.get(originalVmDiskInfo));
 			Map<String, Class> aliasClass_map = new HashMap<String, Class>();
 			aliasClass_map.put("VmDisk", VmDiskListing.class);
-			ArrayList<VmDiskListing> diskList_xml_locc = (ArrayList<VmDiskListing>) XmlUtils.XMLtoObj(diskListXmlStr, aliasClass_map);
-			ArrayList<VmDiskListing> diskList_xml_loc = null;
+			ArrayList<VmDiskListing> diskList_backup = (ArrayList<VmDiskListing>) XmlUtils.XMLtoObj(diskListXmlStr, aliasClass_map);
+			ArrayList<VmDiskListing> diskList_selected = null;
 			dmapper = new ArrayList<DiskMapper>();
 			if (disksToRestoreList != null) {
 
-				diskList_xml_loc = RemoveDisksUnSelectedForRestore(disksToRestoreList, diskList_xml_locc, filterList.KEEP);
-				fillMappingDetails(diskList_xml_loc);
-				diskList_xml = diskList_xml_loc;
+				diskList_selected = RemoveDisksUnSelectedForRestore(disksToRestoreList, diskList_backup, filterList.KEEP);
+				fillMappingDetails(diskList_selected);
+				diskList_xml = diskList_selected;
 			} else {
-				fillMappingDetails(diskList_xml_locc);
-				diskList_xml = diskList_xml_locc;
+				fillMappingDetails(diskList_backup);
+				diskList_xml = diskList_backup;
 			}
 
 			if (!isSpaceAvailableInDs(ds, diskList_xml)) {
@@ -1050,7 +1050,7 @@ public class Restore {
 	}
 
 	@SuppressWarnings("unchecked")
-	private boolean reconfigureVirtualMachine(VirtualMachine vm, String backupDirectory, ArrayList<Integer> disksToRestoreList, int incrNum, ArrayList<String> datastoreList, ArrayList<String> datacenterName) {
+	private boolean reconfigureVirtualMachine(VirtualMachine vm, String backupDirectory, ArrayList<Integer> disksToRestoreList, int incrNum, ArrayList<String> datastoreList, ArrayList<String> datacenterList) {
 		if (!backupDirectory.endsWith(File.separator)) {
 			backupDirectory += File.separator;
 		}
@@ -1146,7 +1146,7 @@ public class Restore {
 		fillMappingDetails(diskList_xml);
 		setBmrDiskInfo(diskList_xml);
 
-		GetControllorDetails(vm);
+		GetControllerDetails(vm);
 		try {
 			SphereUtils.powerOffVmTask(vm);
 			return true;
@@ -1237,18 +1237,18 @@ public class Restore {
 			controllerKey = -1;
 			System.out.println(disk_xml.diskController);
 			int i = 1;
-			String modifedDiskName = disk_xml.vmDiskName;
+			String modifiedDiskName = disk_xml.vmDiskName;
 			while (existingDisks.contains(disk_xml.vmDiskName)) {
-				modifedDiskName = modifedDiskName.substring(0, disk_xml.vmDiskName.lastIndexOf("."));
-				modifedDiskName = disk_xml.vmDiskName = modifedDiskName.concat("_").concat(String.valueOf(i)).concat(".vmdk");
+				modifiedDiskName = modifiedDiskName.substring(0, disk_xml.vmDiskName.lastIndexOf("."));
+				modifiedDiskName = disk_xml.vmDiskName = modifiedDiskName.concat("_").concat(String.valueOf(i)).concat(".vmdk");
 				i++;
 				if (i == 64)
 					break;
 			}
-			existingDisks.add(modifedDiskName);
+			existingDisks.add(modifiedDiskName);
 			for (DiskMapper diskMapper : dmapper) {
 				if (diskMapper.diskKey == disk_xml.deviceKey) {
-					diskMapper.modifiedDiskName = modifedDiskName;
+					diskMapper.modifiedDiskName = modifiedDiskName;
 				}
 			}
 			System.out.print(disk_xml.diskController);
@@ -1363,7 +1363,7 @@ public class Restore {
 
 	}
 
-	private boolean GetControllorDetails(VirtualMachine vm) {
+	private boolean GetControllerDetails(VirtualMachine vm) {
 
 		scsiKeyArr = new ArrayList<Integer>();
 		ideKeyArr = new ArrayList<Integer>();
@@ -1427,17 +1427,17 @@ public class Restore {
 	 * Checks that every target datastore has room for the disks restored to it.
 	 * 
 	 * @param diskList_xml
-	 * @param datasoreList
+	 * @param datastoreList
 	 * @param disksSelected
 	 * @return true or false
 	 */
 
-	private boolean isSpaceAvailableForDisksInDataStore(ArrayList<VmDiskListing> diskList_xml, ArrayList<String> datasoreList, ArrayList<Integer> disksSelected) {
+	private boolean isSpaceAvailableForDisksInDataStore(ArrayList<VmDiskListing> diskList_xml, ArrayList<String> datastoreList, ArrayList<Integer> disksSelected) {
 
 		HashMap<String, Double> ds_SpaceNeeded = new HashMap<String, Double>();
-		for (int resIdx = 0; resIdx < datasoreList.size(); resIdx++) {
+		for (int resIdx = 0; resIdx < datastoreList.size(); resIdx++) {
 			int devKey = disksSelected.get(resIdx);
-			String dataStore = datasoreList.get(resIdx);
+			String dataStore = datastoreList.get(resIdx);
 
 			for (VmDiskListing disk_xml : diskList_xml) {
 

@@ -195,8 +195,8 @@ public class SphereUtils {
  
  public static Datacenter getVmDatacenter(ServiceInstance connection, String vmUuid) {
 	 Datacenter dc = null;
-	 ArrayList<ManagedEntity> dcMe = getEntityList(connection, "Datacenter");
-	 for(ManagedEntity me : dcMe) {
+	 ArrayList<ManagedEntity> dcList = getEntityList(connection, "Datacenter");
+	 for(ManagedEntity me : dcList) {
 		 if(getVmByUUID(connection, (Datacenter)me, vmUuid) != null) {
 			 dc = (Datacenter)me;
 			 break;
@@ -648,16 +648,16 @@ public class SphereUtils {
      hostInfo_xml.numVSwitch = host.getConfig().network.vswitch.length;
      hostInfo_xml.numPortGroups = host.getConfig().network.portgroup.length;
      hostInfo_xml.ipV6Enabled = host.getConfig().network.ipV6Enabled;
-     HostDatastoreBrowser hostDSBroser = null;
+     HostDatastoreBrowser hostDSBrowser = null;
      try{
-   	  hostDSBroser = host.getDatastoreBrowser();
+   	  hostDSBrowser = host.getDatastoreBrowser();
      } catch (Exception e) {
    	  // datastore details are optional
      }
-     if(hostDSBroser != null){
+     if(hostDSBrowser != null){
    	  hostInfo_xml.sgdstore = new ArrayList<SGDataStore>();
    	  SGDataStore sgds=null;
-   	  for(Datastore ds : hostDSBroser.getDatastores()) {
+   	  for(Datastore ds : hostDSBrowser.getDatastores()) {
    		  sgds = new SGDataStore();
    		  sgds.accessible = ds.getSummary().accessible;
    		  sgds.capacity = ds.getSummary().capacity;
@@ -668,53 +668,53 @@ public class SphereUtils {
    		  hostInfo_xml.sgdstore.add(sgds);
    	  }
      }
-     for(HostVirtualSwitch hostVirtualNic:host.getConfig().network.vswitch) {
+     for(HostVirtualSwitch hostVirtualSwitch:host.getConfig().network.vswitch) {
       if (hostInfo_xml.hnif == null) hostInfo_xml.hnif = new ArrayList<_HostNetworkInfo>();
       _HostNetworkInfo hostNetworkif = new _HostNetworkInfo();
       
-      hostNetworkif.vswitchName = hostVirtualNic.name;
-      hostNetworkif.vswitchKey = hostVirtualNic.key;
-      hostNetworkif.vSwitchMTU = hostVirtualNic.mtu;
-      hostNetworkif.numPorts = hostVirtualNic.spec.numPorts; 
+      hostNetworkif.vswitchName = hostVirtualSwitch.name;
+      hostNetworkif.vswitchKey = hostVirtualSwitch.key;
+      hostNetworkif.vSwitchMTU = hostVirtualSwitch.mtu;
+      hostNetworkif.numPorts = hostVirtualSwitch.spec.numPorts; 
          
-      hostNetworkif.MacChanges = hostVirtualNic.spec.policy.security.macChanges; 
-      hostNetworkif.forgedTransmits = hostVirtualNic.spec.policy.security.forgedTransmits;   
+      hostNetworkif.MacChanges = hostVirtualSwitch.spec.policy.security.macChanges; 
+      hostNetworkif.forgedTransmits = hostVirtualSwitch.spec.policy.security.forgedTransmits;   
       
-      hostNetworkif.policy = hostVirtualNic.spec.policy.nicTeaming.policy;
-      hostNetworkif.reversepolicy = hostVirtualNic.spec.policy.nicTeaming.reversePolicy;
-      hostNetworkif.notifyswitches = hostVirtualNic.spec.policy.nicTeaming.notifySwitches;
-      hostNetworkif.rollingOrder = hostVirtualNic.spec.policy.nicTeaming.rollingOrder;
-      hostNetworkif.checkSpeed = hostVirtualNic.spec.policy.nicTeaming.failureCriteria.checkSpeed;
-      hostNetworkif.speed = hostVirtualNic.spec.policy.nicTeaming.failureCriteria.speed;
-      hostNetworkif.checkDuplex = hostVirtualNic.spec.policy.nicTeaming.failureCriteria.checkDuplex;
-      hostNetworkif.checkErrorPercent = hostVirtualNic.spec.policy.nicTeaming.failureCriteria.checkErrorPercent;
-      hostNetworkif.checkBeacon = hostVirtualNic.spec.policy.nicTeaming.failureCriteria.checkBeacon;
+      hostNetworkif.policy = hostVirtualSwitch.spec.policy.nicTeaming.policy;
+      hostNetworkif.reversepolicy = hostVirtualSwitch.spec.policy.nicTeaming.reversePolicy;
+      hostNetworkif.notifyswitches = hostVirtualSwitch.spec.policy.nicTeaming.notifySwitches;
+      hostNetworkif.rollingOrder = hostVirtualSwitch.spec.policy.nicTeaming.rollingOrder;
+      hostNetworkif.checkSpeed = hostVirtualSwitch.spec.policy.nicTeaming.failureCriteria.checkSpeed;
+      hostNetworkif.speed = hostVirtualSwitch.spec.policy.nicTeaming.failureCriteria.speed;
+      hostNetworkif.checkDuplex = hostVirtualSwitch.spec.policy.nicTeaming.failureCriteria.checkDuplex;
+      hostNetworkif.checkErrorPercent = hostVirtualSwitch.spec.policy.nicTeaming.failureCriteria.checkErrorPercent;
+      hostNetworkif.checkBeacon = hostVirtualSwitch.spec.policy.nicTeaming.failureCriteria.checkBeacon;
       
-      hostNetworkif.tcpSegmentation = hostVirtualNic.spec.policy.offloadPolicy.tcpSegmentation;
-      hostNetworkif.networkShapingEnabled = hostVirtualNic.spec.policy.shapingPolicy.enabled;
+      hostNetworkif.tcpSegmentation = hostVirtualSwitch.spec.policy.offloadPolicy.tcpSegmentation;
+      hostNetworkif.networkShapingEnabled = hostVirtualSwitch.spec.policy.shapingPolicy.enabled;
       hostInfo_xml.hnif.add(hostNetworkif);
      }
      hostInfo_xml.numPNic = host.getConfig().network.pnic.length;
      for(PhysicalNic _pnic:host.getConfig().network.pnic) {
       if(hostInfo_xml.pnic == null) hostInfo_xml.pnic=new ArrayList<_Pnic>();
-      _Pnic _pniclinkInfo = new _Pnic();
-      _pniclinkInfo.device = _pnic.device;
-      _pniclinkInfo.driver = _pnic.driver;
-      _pniclinkInfo.key = _pnic.key;
+      _Pnic xml_pnic = new _Pnic();
+      xml_pnic.device = _pnic.device;
+      xml_pnic.driver = _pnic.driver;
+      xml_pnic.key = _pnic.key;
       if(_pnic.linkSpeed != null) {
-       _pniclinkInfo.linkDuplex = _pnic.linkSpeed.duplex;
-       _pniclinkInfo.SpeedMB = _pnic.linkSpeed.speedMb;
+       xml_pnic.linkDuplex = _pnic.linkSpeed.duplex;
+       xml_pnic.SpeedMB = _pnic.linkSpeed.speedMb;
       }
-      _pniclinkInfo.macAddress = _pnic.mac;
-      _pniclinkInfo.pci = _pnic.pci;
+      xml_pnic.macAddress = _pnic.mac;
+      xml_pnic.pci = _pnic.pci;
       for(PhysicalNicLinkInfo pnicLinkInfo:_pnic.validLinkSpecification) {
-       if(_pniclinkInfo.pnicLinkInfo == null) _pniclinkInfo.pnicLinkInfo = new ArrayList<_PhysicalNicLinkInfo>();      
+       if(xml_pnic.pnicLinkInfo == null) xml_pnic.pnicLinkInfo = new ArrayList<_PhysicalNicLinkInfo>();      
        _PhysicalNicLinkInfo l_pnicLinkInfo = new _PhysicalNicLinkInfo();
        l_pnicLinkInfo.duplex = pnicLinkInfo.duplex;
        l_pnicLinkInfo.speedMB = pnicLinkInfo.speedMb;
-       _pniclinkInfo.pnicLinkInfo.add(l_pnicLinkInfo);
+       xml_pnic.pnicLinkInfo.add(l_pnicLinkInfo);
       }
-      hostInfo_xml.pnic.add(_pniclinkInfo);
+      hostInfo_xml.pnic.add(xml_pnic);
      }
      
      hostInfo_xml.numVNic = host.getConfig().network.vnic.length;
