@@ -228,8 +228,7 @@ public class FileUtils {
     public static String[] filterFilesInFolder_Extension(String directoryLocation, String fileExtension) {
         FileFilterExtension fileFilter = new FileFilterExtension(fileExtension);
         File parentDir = new File(directoryLocation);
-        String[] listOfFiles = parentDir.list(fileFilter);
-        return listOfFiles;
+        return parentDir.list(fileFilter);
     }
 
     /**
@@ -245,8 +244,7 @@ public class FileUtils {
 
         FileFilterStartWith fileFilter = new FileFilterStartWith(restorePrefixName);
         File parentDir = new File(directoryLocation);
-        String[] listOfFiles = parentDir.list(fileFilter);
-        return listOfFiles;
+        return parentDir.list(fileFilter);
     }
 
     /**

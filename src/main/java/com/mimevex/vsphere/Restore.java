@@ -720,8 +720,7 @@ public class Restore {
 
 			if (originalFileName.endsWith(".vmx")) {
 				String localFilePath = file_map.getValue();
-				String fileName = originalFileName;
-				if (!uploadFileToDatastore(fileName, dsVmFolder, localFilePath, dc.getName(), dataStoreName)) {
+				if (!uploadFileToDatastore(originalFileName, dsVmFolder, localFilePath, dc.getName(), dataStoreName)) {
 					return false;
 				}
 			}
@@ -1474,7 +1473,7 @@ public class Restore {
 			DatastoreSummary dsSummary = dsObj.getSummary();
 			if (spaceNeededInBytes > dsSummary.freeSpace) {
 				DecimalFormat df = new DecimalFormat("#####.###");
-				detailedErrorMsg = errorMsg = "Insufficient disk space on datastore: " + dsObj.getName() + ", Space Needed: " + df.format((double) spaceNeededInBytes / (1024 * 1024 * 1024)) + " GB" + ", Available Space: " + df.format((double) dsSummary.freeSpace / (1024 * 1024 * 1024)) + " GB";
+				detailedErrorMsg = errorMsg = "Insufficient disk space on datastore: " + dsObj.getName() + ", Space Needed: " + df.format(spaceNeededInBytes / (1024 * 1024 * 1024)) + " GB" + ", Available Space: " + df.format((double) dsSummary.freeSpace / (1024 * 1024 * 1024)) + " GB";
 				vLogger.debug(errorMsg);
 				return false;
 

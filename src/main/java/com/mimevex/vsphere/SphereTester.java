@@ -62,7 +62,7 @@ public class SphereTester {
          fos = new FileOutputStream(new File(output));
          // create a String that contains the entire file
          String s = new String(fileContent);
-         System.out.println(Bytes.indexOf(fileContent, ".encoding".toString().getBytes()));
+         System.out.println(Bytes.indexOf(fileContent, ".encoding".getBytes()));
          fos.write(fileContent, 0, fileContent.length);
          String[] strarr = s.split("\n");
          for (int i = 0; i < strarr.length; i++)

@@ -187,10 +187,8 @@ public class SphereUtils {
   * Getting the host of the given VM
   */
  public static HostSystem getVmHost(VirtualMachine vm) {
-	 HostSystem hostSym = null;
 	 ManagedObjectReference hostMor = vm.getRuntime().getHost();
-	 hostSym = (HostSystem) MorUtil.createExactManagedEntity(vm.getServerConnection(), hostMor);
-	 return hostSym;
+	 return (HostSystem) MorUtil.createExactManagedEntity(vm.getServerConnection(), hostMor);
  }
  
  public static Datacenter getVmDatacenter(ServiceInstance connection, String vmUuid) {
@@ -254,8 +252,7 @@ public class SphereUtils {
 	 ManagedObjectReference mor = new ManagedObjectReference();
 	 mor.setType(morType);
 	 mor.set_value(morValue);
-	 ManagedEntity me = MorUtil.createExactManagedEntity(connection.getServerConnection(), mor);
-	 return me;
+	 return MorUtil.createExactManagedEntity(connection.getServerConnection(), mor);
  }
  
  public static int getCPUCountOfParentHost(ServiceInstance connection, String vmUuid) {
@@ -838,7 +835,6 @@ public class SphereUtils {
    GuestProgramSpec spec = new GuestProgramSpec();
    spec.arguments = "";
    GuestProcessManager gpm = gstMgr.getProcessManager(vm);
-   String exchangLogFileName = "";
    String winDirStr = getGuestMachineOSDrive(npa, vm);
    spec.programPath = winDirStr + VSS_EXE_LOCATION; // VSS Process
    RunProgramInsideGuest(vLogger, spec, gpm, npa, vm);
@@ -890,7 +886,7 @@ public class SphereUtils {
 	 try {
 		FileTransferInformation fi = gfm.initiateFileTransferFromGuest(npa, guestFileLocation);
 		String vmUrl = fi.getUrl();
-	    vmUrl = vmUrl.replace("*", vm.getServerConnection().getUrl().getHost().toString());
+	    vmUrl = vmUrl.replace("*", vm.getServerConnection().getUrl().getHost());
 	    downloadGuestFile(vmUrl, localFileLocation);
 	 } catch (IOException e) {
 			throw new GuestManagerException("Failed to download the AppAware log files : Exception : " + e.toString());
@@ -912,7 +908,7 @@ public class SphereUtils {
 		  GuestOperationsManager gstMgr = vm.getServerConnection().getServiceInstance().getGuestOperationsManager();
 		  GuestFileManager gfm = gstMgr.getFileManager(vm);
 		   String fi = gfm.initiateFileTransferToGuest(npa, guestFileLocation, new GuestWindowsFileAttributes(), new File(localFileLocation).length(), true);
-		   String vMUrl = fi.replaceAll("\\*", vm.getServerConnection().getUrl().getHost().toString());
+		   String vMUrl = fi.replaceAll("\\*", vm.getServerConnection().getUrl().getHost());
 		   vLogger.info("Guest File url is " + vMUrl);
 		   uploadData(vMUrl, localFileLocation);
 	} catch (IOException e) {
