@@ -61,7 +61,7 @@ public class SnapshotManager {
 				throw new Exception("Snapshot TaskType is wrong.");
 			}
 
-			if (task.waitForTask() == "success") {
+			if (task.waitForTask() == Task.SUCCESS) {
 
 				vLogger.debug("Snapshot : " + snapName + " " + type.toString()
 						+ " task Succeded");
