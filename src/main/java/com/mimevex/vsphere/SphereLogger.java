@@ -23,20 +23,20 @@ public class SphereLogger {
 	LoggerContext loggerContext = null;
 	Logger logbackLogger = null;
 
-	public SphereLogger(String args) {
+	public SphereLogger(String logfile) {
 
-		if (new File(args).getName().lastIndexOf(".") > 0) {
-			args = args.substring(0, args.lastIndexOf("."));
+		if (new File(logfile).getName().lastIndexOf(".") > 0) {
+			logfile = logfile.substring(0, logfile.lastIndexOf("."));
 		}
 
 		try {
-			File myLogFile = new File(args);
-			args = myLogFile.getCanonicalPath();
+			File myLogFile = new File(logfile);
+			logfile = myLogFile.getCanonicalPath();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
-		this.logfile = args;
+		this.logfile = logfile;
 
 	}
 
