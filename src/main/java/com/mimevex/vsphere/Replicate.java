@@ -146,12 +146,12 @@ public class Replicate {
 			tarVmUuid = "";
 		}
 
-		if (!backupVmFiles(sourceVmUuid, backupDirectory, backupDirectory, incrNum, "dsgrewerw", vmGuestUserName,
+		if (!backupVmFiles(sourceVmUuid, backupDirectory, backupDirectory, incrNum, sourceVmUuid, vmGuestUserName,
 				vmGuestPassword, truncateAppLog, isGuestToolInstalled, canResetCBT)) {
 			return XmlUtils.ObjToXML(replica_xml);
 		}
 		if (!replicateVmFiles(sourceVmUuid, tarVmName, backupDirectory, diskInfoDirectory, incrNum, targetDataCenter,
-				targetDatastore, "cccccc", tarVmUuid, tarvmPreSnapName)) {
+				targetDatastore, sourceVmUuid, tarVmUuid, tarvmPreSnapName)) {
 
 			this.vLogger.debug(" Error :: replicateVmFiles FAILED");
 			if (replica_xml.responseStatus.equals("Success")) {
