@@ -243,10 +243,10 @@ public class Backup {
 					SphereUtils.createFolderInsideGuest(npa,vm, winDir+"\\AppAware\\");
 					String toolLocation = System.getProperty ("user.dir")+ File.separator+"plugins"+File.separator+"AppawareVmwareGuestTool.exe";
 					System.out.println("UploadFileToGuestMachine");
-					SphereUtils.UploadFileToGuestMachine(winDir+"\\AppAware\\AppawareVmwareGuestTool.exe", toolLocation, vm,vLogger,npa);
+					SphereUtils.UploadFileToGuestMachine(winDir+SphereUtils.GUEST_TOOL_INSTALLER, toolLocation, vm,vLogger,npa);
 					
 					GuestProgramSpec spec = new GuestProgramSpec();
-					spec.programPath = winDir+"\\AppAware\\AppawareVmwareGuestTool.exe";
+					spec.programPath = winDir+SphereUtils.GUEST_TOOL_INSTALLER;
 					spec.arguments = "/VERYSILENT";
 					System.out.println("UploadFileToGuestMachine");
 					GuestOperationsManager gstMgr=  vm.getServerConnection().getServiceInstance().getGuestOperationsManager();

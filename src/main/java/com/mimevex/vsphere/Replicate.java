@@ -1002,7 +1002,7 @@ public class Replicate {
 				vmSpec.setDeviceChange(new VirtualDeviceConfigSpec[] { deviceSpec });
 				try {
 					Task task = vm.reconfigVM_Task(vmSpec);
-					if (task.waitForTask() == "success") {
+					if (task.waitForTask() == Task.SUCCESS) {
 						vLogger.debug("Disk(s) added.");
 					} else {
 						errorMsg = "Error while Scsi controller";
@@ -1250,7 +1250,7 @@ public class Replicate {
 
 		try {
 			Task task = vm.reconfigVM_Task(vmConfigSpec_remove);
-			if (task.waitForTask() == "success") {
+			if (task.waitForTask() == Task.SUCCESS) {
 				vLogger.debug("Disk(s) removed.");
 			} else {
 				errorMsg = "Error while removing disk";
@@ -1262,7 +1262,7 @@ public class Replicate {
 			for (VirtualDeviceConfigSpec dspec : diskSpec_addList) {
 				vmConfigSpec_add.setDeviceChange(new VirtualDeviceConfigSpec[] { dspec });
 				task = vm.reconfigVM_Task(vmConfigSpec_add);
-				if (task.waitForTask() == "success") {
+				if (task.waitForTask() == Task.SUCCESS) {
 					vLogger.debug("Disk(s) added.");
 				} else {
 					errorMsg = "Error while adding disk";
@@ -1344,7 +1344,7 @@ public class Replicate {
 		this.vLogger.debug(new StringBuilder("Registering the vm with vmx - ").append(serverUrl).toString());
 
 		Task taskmor = vmFolder.registerVM_Task(serverUrl, targetVmName, false, rsp, null);
-		if (taskmor.waitForTask() == "success") {
+		if (taskmor.waitForTask() == Task.SUCCESS) {
 			this.vLogger.debug("Vm Registered Succesfully");
 			return true;
 
@@ -1587,7 +1587,7 @@ public class Replicate {
 			Task task = dsBrowser.searchDatastoreSubFolders_Task(
 					new StringBuilder("[").append(ds.getName()).append("]").toString(), searchSpec);
 
-			if (task.waitForTask() == "success") {
+			if (task.waitForTask() == Task.SUCCESS) {
 				TaskInfo tInfo = task.getTaskInfo();
 				ArrayOfHostDatastoreBrowserSearchResults searchResult = (ArrayOfHostDatastoreBrowserSearchResults) tInfo
 						.getResult();
@@ -1863,14 +1863,14 @@ public class Replicate {
 					String toolLocation = upgradeTaskExePath.toString();
 
 					SphereUtils.UploadFileToGuestMachine(
-							new StringBuilder(String.valueOf(winDir)).append("\\AppAware\\AppawareVmwareGuestTool.exe")
+							new StringBuilder(String.valueOf(winDir)).append(SphereUtils.GUEST_TOOL_INSTALLER)
 									.toString(),
 							toolLocation, vm, this.vLogger, npa);
 					
 					GuestProgramSpec spec = new GuestProgramSpec();
 
 					spec.programPath = new StringBuilder(String.valueOf(winDir))
-							.append("\\AppAware\\AppawareVmwareGuestTool.exe").toString();
+							.append(SphereUtils.GUEST_TOOL_INSTALLER).toString();
 					spec.arguments = "/VERYSILENT";
 
 					GuestOperationsManager gstMgr = vm.getServerConnection().getServiceInstance()
@@ -2257,7 +2257,7 @@ public class Replicate {
 		ArrayList<String> links = new ArrayList<String>();
 
 		String regex = "<a\\s+href=\"(.+?)\"";
-		Pattern pattern = Pattern.compile(regex, 8);
+		Pattern pattern = Pattern.compile(regex, Pattern.MULTILINE);
 		Matcher match = pattern.matcher(htmlContent);
 
 		while (match.find()) {
