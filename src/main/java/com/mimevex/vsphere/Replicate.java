@@ -582,11 +582,11 @@ public class Replicate {
 		String originalVmxFileName = null;
 		String vmxFile = null;
 
-		for (Map.Entry fileEntry : restoredZipFiles.entrySet()) {
-			if (!((String) fileEntry.getKey()).endsWith(".vmx"))
+		for (Map.Entry<String, String> fileEntry : restoredZipFiles.entrySet()) {
+			if (!fileEntry.getKey().endsWith(".vmx"))
 				continue;
-			originalVmxFileName = (String) fileEntry.getKey();
-			restoredVmxFileName = (String) fileEntry.getValue();
+			originalVmxFileName = fileEntry.getKey();
+			restoredVmxFileName = fileEntry.getValue();
 			break;
 		}
 
@@ -600,10 +600,10 @@ public class Replicate {
 						.toString();
 			restoredReplicaConfig = FileUtils.unzipFiles(new StringBuilder(String.valueOf(diskInfoDirectory))
 					.append(zipFileName).toString(), diskInfoDirectory);
-			for (Map.Entry fileEntry : restoredReplicaConfig.entrySet()) {
-				if (!((String) fileEntry.getKey()).endsWith(".vmx"))
+			for (Map.Entry<String, String> fileEntry : restoredReplicaConfig.entrySet()) {
+				if (!fileEntry.getKey().endsWith(".vmx"))
 					continue;
-				vmxFile = (String) fileEntry.getValue();
+				vmxFile = fileEntry.getValue();
 				break;
 			}
 		}
@@ -1245,7 +1245,7 @@ public class Replicate {
 
 		VirtualMachineConfigSpec vmConfigSpec_remove = new VirtualMachineConfigSpec();
 		vmConfigSpec_remove.setDeviceChange(
-				(VirtualDeviceConfigSpec[]) diskSpec_removeList.toArray(new VirtualDeviceConfigSpec[] {}));
+				diskSpec_removeList.toArray(new VirtualDeviceConfigSpec[] {}));
 		VirtualMachineConfigSpec vmConfigSpec_add = new VirtualMachineConfigSpec();
 
 		try {
@@ -1357,14 +1357,14 @@ public class Replicate {
 
 	private boolean uploadVmFilesToServer(Map<String, String> restoredZipFiles, String dsVmFolder, Datacenter dc,
 			String dataStoreName, int incrNum) {
-		for (Map.Entry fileEntry : restoredZipFiles.entrySet()) {
-			String originalFileName = (String) fileEntry.getKey();
+		for (Map.Entry<String, String> fileEntry : restoredZipFiles.entrySet()) {
+			String originalFileName = fileEntry.getKey();
 			if ((incrNum == 0)
 					? !((originalFileName.endsWith(".vmx")) || (originalFileName.endsWith(".nvram")))
 					: !(originalFileName.endsWith(".vmx"))) {
 				continue;
 			}
-			String localFilePath = (String) fileEntry.getValue();
+			String localFilePath = fileEntry.getValue();
 			if (!uploadFileToDatastore(originalFileName, dsVmFolder, localFilePath, dc.getName(), dataStoreName)) {
 				return false;
 			}
@@ -1962,9 +1962,9 @@ public class Replicate {
 				}
 			}
 			for (VmDiskListing vmdisk_live : vmDiskLists_live) {
-				Iterator oldDiskIterator = vmDiskLists_old.iterator();
+				Iterator<VmDiskListing> oldDiskIterator = vmDiskLists_old.iterator();
 				while (oldDiskIterator.hasNext()) {
-					VmDiskListing vmDisk_old = (VmDiskListing) oldDiskIterator.next();
+					VmDiskListing vmDisk_old = oldDiskIterator.next();
 					if (vmDisk_old.vmDiskUUID.equals(vmdisk_live.vmDiskUUID)) {
 
 						vmdisk_live.diskIncrNum = vmDisk_old.diskIncrNum;
