@@ -275,11 +275,11 @@ public class Replicate {
 		vmConfigSpec.cpuAffinity = srcvmSpec.cpuAffinity;
 		VirtualMachineCpuIdInfoSpec[] cpuinfo = new VirtualMachineCpuIdInfoSpec[srcvmSpec.cpuFeatureMask.length];
 		if (srcvmSpec.cpuFeatureMask.length > 0) {
-			VirtualMachineCpuIdInfoSpec[] cupFeature = new VirtualMachineCpuIdInfoSpec[srcvmSpec.cpuFeatureMask.length];
+			VirtualMachineCpuIdInfoSpec[] cpuFeature = new VirtualMachineCpuIdInfoSpec[srcvmSpec.cpuFeatureMask.length];
 			for (int i = 0; i < srcvmSpec.cpuFeatureMask.length; i++) {
-				cupFeature[i].info = srcvmSpec.cpuFeatureMask[i] == null ? null : srcvmSpec.cpuFeatureMask[i];
+				cpuFeature[i].info = srcvmSpec.cpuFeatureMask[i] == null ? null : srcvmSpec.cpuFeatureMask[i];
 			}
-			vmConfigSpec.cpuFeatureMask = cupFeature;
+			vmConfigSpec.cpuFeatureMask = cpuFeature;
 		}
 
 		if (Float.valueOf(this.replicaconn.getAboutInfo().apiVersion) >= 4) {
@@ -439,7 +439,7 @@ public class Replicate {
 	}
 
 	// Get Existing disks Index
-	private int GetExisitingDiskIndex(ArrayList<VmDiskListing> vmDisks, VmDiskListing toFind) {
+	private int GetExistingDiskIndex(ArrayList<VmDiskListing> vmDisks, VmDiskListing toFind) {
 		for (int i = 0; i < vmDisks.size(); i++) {
 			if (vmDisks.get(i).equals(toFind)) {
 				return i;
@@ -658,7 +658,7 @@ public class Replicate {
 		try {
 			targetRsp = findTargetResourcepool(dc, ds, dataStoreName);
 		} catch (RemoteException re) {
-			vLogger.debug("createVmFromVmconfigInfo:findTargetResporcepool : Exception - {}",
+			vLogger.debug("createVmFromVmconfigInfo:findTargetResourcepool : Exception - {}",
 					new Object[] { re });
 		}
 
@@ -867,7 +867,7 @@ public class Replicate {
 			sourceVmDisks.removeAll(diskList);
 			diskList.removeAll(sourceDisks);
 
-			this.GetControllorDetails(tarVM);
+			this.GetControllerDetails(tarVM);
 			Set<VirtualDevice> srcCDdev = GetAllAvailableCDDrives(srcVM);
 			Set<VirtualDevice> tarCDdev = GetAllAvailableCDDrives(tarVM);
 			int cdDrives = srcCDdev.size() - tarCDdev.size();
@@ -1300,21 +1300,21 @@ public class Replicate {
 		vd.setKey(-1);
 		vd.setControllerKey(ckey);
 
-		String modifedDiskName = disk_xml.vmDiskName;
+		String modifiedDiskName = disk_xml.vmDiskName;
 
 		for (int i = 0; this.existingDisks.contains(disk_xml.vmDiskName); ++i) {
-			modifedDiskName = modifedDiskName.substring(0, disk_xml.vmDiskName.lastIndexOf("."));
-			disk_xml.vmDiskName = modifedDiskName = modifedDiskName.concat("_").concat(String.valueOf(i))
+			modifiedDiskName = modifiedDiskName.substring(0, disk_xml.vmDiskName.lastIndexOf("."));
+			disk_xml.vmDiskName = modifiedDiskName = modifiedDiskName.concat("_").concat(String.valueOf(i))
 					.concat(".vmdk");
 
 			if (i >= 62)
 				break;
 		}
-		this.existingDisks.add(modifedDiskName);
+		this.existingDisks.add(modifiedDiskName);
 
 		for (DiskMapper diskMapper : dmapper) {
 			if (diskMapper.vmDiskUuid.compareTo(disk_xml.vmDiskUUID) == 0)
-				diskMapper.modifiedDiskName = modifedDiskName;
+				diskMapper.modifiedDiskName = modifiedDiskName;
 		}
 
 		VirtualDiskFlatVer2BackingInfo diskfileBacking = new VirtualDiskFlatVer2BackingInfo();
@@ -2363,7 +2363,7 @@ public class Replicate {
 		}
 	}
 
-	private boolean GetControllorDetails(VirtualMachine vm) {
+	private boolean GetControllerDetails(VirtualMachine vm) {
 		this.scsiKeyArr = new TreeSet<Integer>();
 		this.ideKeyArr = new TreeSet<Integer>();
 		this.existingDisks = new ArrayList<String>();
