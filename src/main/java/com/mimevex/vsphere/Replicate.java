@@ -1031,14 +1031,14 @@ public class Replicate {
 	}
 
 	private boolean AddVirtualCdRom(VirtualMachine vm, Datastore ds) {
-		VirtualDeviceConfigSpec vmConfigSpec = this.CreateVirtualCDRomSpec(vm, ds);
-		if (vmConfigSpec == null) {
+		VirtualDeviceConfigSpec cdSpec = this.CreateVirtualCDRomSpec(vm, ds);
+		if (cdSpec == null) {
 			return false;
 		}
 
 		VirtualMachineConfigSpec vmspec = new VirtualMachineConfigSpec();
 		VirtualDeviceConfigSpec[] vdspec = new VirtualDeviceConfigSpec[1];
-		vdspec[0] = vmConfigSpec;
+		vdspec[0] = cdSpec;
 		vmspec.deviceChange = vdspec;
 		if (!this.ReconfigureVmTask(vm, vmspec))
 			return false;
@@ -1127,7 +1127,7 @@ public class Replicate {
 		return null;
 	}
 
-	private boolean reloadVMTask(VirtualMachine vm, Datacenter dc, ResourcePool targetRsp, Datastore ds, String vmxName,
+	private boolean reloadVMTask(VirtualMachine vm, Datacenter dc, ResourcePool targetRsp, Datastore ds, String dsName,
 			String targetVmFolderName, String targetVmName, String originalVmxFileName, String restoredVmxFileName,
 			int incrNum) {
 		try {
@@ -1853,14 +1853,14 @@ public class Replicate {
 					SphereUtils.createFolderInsideGuest(npa, vm,
 							new StringBuilder(String.valueOf(winDir)).append("\\AppAware\\").toString());
 
-					StringBuilder upgradeTaskExePath = new StringBuilder(String.valueOf(System.getProperty("user.dir")));
+					StringBuilder guestToolPath = new StringBuilder(String.valueOf(System.getProperty("user.dir")));
 
-					upgradeTaskExePath.append(File.separator);
-					upgradeTaskExePath.append("plugins");
-					upgradeTaskExePath.append(File.separator);
-					upgradeTaskExePath.append("AppawareVmwareGuestTool.exe");
+					guestToolPath.append(File.separator);
+					guestToolPath.append("plugins");
+					guestToolPath.append(File.separator);
+					guestToolPath.append("AppawareVmwareGuestTool.exe");
 
-					String toolLocation = upgradeTaskExePath.toString();
+					String toolLocation = guestToolPath.toString();
 
 					SphereUtils.UploadFileToGuestMachine(
 							new StringBuilder(String.valueOf(winDir)).append(SphereUtils.GUEST_TOOL_INSTALLER)
