@@ -370,8 +370,7 @@ public class Backup {
 			
 			DiskChangeInfo diskChangeInfo = new DiskChangeInfo();
 			
-			int QueryStatus=0;
-			QueryStatus = getQueryChangedAreas(diskChangeInfo, vmSnap, vmDisk_map, changeID, vm,incrNum); 
+			int QueryStatus = getQueryChangedAreas(diskChangeInfo, vmSnap, vmDisk_map, changeID, vm,incrNum); 
 			if( QueryStatus == 2) {
 				 vLogger.debug("getQueryChangedAreas failed with fileFault :: Doing query with ChangeID as *");
 				 QueryStatus = 0;

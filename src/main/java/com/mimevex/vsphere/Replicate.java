@@ -231,8 +231,7 @@ public class Replicate {
 			String backupDirectory, int incrNum, String datacenterName, String dataStoreName) {
 
 
-		ManagedEntity me = SphereUtils.getVmByUUID(sourceconn, sourceVmUuid);
-		VirtualMachine srcVM = (VirtualMachine) me;
+		VirtualMachine srcVM = (VirtualMachine) SphereUtils.getVmByUUID(sourceconn, sourceVmUuid);
 		VirtualMachine tarvm = (VirtualMachine) SphereUtils.getEntityByName(replicaconn, "VirtualMachine",
 				targetVmName);
 
@@ -479,9 +478,8 @@ public class Replicate {
 		if (incrNum != 0) {
 			vm = (VirtualMachine) SphereUtils.getVmByUUID(this.replicaconn, tarVMuuid);
 
-			ManagedEntity me = vm;
 			try {
-				me.reload();
+				vm.reload();
 			} catch (RemoteException | NullPointerException e) {
 				errorMsg = "Error while processing the configuration changes in the target VM";
 				replica_xml.setException(errorMsg, errorMsg);
@@ -1131,8 +1129,7 @@ public class Replicate {
 			String targetVmFolderName, String targetVmName, String originalVmxFileName, String restoredVmxFileName,
 			int incrNum) {
 		try {
-			ManagedEntity me = vm;
-			me.reload();
+			vm.reload();
 			VirtualMachineConfigSpec renameSpec = new VirtualMachineConfigSpec();
 			renameSpec.setName(targetVmName);
 			return this.ReconfigureVmTask(vm, renameSpec);
@@ -2124,8 +2121,7 @@ public class Replicate {
 
 		this.savedFileList.clear();
 		ArrayList<String> downloadedFiles = new ArrayList<String>();
-		String[] vmFolders = getVmFolders(vm);
-		for (String vmFolder : vmFolders) {
+		for (String vmFolder : getVmFolders(vm)) {
 			String serverUrl = generateServerUrl(vmFolder, serverName, dataCenterName);
 			String html = getHtmlContent(vm.getServerConnection(), serverUrl);
 			if (html == null) {
