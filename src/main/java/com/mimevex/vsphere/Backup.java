@@ -370,14 +370,14 @@ public class Backup {
 			
 			DiskChangeInfo diskChangeInfo = new DiskChangeInfo();
 			
-			int QueryStatus = getQueryChangedAreas(diskChangeInfo, vmSnap, vmDisk_map, changeID, vm,incrNum); 
-			if( QueryStatus == 2) {
+			int queryStatus = getQueryChangedAreas(diskChangeInfo, vmSnap, vmDisk_map, changeID, vm,incrNum); 
+			if( queryStatus == 2) {
 				 vLogger.debug("getQueryChangedAreas failed with fileFault :: Doing query with ChangeID as *");
-				 QueryStatus = 0;
+				 queryStatus = 0;
 				 changeID = "*";
-				 QueryStatus = getQueryChangedAreas(diskChangeInfo, vmSnap, vmDisk_map, changeID, vm,incrNum); 
+				 queryStatus = getQueryChangedAreas(diskChangeInfo, vmSnap, vmDisk_map, changeID, vm,incrNum); 
 			} 	
-			if( QueryStatus != 1) {
+			if( queryStatus != 1) {
 				  vLogger.debug("Again getQueryChangedAreas failed with Error :: Returning False");
 				  return false;
 			} 
@@ -709,7 +709,7 @@ public class Backup {
 	public int getQueryChangedAreas(DiskChangeInfo out_diskChangeInfo,VirtualMachineSnapshot vmSnap,Map.Entry<VmDiskListing, VmDiskListing> vmDisk_map,String changeID,VirtualMachine vm,int incrNum) {
 	
 		System.out.println("<getQueryChangedAreas> Get the Changed/Used Areas of the Disk :: ");
-        int QueryStatus = 1;
+        int queryStatus = 1;
         DiskChangeInfo diskChangeInfo = new DiskChangeInfo();          
 		try {
 			diskChangeInfo = vm.queryChangedDiskAreas(vmSnap,vmDisk_map.getKey().deviceKey,0L,changeID);
@@ -742,21 +742,21 @@ public class Backup {
 			vLogger.debug("performBackupVmFiles : Exception - {}", e);
 			if(e.toString().contains("com.vmware.vim25.FileFault")){
 				vLogger.debug("Unable to retrieve queryChangedDiskAreas : FileFault Exception");
-				QueryStatus =2;
+				queryStatus =2;
 					if(incrNum == 0)
 				    {
 					    errorMsg = "Proceed with the Error :: Unable to retrieve queryChangedDiskAreas : FileFault Exception";
 					    detailedErrorMsg = e.getMessage();
-						QueryStatus =0;
+						queryStatus =0;
 				    }
 			}else{
 				errorMsg = "Unable to retrieve queryChangedDiskAreas";
 				detailedErrorMsg = e.getMessage();
 				vLogger.debug("Unable to retieve queryChangedDiskAreas");
-				QueryStatus=0;
+				queryStatus=0;
 			}
 		}
-		if(QueryStatus == 1){
+		if(queryStatus == 1){
 			out_diskChangeInfo.startOffset = diskChangeInfo.startOffset;
 			out_diskChangeInfo.length = diskChangeInfo.length;
 			if (diskChangeInfo.changedArea != null) {
@@ -765,6 +765,6 @@ public class Backup {
 				System.arraycopy(diskChangeInfo.changedArea, 0, out_diskChangeInfo.changedArea, 0, diskChangeInfo.changedArea.length);
 			}
 		}
-		return QueryStatus;
+		return queryStatus;
 	}
 }
