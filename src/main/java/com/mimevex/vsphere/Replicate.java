@@ -146,12 +146,12 @@ public class Replicate {
 			tarVmUuid = "";
 		}
 
-		if (!backupVmFiles(sourceVmUuid, backupDirectory, backupDirectory, incrNum, "dsgrewerw", vmGuestUserName,
+		if (!backupVmFiles(sourceVmUuid, backupDirectory, backupDirectory, incrNum, sourceVmUuid, vmGuestUserName,
 				vmGuestPassword, truncateAppLog, isGuestToolInstalled, canResetCBT)) {
 			return XmlUtils.ObjToXML(replica_xml);
 		}
 		if (!replicateVmFiles(sourceVmUuid, tarVmName, backupDirectory, diskInfoDirectory, incrNum, targetDataCenter,
-				targetDatastore, "cccccc", tarVmUuid, tarvmPreSnapName)) {
+				targetDatastore, sourceVmUuid, tarVmUuid, tarvmPreSnapName)) {
 
 			this.vLogger.debug(" Error :: replicateVmFiles FAILED");
 			if (replica_xml.responseStatus.equals("Success")) {
@@ -231,8 +231,7 @@ public class Replicate {
 			String backupDirectory, int incrNum, String datacenterName, String dataStoreName) {
 
 
-		ManagedEntity me = SphereUtils.getVmByUUID(sourceconn, sourceVmUuid);
-		VirtualMachine srcVM = (VirtualMachine) me;
+		VirtualMachine srcVM = (VirtualMachine) SphereUtils.getVmByUUID(sourceconn, sourceVmUuid);
 		VirtualMachine tarvm = (VirtualMachine) SphereUtils.getEntityByName(replicaconn, "VirtualMachine",
 				targetVmName);
 
@@ -275,11 +274,11 @@ public class Replicate {
 		vmConfigSpec.cpuAffinity = srcvmSpec.cpuAffinity;
 		VirtualMachineCpuIdInfoSpec[] cpuinfo = new VirtualMachineCpuIdInfoSpec[srcvmSpec.cpuFeatureMask.length];
 		if (srcvmSpec.cpuFeatureMask.length > 0) {
-			VirtualMachineCpuIdInfoSpec[] cupFeature = new VirtualMachineCpuIdInfoSpec[srcvmSpec.cpuFeatureMask.length];
+			VirtualMachineCpuIdInfoSpec[] cpuFeature = new VirtualMachineCpuIdInfoSpec[srcvmSpec.cpuFeatureMask.length];
 			for (int i = 0; i < srcvmSpec.cpuFeatureMask.length; i++) {
-				cupFeature[i].info = srcvmSpec.cpuFeatureMask[i] == null ? null : srcvmSpec.cpuFeatureMask[i];
+				cpuFeature[i].info = srcvmSpec.cpuFeatureMask[i] == null ? null : srcvmSpec.cpuFeatureMask[i];
 			}
-			vmConfigSpec.cpuFeatureMask = cupFeature;
+			vmConfigSpec.cpuFeatureMask = cpuFeature;
 		}
 
 		if (Float.valueOf(this.replicaconn.getAboutInfo().apiVersion) >= 4) {
@@ -439,7 +438,7 @@ public class Replicate {
 	}
 
 	// Get Existing disks Index
-	private int GetExisitingDiskIndex(ArrayList<VmDiskListing> vmDisks, VmDiskListing toFind) {
+	private int GetExistingDiskIndex(ArrayList<VmDiskListing> vmDisks, VmDiskListing toFind) {
 		for (int i = 0; i < vmDisks.size(); i++) {
 			if (vmDisks.get(i).equals(toFind)) {
 				return i;
@@ -479,9 +478,8 @@ public class Replicate {
 		if (incrNum != 0) {
 			vm = (VirtualMachine) SphereUtils.getVmByUUID(this.replicaconn, tarVMuuid);
 
-			ManagedEntity me = vm;
 			try {
-				me.reload();
+				vm.reload();
 			} catch (RemoteException | NullPointerException e) {
 				errorMsg = "Error while processing the configuration changes in the target VM";
 				replica_xml.setException(errorMsg, errorMsg);
@@ -582,11 +580,11 @@ public class Replicate {
 		String originalVmxFileName = null;
 		String vmxFile = null;
 
-		for (Map.Entry fileEntry : restoredZipFiles.entrySet()) {
-			if (!((String) fileEntry.getKey()).endsWith(".vmx"))
+		for (Map.Entry<String, String> fileEntry : restoredZipFiles.entrySet()) {
+			if (!fileEntry.getKey().endsWith(".vmx"))
 				continue;
-			originalVmxFileName = (String) fileEntry.getKey();
-			restoredVmxFileName = (String) fileEntry.getValue();
+			originalVmxFileName = fileEntry.getKey();
+			restoredVmxFileName = fileEntry.getValue();
 			break;
 		}
 
@@ -600,10 +598,10 @@ public class Replicate {
 						.toString();
 			restoredReplicaConfig = FileUtils.unzipFiles(new StringBuilder(String.valueOf(diskInfoDirectory))
 					.append(zipFileName).toString(), diskInfoDirectory);
-			for (Map.Entry fileEntry : restoredReplicaConfig.entrySet()) {
-				if (!((String) fileEntry.getKey()).endsWith(".vmx"))
+			for (Map.Entry<String, String> fileEntry : restoredReplicaConfig.entrySet()) {
+				if (!fileEntry.getKey().endsWith(".vmx"))
 					continue;
-				vmxFile = (String) fileEntry.getValue();
+				vmxFile = fileEntry.getValue();
 				break;
 			}
 		}
@@ -658,7 +656,7 @@ public class Replicate {
 		try {
 			targetRsp = findTargetResourcepool(dc, ds, dataStoreName);
 		} catch (RemoteException re) {
-			vLogger.debug("createVmFromVmconfigInfo:findTargetResporcepool : Exception - {}",
+			vLogger.debug("createVmFromVmconfigInfo:findTargetResourcepool : Exception - {}",
 					new Object[] { re });
 		}
 
@@ -867,7 +865,7 @@ public class Replicate {
 			sourceVmDisks.removeAll(diskList);
 			diskList.removeAll(sourceDisks);
 
-			this.GetControllorDetails(tarVM);
+			this.GetControllerDetails(tarVM);
 			Set<VirtualDevice> srcCDdev = GetAllAvailableCDDrives(srcVM);
 			Set<VirtualDevice> tarCDdev = GetAllAvailableCDDrives(tarVM);
 			int cdDrives = srcCDdev.size() - tarCDdev.size();
@@ -1002,7 +1000,7 @@ public class Replicate {
 				vmSpec.setDeviceChange(new VirtualDeviceConfigSpec[] { deviceSpec });
 				try {
 					Task task = vm.reconfigVM_Task(vmSpec);
-					if (task.waitForTask() == "success") {
+					if (task.waitForTask() == Task.SUCCESS) {
 						vLogger.debug("Disk(s) added.");
 					} else {
 						errorMsg = "Error while Scsi controller";
@@ -1031,14 +1029,14 @@ public class Replicate {
 	}
 
 	private boolean AddVirtualCdRom(VirtualMachine vm, Datastore ds) {
-		VirtualDeviceConfigSpec vmConfigSpec = this.CreateVirtualCDRomSpec(vm, ds);
-		if (vmConfigSpec == null) {
+		VirtualDeviceConfigSpec cdSpec = this.CreateVirtualCDRomSpec(vm, ds);
+		if (cdSpec == null) {
 			return false;
 		}
 
 		VirtualMachineConfigSpec vmspec = new VirtualMachineConfigSpec();
 		VirtualDeviceConfigSpec[] vdspec = new VirtualDeviceConfigSpec[1];
-		vdspec[0] = vmConfigSpec;
+		vdspec[0] = cdSpec;
 		vmspec.deviceChange = vdspec;
 		if (!this.ReconfigureVmTask(vm, vmspec))
 			return false;
@@ -1127,12 +1125,11 @@ public class Replicate {
 		return null;
 	}
 
-	private boolean reloadVMTask(VirtualMachine vm, Datacenter dc, ResourcePool targetRsp, Datastore ds, String vmxName,
+	private boolean reloadVMTask(VirtualMachine vm, Datacenter dc, ResourcePool targetRsp, Datastore ds, String dsName,
 			String targetVmFolderName, String targetVmName, String originalVmxFileName, String restoredVmxFileName,
 			int incrNum) {
 		try {
-			ManagedEntity me = vm;
-			me.reload();
+			vm.reload();
 			VirtualMachineConfigSpec renameSpec = new VirtualMachineConfigSpec();
 			renameSpec.setName(targetVmName);
 			return this.ReconfigureVmTask(vm, renameSpec);
@@ -1245,12 +1242,12 @@ public class Replicate {
 
 		VirtualMachineConfigSpec vmConfigSpec_remove = new VirtualMachineConfigSpec();
 		vmConfigSpec_remove.setDeviceChange(
-				(VirtualDeviceConfigSpec[]) diskSpec_removeList.toArray(new VirtualDeviceConfigSpec[] {}));
+				diskSpec_removeList.toArray(new VirtualDeviceConfigSpec[] {}));
 		VirtualMachineConfigSpec vmConfigSpec_add = new VirtualMachineConfigSpec();
 
 		try {
 			Task task = vm.reconfigVM_Task(vmConfigSpec_remove);
-			if (task.waitForTask() == "success") {
+			if (task.waitForTask() == Task.SUCCESS) {
 				vLogger.debug("Disk(s) removed.");
 			} else {
 				errorMsg = "Error while removing disk";
@@ -1262,7 +1259,7 @@ public class Replicate {
 			for (VirtualDeviceConfigSpec dspec : diskSpec_addList) {
 				vmConfigSpec_add.setDeviceChange(new VirtualDeviceConfigSpec[] { dspec });
 				task = vm.reconfigVM_Task(vmConfigSpec_add);
-				if (task.waitForTask() == "success") {
+				if (task.waitForTask() == Task.SUCCESS) {
 					vLogger.debug("Disk(s) added.");
 				} else {
 					errorMsg = "Error while adding disk";
@@ -1300,21 +1297,21 @@ public class Replicate {
 		vd.setKey(-1);
 		vd.setControllerKey(ckey);
 
-		String modifedDiskName = disk_xml.vmDiskName;
+		String modifiedDiskName = disk_xml.vmDiskName;
 
 		for (int i = 0; this.existingDisks.contains(disk_xml.vmDiskName); ++i) {
-			modifedDiskName = modifedDiskName.substring(0, disk_xml.vmDiskName.lastIndexOf("."));
-			disk_xml.vmDiskName = modifedDiskName = modifedDiskName.concat("_").concat(String.valueOf(i))
+			modifiedDiskName = modifiedDiskName.substring(0, disk_xml.vmDiskName.lastIndexOf("."));
+			disk_xml.vmDiskName = modifiedDiskName = modifiedDiskName.concat("_").concat(String.valueOf(i))
 					.concat(".vmdk");
 
 			if (i >= 62)
 				break;
 		}
-		this.existingDisks.add(modifedDiskName);
+		this.existingDisks.add(modifiedDiskName);
 
 		for (DiskMapper diskMapper : dmapper) {
 			if (diskMapper.vmDiskUuid.compareTo(disk_xml.vmDiskUUID) == 0)
-				diskMapper.modifiedDiskName = modifedDiskName;
+				diskMapper.modifiedDiskName = modifiedDiskName;
 		}
 
 		VirtualDiskFlatVer2BackingInfo diskfileBacking = new VirtualDiskFlatVer2BackingInfo();
@@ -1344,7 +1341,7 @@ public class Replicate {
 		this.vLogger.debug(new StringBuilder("Registering the vm with vmx - ").append(serverUrl).toString());
 
 		Task taskmor = vmFolder.registerVM_Task(serverUrl, targetVmName, false, rsp, null);
-		if (taskmor.waitForTask() == "success") {
+		if (taskmor.waitForTask() == Task.SUCCESS) {
 			this.vLogger.debug("Vm Registered Succesfully");
 			return true;
 
@@ -1357,14 +1354,14 @@ public class Replicate {
 
 	private boolean uploadVmFilesToServer(Map<String, String> restoredZipFiles, String dsVmFolder, Datacenter dc,
 			String dataStoreName, int incrNum) {
-		for (Map.Entry fileEntry : restoredZipFiles.entrySet()) {
-			String originalFileName = (String) fileEntry.getKey();
+		for (Map.Entry<String, String> fileEntry : restoredZipFiles.entrySet()) {
+			String originalFileName = fileEntry.getKey();
 			if ((incrNum == 0)
 					? !((originalFileName.endsWith(".vmx")) || (originalFileName.endsWith(".nvram")))
 					: !(originalFileName.endsWith(".vmx"))) {
 				continue;
 			}
-			String localFilePath = (String) fileEntry.getValue();
+			String localFilePath = fileEntry.getValue();
 			if (!uploadFileToDatastore(originalFileName, dsVmFolder, localFilePath, dc.getName(), dataStoreName)) {
 				return false;
 			}
@@ -1587,7 +1584,7 @@ public class Replicate {
 			Task task = dsBrowser.searchDatastoreSubFolders_Task(
 					new StringBuilder("[").append(ds.getName()).append("]").toString(), searchSpec);
 
-			if (task.waitForTask() == "success") {
+			if (task.waitForTask() == Task.SUCCESS) {
 				TaskInfo tInfo = task.getTaskInfo();
 				ArrayOfHostDatastoreBrowserSearchResults searchResult = (ArrayOfHostDatastoreBrowserSearchResults) tInfo
 						.getResult();
@@ -1853,24 +1850,24 @@ public class Replicate {
 					SphereUtils.createFolderInsideGuest(npa, vm,
 							new StringBuilder(String.valueOf(winDir)).append("\\AppAware\\").toString());
 
-					StringBuilder upgradeTaskExePath = new StringBuilder(String.valueOf(System.getProperty("user.dir")));
+					StringBuilder guestToolPath = new StringBuilder(String.valueOf(System.getProperty("user.dir")));
 
-					upgradeTaskExePath.append(File.separator);
-					upgradeTaskExePath.append("plugins");
-					upgradeTaskExePath.append(File.separator);
-					upgradeTaskExePath.append("AppawareVmwareGuestTool.exe");
+					guestToolPath.append(File.separator);
+					guestToolPath.append("plugins");
+					guestToolPath.append(File.separator);
+					guestToolPath.append("AppawareVmwareGuestTool.exe");
 
-					String toolLocation = upgradeTaskExePath.toString();
+					String toolLocation = guestToolPath.toString();
 
 					SphereUtils.UploadFileToGuestMachine(
-							new StringBuilder(String.valueOf(winDir)).append("\\AppAware\\AppawareVmwareGuestTool.exe")
+							new StringBuilder(String.valueOf(winDir)).append(SphereUtils.GUEST_TOOL_INSTALLER)
 									.toString(),
 							toolLocation, vm, this.vLogger, npa);
 					
 					GuestProgramSpec spec = new GuestProgramSpec();
 
 					spec.programPath = new StringBuilder(String.valueOf(winDir))
-							.append("\\AppAware\\AppawareVmwareGuestTool.exe").toString();
+							.append(SphereUtils.GUEST_TOOL_INSTALLER).toString();
 					spec.arguments = "/VERYSILENT";
 
 					GuestOperationsManager gstMgr = vm.getServerConnection().getServiceInstance()
@@ -1962,9 +1959,9 @@ public class Replicate {
 				}
 			}
 			for (VmDiskListing vmdisk_live : vmDiskLists_live) {
-				Iterator oldDiskIterator = vmDiskLists_old.iterator();
+				Iterator<VmDiskListing> oldDiskIterator = vmDiskLists_old.iterator();
 				while (oldDiskIterator.hasNext()) {
-					VmDiskListing vmDisk_old = (VmDiskListing) oldDiskIterator.next();
+					VmDiskListing vmDisk_old = oldDiskIterator.next();
 					if (vmDisk_old.vmDiskUUID.equals(vmdisk_live.vmDiskUUID)) {
 
 						vmdisk_live.diskIncrNum = vmDisk_old.diskIncrNum;
@@ -2124,8 +2121,7 @@ public class Replicate {
 
 		this.savedFileList.clear();
 		ArrayList<String> downloadedFiles = new ArrayList<String>();
-		String[] vmFolders = getVmFolders(vm);
-		for (String vmFolder : vmFolders) {
+		for (String vmFolder : getVmFolders(vm)) {
 			String serverUrl = generateServerUrl(vmFolder, serverName, dataCenterName);
 			String html = getHtmlContent(vm.getServerConnection(), serverUrl);
 			if (html == null) {
@@ -2257,7 +2253,7 @@ public class Replicate {
 		ArrayList<String> links = new ArrayList<String>();
 
 		String regex = "<a\\s+href=\"(.+?)\"";
-		Pattern pattern = Pattern.compile(regex, 8);
+		Pattern pattern = Pattern.compile(regex, Pattern.MULTILINE);
 		Matcher match = pattern.matcher(htmlContent);
 
 		while (match.find()) {
@@ -2363,7 +2359,7 @@ public class Replicate {
 		}
 	}
 
-	private boolean GetControllorDetails(VirtualMachine vm) {
+	private boolean GetControllerDetails(VirtualMachine vm) {
 		this.scsiKeyArr = new TreeSet<Integer>();
 		this.ideKeyArr = new TreeSet<Integer>();
 		this.existingDisks = new ArrayList<String>();
