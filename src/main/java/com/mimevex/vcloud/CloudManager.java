@@ -59,7 +59,7 @@ public class CloudManager
    public String login(String vCloudURL, String username, String password)
    {
 	   vLogger.debug(">>-------------------- vCloud Manager :: Login --------------->>");
-	   _IoginDetails lg_xml = new _IoginDetails();
+	   _LoginDetails lg_xml = new _LoginDetails();
 	   try
 	   {
 		   vLogger.debug("vCloudURL - {}; OrgUsername - {}", vCloudURL, username);

@@ -4,7 +4,7 @@ import com.thoughtworks.xstream.annotations.XStreamAlias;
 import com.thoughtworks.xstream.annotations.XStreamAsAttribute;
 
 @XStreamAlias("Login")
-class _IoginDetails{
+class _LoginDetails{
 	@XStreamAsAttribute
 	protected String responseStatus="Success";
 	@XStreamAsAttribute
@@ -15,7 +15,7 @@ class _IoginDetails{
 	@XStreamAlias("Exception")
 	protected  _Vexception vException=null;
 	
-	public _IoginDetails(){
+	public _LoginDetails(){
 	}
 	
 	public void setException(String msg, String detailedMsg){
