@@ -364,7 +364,7 @@ public class Backup {
 				vmDetail_xml.addNetwork(vmNetwork_xml);
 			}
 
-			_VmGeustInfoBackup vmGuestInfo_xml = new _VmGeustInfoBackup();
+			_VmGuestInfoBackup vmGuestInfo_xml = new _VmGuestInfoBackup();
 
 			vmGuestInfo_xml.computerName 				= vm.getGuestCustomizationSection().getComputerName();
 			vmGuestInfo_xml.useOrgSettings 				= String.valueOf(vm.getGuestCustomizationSection().isUseOrgSettings());

@@ -91,7 +91,7 @@ class _VmBackupDetails {
         this.storageProfileHref=null;
     }
    
-    protected _VmGeustInfoBackup GuestInfo = null;
+    protected _VmGuestInfoBackup GuestInfo = null;
     
     protected _LinkedClone linkedclone = null;
 

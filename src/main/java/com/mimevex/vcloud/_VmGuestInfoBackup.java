@@ -2,7 +2,7 @@ package com.mimevex.vcloud;
 
 import com.thoughtworks.xstream.annotations.XStreamAsAttribute;
 
-class _VmGeustInfoBackup {
+class _VmGuestInfoBackup {
 
     @XStreamAsAttribute
     protected String computerName;
@@ -31,7 +31,7 @@ class _VmGeustInfoBackup {
     @XStreamAsAttribute
     protected String virtualMachineId;
 
-    public _VmGeustInfoBackup() {
+    public _VmGuestInfoBackup() {
         computerName = null;
         useOrgSettings = null;
         isAdminPasswordAuto = null;
