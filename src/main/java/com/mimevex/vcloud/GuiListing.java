@@ -4,7 +4,6 @@ import ch.qos.logback.classic.Logger;
 
 import com.google.common.xml.XmlEscapers;
 import com.vmware.vcloud.api.rest.schema.ReferenceType;
-import com.vmware.vcloud.api.rest.schema.VmType;
 import com.vmware.vcloud.api.rest.schema.extension.VimObjectRefType;
 import com.vmware.vcloud.sdk.Organization;
 import com.vmware.vcloud.sdk.ReferenceResult;
@@ -86,9 +85,9 @@ public class GuiListing {
 									for(VM vm : vms)
 									{
 										vm_xml = new _Entity();
-										vm_xml.name = ((VmType) vm.getResource()).getName();
-										vm_xml.id = ((VmType) vm.getResource()).getId();
-										vm_xml.link = ((VmType) vm.getResource()).getHref();
+										vm_xml.name = vm.getResource().getName();
+										vm_xml.id = vm.getResource().getId();
+										vm_xml.link = vm.getResource().getHref();
 										vm_xml.status = vm.getVMStatus().toString();
 										vm_xml.vmMoRef = vm.getVMVimRef().getMoRef();
 										

@@ -15,8 +15,6 @@ import com.vmware.vcloud.api.rest.schema.ReferenceType;
 import com.vmware.vcloud.api.rest.schema.TaskType;
 import com.vmware.vcloud.api.rest.schema.TasksInProgressType;
 import com.vmware.vcloud.api.rest.schema.VAppNetworkConfigurationType;
-import com.vmware.vcloud.api.rest.schema.VAppType;
-import com.vmware.vcloud.api.rest.schema.VmType;
 import com.vmware.vcloud.api.rest.schema.extension.ImportVmAsVAppParamsType;
 import com.vmware.vcloud.api.rest.schema.extension.ImportVmIntoExistingVAppParamsType;
 import com.vmware.vcloud.api.rest.schema.extension.VmObjectRefType;
@@ -941,7 +939,7 @@ public class Restore {
 		vLogger.debug("--------------Restoring Vapp & VM Details---------------");
 		
 		if(vAppMetaData_xml.description != null)
-			((VAppType) vApp.getResource()).setDescription(vAppMetaData_xml.description);
+			vApp.getResource().setDescription(vAppMetaData_xml.description);
 		
 		try {
 			vApp.getLeaseSettingsSection().setDeploymentLeaseInSeconds( Integer.valueOf(vAppMetaData_xml.congfiguration.lease.runtimeleaseInSec));
@@ -1032,10 +1030,10 @@ public class Restore {
 				if( vmDetail_xml.vmName.equals(vmName))
 				{
 					if(vmDetail_xml.vmDescription != null){
-						((VmType) vm.getResource()).setDescription(vmDetail_xml.vmDescription);
+						vm.getResource().setDescription(vmDetail_xml.vmDescription);
 		
 						try {
-							vm.updateVM((VmType) vm.getResource()).waitForTask(0);
+							vm.updateVM(vm.getResource()).waitForTask(0);
 						} catch (TimeoutException | VCloudException e) {
 							vLogger.debug("Exception :{}",e);
 							vLogger.debug("Vm - {}, Description - <{}> ", vmName, vmDetail_xml.vmDescription );
@@ -1048,7 +1046,7 @@ public class Restore {
 		}
 		
 		try {
-			vApp.updateVapp((VAppType) vApp.getResource()).waitForTask(0);
+			vApp.updateVapp(vApp.getResource()).waitForTask(0);
 		} catch (TimeoutException | VCloudException e) {
 			e.printStackTrace();
 			vLogger.debug("Exception :{}",e);
@@ -1074,7 +1072,7 @@ public class Restore {
 	
 	private Task returnOrgNwTask(VcloudClient vClient, AdminOrgVdcNetwork orgNetwork)
 	{
-		TasksInProgressType tasksInProgress = ((OrgVdcNetworkType) orgNetwork.getResource()).getTasks();
+		TasksInProgressType tasksInProgress = orgNetwork.getResource().getTasks();
 		if(tasksInProgress != null)
 		{
 			for (TaskType task : tasksInProgress.getTask())
@@ -1156,8 +1154,8 @@ public class Restore {
 		HashMap<String,String> vmName_ScopeID_hm = new HashMap<String,String>();
 		for (VM vm : vmlist)
 		{
-			String vAppScopedLocalId_new = ((VmType) vm.getResource()).getVAppScopedLocalId();
-			vmName_ScopeID_hm.put(((VmType) vm.getResource()).getName(), vAppScopedLocalId_new);
+			String vAppScopedLocalId_new = vm.getResource().getVAppScopedLocalId();
+			vmName_ScopeID_hm.put(vm.getResource().getName(), vAppScopedLocalId_new);
 		}
 		
 		if( vmName_ScopeID_hm.size() == 0)
