@@ -477,7 +477,7 @@ public class Restore {
 		for (Iterator<Map.Entry<String, VmObjectRefType>> iter = vmRefs.entrySet().iterator(); iter.hasNext();) 
 		{
 			Map.Entry<String, VmObjectRefType> pairs = iter.next();
-			if(pairs.getKey().toString().equalsIgnoreCase(vmName))
+			if(pairs.getKey().equalsIgnoreCase(vmName))
 			{
 				vmRef = pairs.getValue();
 				break;
@@ -491,10 +491,10 @@ public class Restore {
 
 		ReferenceType storageRef;
 		Collection<ReferenceType> storageRefs = vdc.getVdcStorageProfileRefs();
-		Iterator iterator = storageRefs.iterator();
+		Iterator<ReferenceType> iterator = storageRefs.iterator();
 		while (iterator.hasNext())
 		{
-			storageRef = (ReferenceType) iterator.next();
+			storageRef = iterator.next();
 			if(storageRef.getName().equals(storageProfile))
 				return storageRef;
 		}
