@@ -258,7 +258,6 @@ public class Restore {
 
 	private Vdc getOrgVdc_byName(String orgName, String orgVdcName) 
 	{
-		Vdc orgVdc = null;
 		try
 		{
 			HashMap<String,ReferenceType> organizationsMap = vClient.getOrgRefsByName();			
@@ -274,9 +273,7 @@ public class Restore {
 			HashMap<String,ReferenceType> OrgVdcs = org.getVdcRefsByName();			
 			ReferenceType orgVdcRef = OrgVdcs.get(orgVdcName);
 			
-			orgVdc = Vdc.getVdcByReference(vClient, orgVdcRef);
-			
-			return orgVdc;
+			return Vdc.getVdcByReference(vClient, orgVdcRef);
 		}
 		catch(VCloudException e)
 		{
@@ -287,8 +284,6 @@ public class Restore {
 	
 	private Vdc getOrgVdc_byId(String orgID, String orgVdcID)
 	{
-		Vdc orgVdc = null;
-		
 		try	{
         	ReferenceType orgRef = null;
         	Collection<ReferenceType> org_col = vClient.getOrgRefs();
@@ -320,9 +315,7 @@ public class Restore {
         			break;
         		}
         	}						
-			orgVdc = Vdc.getVdcByReference(vClient, orgVdcRef);
-			
-			return orgVdc;
+			return Vdc.getVdcByReference(vClient, orgVdcRef);
 		}
 		catch(VCloudException e)
 		{
@@ -446,9 +439,7 @@ public class Restore {
 	
 			ReferenceType vCenterRef = vCenterNames.get(vCenterName);
 						
-			VMWVimServer vimServer = VMWVimServer.getVMWVimServerByReference(vClient, vCenterRef);
-			
-			return vimServer;
+			return VMWVimServer.getVMWVimServerByReference(vClient, vCenterRef);
 		} 
 		catch (VCloudException e)
 		{

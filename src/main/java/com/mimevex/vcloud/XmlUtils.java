@@ -10,8 +10,7 @@ public class XmlUtils {
 
 		XStream xStream = new XStream(new DomDriver());
 		xStream.autodetectAnnotations(true);
-		String xml = xStream.toXML(objectToSerialize);
-		return xml;
+		return xStream.toXML(objectToSerialize);
 	}
 	
 	public static String ObjToXML(Object objectToSerialize,Map<String , Class> aliasClass_map) {
@@ -21,8 +20,7 @@ public class XmlUtils {
 		for (Map.Entry<String, Class> aliasClass : aliasClass_map.entrySet()) {
 			xStream.alias(aliasClass.getKey(), aliasClass.getValue());
 		}
-		String xml = xStream.toXML(objectToSerialize);
-		return xml;
+		return xStream.toXML(objectToSerialize);
 	}
 	
 	public static Object XMLtoObj(String xml,Map<String , Class> aliasClass_map) {
