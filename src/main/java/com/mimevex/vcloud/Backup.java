@@ -528,7 +528,7 @@ public class Backup {
 							natVmRuleType_xml.vmNicId = String.valueOf(natVm.getVmNicId());
 							natRules_xml.natVmRuleType=natVmRuleType_xml;
 						}
-						vAppNatService_xml.addNatVmRuleType(natRules_xml);
+						vAppNatService_xml.addNatRule(natRules_xml);
 					}
 					networkServices_xml.NATservices = vAppNatService_xml;
 				}catch(Exception e) {

@@ -26,7 +26,7 @@ class _VappNatService {
 	
 	}
 	
-	public void addNatVmRuleType(_NatRule _natRule){
+	public void addNatRule(_NatRule _natRule){
 		if (NatRules == null ){
 			NatRules = new ArrayList <_NatRule> ();
 		}
