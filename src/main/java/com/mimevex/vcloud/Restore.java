@@ -1083,8 +1083,7 @@ public class Restore {
 		ipScopeType.setNetmask(vAppNw_xml.Netmask);
 
 		IpRangesType ipRangesType = new IpRangesType();	
-		List<_NwIpRange> ipscope = vAppNw_xml.IpRanges;
-		for(_NwIpRange nwIpRange: ipscope){
+		for(_NwIpRange nwIpRange: vAppNw_xml.IpRanges){
 			IpRangeType ipRangeType = new IpRangeType();
 			ipRangeType.setStartAddress(nwIpRange.startAddr);
 			ipRangeType.setEndAddress(nwIpRange.endAddr);
@@ -1108,8 +1107,7 @@ public class Restore {
 		ipScopeType.setNetmask(orgNw_xml.Netmask);
 
 		IpRangesType ipRangesType = new IpRangesType();	
-		List<_NwIpRange> ipscope = orgNw_xml.IpRanges;
-		for(_NwIpRange nwIpRange: ipscope){
+		for(_NwIpRange nwIpRange: orgNw_xml.IpRanges){
 			IpRangeType ipRangeType = new IpRangeType();
 			ipRangeType.setStartAddress(nwIpRange.startAddr);
 			ipRangeType.setEndAddress(nwIpRange.endAddr);
