@@ -370,9 +370,9 @@ public class CloudManager
 		   vLogger.debug("vApp Vm Name list is empty");
 		   return vmCuid_list;
 	   }
-	   for(String vmName : vmNames_xml.vmCuids)
+	   for(String vmCuid : vmNames_xml.vmCuids)
 	   {
-		   vmCuid_list.add(vmName);
+		   vmCuid_list.add(vmCuid);
 	   }
 	   return vmCuid_list;
    }
