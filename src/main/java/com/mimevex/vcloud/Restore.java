@@ -114,11 +114,11 @@ public class Restore {
 			return false;
 		}
 
-		ReferenceType storegeProfileRef = null;
+		ReferenceType storageProfileRef = null;
 		if(storageProfileName != null)
-			storegeProfileRef = getStorageProfile(orgVdc, storageProfileName);
+			storageProfileRef = getStorageProfile(orgVdc, storageProfileName);
 
-		Vapp vApp = importVapptoVcloud( orgVdc, vAppName, vmNames_map, vCenterName, storegeProfileRef);
+		Vapp vApp = importVapptoVcloud( orgVdc, vAppName, vmNames_map, vCenterName, storageProfileRef);
 		
 		if(vApp == null)
 		{
@@ -190,13 +190,13 @@ public class Restore {
 			return false;
 		}
 			
-		ReferenceType storegeProfileRef = null;
+		ReferenceType storageProfileRef = null;
 		if(storageProfileName != null)
 		{
 			try 
 			{
 				Vdc orgVdc = Vdc.getVdcById(vClient, orgVdcID);
-				storegeProfileRef = getStorageProfile(orgVdc, storageProfileName);
+				storageProfileRef = getStorageProfile(orgVdc, storageProfileName);
 			} 
 			catch (Exception e) 
 			{
@@ -236,7 +236,7 @@ public class Restore {
 				vLogger.debug("vmMoRef is null - {}",str_vm_import_name);
 				return false;
 			}
-			vmTask = importVmIntoExistingVApp(vimServer, vApp.getReference(), vmMoRef, str_real_vm_name, storegeProfileRef);
+			vmTask = importVmIntoExistingVApp(vimServer, vApp.getReference(), vmMoRef, str_real_vm_name, storageProfileRef);
 			if(vmTask == null)
 			{
 				vLogger.debug("Failed : To import VM - {}",str_vm_import_name);
@@ -324,7 +324,7 @@ public class Restore {
 		}
 	}
 	
-	private Vapp importVapptoVcloud(Vdc orgVdc, String vAppName, Map<String, String> vmNamesMap, String vCenterName, ReferenceType storegeProfileRef)
+	private Vapp importVapptoVcloud(Vdc orgVdc, String vAppName, Map<String, String> vmNamesMap, String vCenterName, ReferenceType storageProfileRef)
 	{
 		vLogger.debug("-----------Import Vapp to Cloud----------");
 		
@@ -374,7 +374,7 @@ public class Restore {
 				if(vApp == null)
 				{
 					vLogger.debug("Creating vApp - {} and import VM - {}",vAppName, str_vm_import_name);
-					vApp = ImportVmAsNewVApp(vimServer, vAppName, vmMoRef, str_real_vm_name, orgVdc.getReference(), storegeProfileRef);
+					vApp = ImportVmAsNewVApp(vimServer, vAppName, vmMoRef, str_real_vm_name, orgVdc.getReference(), storageProfileRef);
 					if(vApp == null)
 					{
 						vLogger.debug("Failed : To Create vApp - {}",vAppName);
@@ -400,7 +400,7 @@ public class Restore {
 				{
 					vLogger.debug("Importing VM - {}",str_vm_import_name);
 
-					vmTask = importVmIntoExistingVApp(vimServer, vApp.getReference(), vmMoRef, str_real_vm_name, storegeProfileRef);
+					vmTask = importVmIntoExistingVApp(vimServer, vApp.getReference(), vmMoRef, str_real_vm_name, storageProfileRef);
 					if(vmTask == null)
 					{
 						vLogger.debug("Failed : To import VM - {}",str_vm_import_name);
@@ -495,7 +495,7 @@ public class Restore {
 	
 	
 	private Vapp ImportVmAsNewVApp(VMWVimServer vimServer, String vAppName, VmObjectRefType vmRef, String vmName, 
-			                      ReferenceType orgVDC, ReferenceType storegeProfileRef)
+			                      ReferenceType orgVDC, ReferenceType storageProfileRef)
 	{
 		Vapp vApp = null;
 		
@@ -504,8 +504,8 @@ public class Restore {
 	    importVmAsVAppParamsType.setVdc(orgVDC);
 	    importVmAsVAppParamsType.setVmMoRef( vmRef.getMoRef() );
 	    importVmAsVAppParamsType.setVmName(vmName);	   
-	    if(storegeProfileRef != null)
-	    	importVmAsVAppParamsType.setVdcStorageProfile(storegeProfileRef);
+	    if(storageProfileRef != null)
+	    	importVmAsVAppParamsType.setVdcStorageProfile(storageProfileRef);
 	    
 		do
 		{
@@ -530,7 +530,7 @@ public class Restore {
 		return vApp;
 	}	
 	
-	private Task importVmIntoExistingVApp(VMWVimServer vimServer, ReferenceType vAppRef, VmObjectRefType vmRef, String vmName, ReferenceType storegeProfileRef)
+	private Task importVmIntoExistingVApp(VMWVimServer vimServer, ReferenceType vAppRef, VmObjectRefType vmRef, String vmName, ReferenceType storageProfileRef)
 	{
 		Task task = null;
 		
@@ -539,8 +539,8 @@ public class Restore {
 		importVmIntoExistingVAppParamsType.setVApp(vAppRef);
 		importVmIntoExistingVAppParamsType.setVmMoRef(vmRef.getMoRef());
 		importVmIntoExistingVAppParamsType.setVmName(vmName);
-	    if(storegeProfileRef != null)
-	    	importVmIntoExistingVAppParamsType.setVdcStorageProfile(storegeProfileRef);
+	    if(storageProfileRef != null)
+	    	importVmIntoExistingVAppParamsType.setVdcStorageProfile(storageProfileRef);
 		
 		try {
 			task =  vimServer.importVmIntoVApp(importVmIntoExistingVAppParamsType);
