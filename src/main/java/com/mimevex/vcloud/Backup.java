@@ -130,8 +130,8 @@ public class Backup {
 
 			vAppConfig_xml.vcloud = vAppCloudDetail_xml;
 
-			List<StartupSectionItem> srtupItmLst = vApp.getStartUpSection().getItem();
-			for ( StartupSectionItem item : srtupItmLst ) {
+			List<StartupSectionItem> startupItems = vApp.getStartUpSection().getItem();
+			for ( StartupSectionItem item : startupItems ) {
 				if(vmNameAndCuid_inMap.containsKey(item.getId())){
 					_VmStartupInfoBackup vmStartupInfo_xml = new _VmStartupInfoBackup();
 

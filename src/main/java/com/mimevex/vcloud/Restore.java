@@ -955,20 +955,20 @@ public class Restore {
 		List<_VmStartupInfoBackup> vmStartupOrders_xml = vAppMetaData_xml.congfiguration.VmStartupInfo;
 		      
 		StartupSectionType startupsection = null;
-		List<StartupSectionItem> srtupItmLst = null;
+		List<StartupSectionItem> startupItems = null;
 		try {
 			startupsection = vApp.getStartUpSection();
-			srtupItmLst = vApp.getStartUpSection().getItem();
+			startupItems = vApp.getStartUpSection().getItem();
 		} catch (VCloudException e) {
 			e.printStackTrace();
 			vLogger.debug("Exception :{}",e);
 		}
 		
-		if(srtupItmLst != null)
+		if(startupItems != null)
 		{
-			for(StartupSectionItem srtupItm: srtupItmLst)
+			for(StartupSectionItem startupItem: startupItems)
 			{	
-				String vmName = srtupItm.getId();
+				String vmName = startupItem.getId();
 				
 				_VmStartupInfoBackup startupItem_xml = null;
 				for(_VmStartupInfoBackup vmStartupOrder_xml : vmStartupOrders_xml)
@@ -980,12 +980,12 @@ public class Restore {
 				
 				if(startupItem_xml != null)
 				{
-					srtupItm.setOrder(Integer.valueOf(startupItem_xml.orderNo)); 
-					srtupItm.setStartAction(startupItem_xml.startAction);
-					srtupItm.setStartDelay(Integer.valueOf(startupItem_xml.startDelay));
-					srtupItm.setStopAction(startupItem_xml.stopAction);
-					srtupItm.setStopDelay(Integer.valueOf(startupItem_xml.stopDelay));
-					srtupItm.setWaitingForGuest(Boolean.valueOf(startupItem_xml.waitingForGuest));
+					startupItem.setOrder(Integer.valueOf(startupItem_xml.orderNo)); 
+					startupItem.setStartAction(startupItem_xml.startAction);
+					startupItem.setStartDelay(Integer.valueOf(startupItem_xml.startDelay));
+					startupItem.setStopAction(startupItem_xml.stopAction);
+					startupItem.setStopDelay(Integer.valueOf(startupItem_xml.stopDelay));
+					startupItem.setWaitingForGuest(Boolean.valueOf(startupItem_xml.waitingForGuest));
 				}
 			}
 

@@ -10,10 +10,10 @@ class _VappConfigBackup {
 	protected List <_VappNwBackup> vappNws=null;  
 	protected List <_OrgNwBackup> orgNws;
 	
-	public void addStartupItem( _VmStartupInfoBackup strtupItem ) {	   
+	public void addStartupItem( _VmStartupInfoBackup startupItem ) {	   
         	   if ( VmStartupInfo == null ){
         		   VmStartupInfo = new ArrayList <_VmStartupInfoBackup> ();}
-        	   VmStartupInfo.add(strtupItem);
+        	   VmStartupInfo.add(startupItem);
     	} 
 			public void addVappNw( _VappNwBackup vappnw ) {	   
         	   if ( vappNws == null ){
