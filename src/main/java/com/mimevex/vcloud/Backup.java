@@ -130,8 +130,8 @@ public class Backup {
 
 			vAppConfig_xml.vcloud = vAppCloudDetail_xml;
 
-			List<StartupSectionItem> srtupItmLst = vApp.getStartUpSection().getItem();
-			for ( StartupSectionItem item : srtupItmLst ) {
+			List<StartupSectionItem> startupItems = vApp.getStartUpSection().getItem();
+			for ( StartupSectionItem item : startupItems ) {
 				if(vmNameAndCuid_inMap.containsKey(item.getId())){
 					_VmStartupInfoBackup vmStartupInfo_xml = new _VmStartupInfoBackup();
 
@@ -364,7 +364,7 @@ public class Backup {
 				vmDetail_xml.addNetwork(vmNetwork_xml);
 			}
 
-			_VmGeustInfoBackup vmGuestInfo_xml = new _VmGeustInfoBackup();
+			_VmGuestInfoBackup vmGuestInfo_xml = new _VmGuestInfoBackup();
 
 			vmGuestInfo_xml.computerName 				= vm.getGuestCustomizationSection().getComputerName();
 			vmGuestInfo_xml.useOrgSettings 				= String.valueOf(vm.getGuestCustomizationSection().isUseOrgSettings());
@@ -528,7 +528,7 @@ public class Backup {
 							natVmRuleType_xml.vmNicId = String.valueOf(natVm.getVmNicId());
 							natRules_xml.natVmRuleType=natVmRuleType_xml;
 						}
-						vAppNatService_xml.addNatVmRuleType(natRules_xml);
+						vAppNatService_xml.addNatRule(natRules_xml);
 					}
 					networkServices_xml.NATservices = vAppNatService_xml;
 				}catch(Exception e) {

@@ -59,7 +59,7 @@ public class CloudManager
    public String login(String vCloudURL, String username, String password)
    {
 	   vLogger.debug(">>-------------------- vCloud Manager :: Login --------------->>");
-	   _IoginDetails lg_xml = new _IoginDetails();
+	   _LoginDetails lg_xml = new _LoginDetails();
 	   try
 	   {
 		   vLogger.debug("vCloudURL - {}; OrgUsername - {}", vCloudURL, username);
@@ -370,9 +370,9 @@ public class CloudManager
 		   vLogger.debug("vApp Vm Name list is empty");
 		   return vmCuid_list;
 	   }
-	   for(String vmName : vmNames_xml.vmCuids)
+	   for(String vmCuid : vmNames_xml.vmCuids)
 	   {
-		   vmCuid_list.add(vmName);
+		   vmCuid_list.add(vmCuid);
 	   }
 	   return vmCuid_list;
    }

@@ -15,8 +15,6 @@ import com.vmware.vcloud.api.rest.schema.ReferenceType;
 import com.vmware.vcloud.api.rest.schema.TaskType;
 import com.vmware.vcloud.api.rest.schema.TasksInProgressType;
 import com.vmware.vcloud.api.rest.schema.VAppNetworkConfigurationType;
-import com.vmware.vcloud.api.rest.schema.VAppType;
-import com.vmware.vcloud.api.rest.schema.VmType;
 import com.vmware.vcloud.api.rest.schema.extension.ImportVmAsVAppParamsType;
 import com.vmware.vcloud.api.rest.schema.extension.ImportVmIntoExistingVAppParamsType;
 import com.vmware.vcloud.api.rest.schema.extension.VmObjectRefType;
@@ -116,11 +114,11 @@ public class Restore {
 			return false;
 		}
 
-		ReferenceType storegeProfileRef = null;
+		ReferenceType storageProfileRef = null;
 		if(storageProfileName != null)
-			storegeProfileRef = getStorageProfile(orgVdc, storageProfileName);
+			storageProfileRef = getStorageProfile(orgVdc, storageProfileName);
 
-		Vapp vApp = importVapptoVcloud( orgVdc, vAppName, vmNames_map, vCenterName, storegeProfileRef);
+		Vapp vApp = importVapptoVcloud( orgVdc, vAppName, vmNames_map, vCenterName, storageProfileRef);
 		
 		if(vApp == null)
 		{
@@ -192,13 +190,13 @@ public class Restore {
 			return false;
 		}
 			
-		ReferenceType storegeProfileRef = null;
+		ReferenceType storageProfileRef = null;
 		if(storageProfileName != null)
 		{
 			try 
 			{
 				Vdc orgVdc = Vdc.getVdcById(vClient, orgVdcID);
-				storegeProfileRef = getStorageProfile(orgVdc, storageProfileName);
+				storageProfileRef = getStorageProfile(orgVdc, storageProfileName);
 			} 
 			catch (Exception e) 
 			{
@@ -238,7 +236,7 @@ public class Restore {
 				vLogger.debug("vmMoRef is null - {}",str_vm_import_name);
 				return false;
 			}
-			vmTask = importVmIntoExistingVApp(vimServer, vApp.getReference(), vmMoRef, str_real_vm_name, storegeProfileRef);
+			vmTask = importVmIntoExistingVApp(vimServer, vApp.getReference(), vmMoRef, str_real_vm_name, storageProfileRef);
 			if(vmTask == null)
 			{
 				vLogger.debug("Failed : To import VM - {}",str_vm_import_name);
@@ -260,7 +258,6 @@ public class Restore {
 
 	private Vdc getOrgVdc_byName(String orgName, String orgVdcName) 
 	{
-		Vdc orgVdc = null;
 		try
 		{
 			HashMap<String,ReferenceType> organizationsMap = vClient.getOrgRefsByName();			
@@ -276,9 +273,7 @@ public class Restore {
 			HashMap<String,ReferenceType> OrgVdcs = org.getVdcRefsByName();			
 			ReferenceType orgVdcRef = OrgVdcs.get(orgVdcName);
 			
-			orgVdc = Vdc.getVdcByReference(vClient, orgVdcRef);
-			
-			return orgVdc;
+			return Vdc.getVdcByReference(vClient, orgVdcRef);
 		}
 		catch(VCloudException e)
 		{
@@ -289,8 +284,6 @@ public class Restore {
 	
 	private Vdc getOrgVdc_byId(String orgID, String orgVdcID)
 	{
-		Vdc orgVdc = null;
-		
 		try	{
         	ReferenceType orgRef = null;
         	Collection<ReferenceType> org_col = vClient.getOrgRefs();
@@ -322,9 +315,7 @@ public class Restore {
         			break;
         		}
         	}						
-			orgVdc = Vdc.getVdcByReference(vClient, orgVdcRef);
-			
-			return orgVdc;
+			return Vdc.getVdcByReference(vClient, orgVdcRef);
 		}
 		catch(VCloudException e)
 		{
@@ -333,7 +324,7 @@ public class Restore {
 		}
 	}
 	
-	private Vapp importVapptoVcloud(Vdc orgVdc, String vAppName, Map<String, String> vmNamesMap, String vCenterName, ReferenceType storegeProfileRef)
+	private Vapp importVapptoVcloud(Vdc orgVdc, String vAppName, Map<String, String> vmNamesMap, String vCenterName, ReferenceType storageProfileRef)
 	{
 		vLogger.debug("-----------Import Vapp to Cloud----------");
 		
@@ -383,7 +374,7 @@ public class Restore {
 				if(vApp == null)
 				{
 					vLogger.debug("Creating vApp - {} and import VM - {}",vAppName, str_vm_import_name);
-					vApp = ImportVmAsNewVApp(vimServer, vAppName, vmMoRef, str_real_vm_name, orgVdc.getReference(), storegeProfileRef);
+					vApp = ImportVmAsNewVApp(vimServer, vAppName, vmMoRef, str_real_vm_name, orgVdc.getReference(), storageProfileRef);
 					if(vApp == null)
 					{
 						vLogger.debug("Failed : To Create vApp - {}",vAppName);
@@ -409,7 +400,7 @@ public class Restore {
 				{
 					vLogger.debug("Importing VM - {}",str_vm_import_name);
 
-					vmTask = importVmIntoExistingVApp(vimServer, vApp.getReference(), vmMoRef, str_real_vm_name, storegeProfileRef);
+					vmTask = importVmIntoExistingVApp(vimServer, vApp.getReference(), vmMoRef, str_real_vm_name, storageProfileRef);
 					if(vmTask == null)
 					{
 						vLogger.debug("Failed : To import VM - {}",str_vm_import_name);
@@ -448,9 +439,7 @@ public class Restore {
 	
 			ReferenceType vCenterRef = vCenterNames.get(vCenterName);
 						
-			VMWVimServer vimServer = VMWVimServer.getVMWVimServerByReference(vClient, vCenterRef);
-			
-			return vimServer;
+			return VMWVimServer.getVMWVimServerByReference(vClient, vCenterRef);
 		} 
 		catch (VCloudException e)
 		{
@@ -479,7 +468,7 @@ public class Restore {
 		for (Iterator<Map.Entry<String, VmObjectRefType>> iter = vmRefs.entrySet().iterator(); iter.hasNext();) 
 		{
 			Map.Entry<String, VmObjectRefType> pairs = iter.next();
-			if(pairs.getKey().toString().equalsIgnoreCase(vmName))
+			if(pairs.getKey().equalsIgnoreCase(vmName))
 			{
 				vmRef = pairs.getValue();
 				break;
@@ -493,10 +482,10 @@ public class Restore {
 
 		ReferenceType storageRef;
 		Collection<ReferenceType> storageRefs = vdc.getVdcStorageProfileRefs();
-		Iterator iterator = storageRefs.iterator();
+		Iterator<ReferenceType> iterator = storageRefs.iterator();
 		while (iterator.hasNext())
 		{
-			storageRef = (ReferenceType) iterator.next();
+			storageRef = iterator.next();
 			if(storageRef.getName().equals(storageProfile))
 				return storageRef;
 		}
@@ -506,7 +495,7 @@ public class Restore {
 	
 	
 	private Vapp ImportVmAsNewVApp(VMWVimServer vimServer, String vAppName, VmObjectRefType vmRef, String vmName, 
-			                      ReferenceType orgVDC, ReferenceType storegeProfileRef)
+			                      ReferenceType orgVDC, ReferenceType storageProfileRef)
 	{
 		Vapp vApp = null;
 		
@@ -515,8 +504,8 @@ public class Restore {
 	    importVmAsVAppParamsType.setVdc(orgVDC);
 	    importVmAsVAppParamsType.setVmMoRef( vmRef.getMoRef() );
 	    importVmAsVAppParamsType.setVmName(vmName);	   
-	    if(storegeProfileRef != null)
-	    	importVmAsVAppParamsType.setVdcStorageProfile(storegeProfileRef);
+	    if(storageProfileRef != null)
+	    	importVmAsVAppParamsType.setVdcStorageProfile(storageProfileRef);
 	    
 		do
 		{
@@ -541,7 +530,7 @@ public class Restore {
 		return vApp;
 	}	
 	
-	private Task importVmIntoExistingVApp(VMWVimServer vimServer, ReferenceType vAppRef, VmObjectRefType vmRef, String vmName, ReferenceType storegeProfileRef)
+	private Task importVmIntoExistingVApp(VMWVimServer vimServer, ReferenceType vAppRef, VmObjectRefType vmRef, String vmName, ReferenceType storageProfileRef)
 	{
 		Task task = null;
 		
@@ -550,8 +539,8 @@ public class Restore {
 		importVmIntoExistingVAppParamsType.setVApp(vAppRef);
 		importVmIntoExistingVAppParamsType.setVmMoRef(vmRef.getMoRef());
 		importVmIntoExistingVAppParamsType.setVmName(vmName);
-	    if(storegeProfileRef != null)
-	    	importVmIntoExistingVAppParamsType.setVdcStorageProfile(storegeProfileRef);
+	    if(storageProfileRef != null)
+	    	importVmIntoExistingVAppParamsType.setVdcStorageProfile(storageProfileRef);
 		
 		try {
 			task =  vimServer.importVmIntoVApp(importVmIntoExistingVAppParamsType);
@@ -941,7 +930,7 @@ public class Restore {
 		vLogger.debug("--------------Restoring Vapp & VM Details---------------");
 		
 		if(vAppMetaData_xml.description != null)
-			((VAppType) vApp.getResource()).setDescription(vAppMetaData_xml.description);
+			vApp.getResource().setDescription(vAppMetaData_xml.description);
 		
 		try {
 			vApp.getLeaseSettingsSection().setDeploymentLeaseInSeconds( Integer.valueOf(vAppMetaData_xml.congfiguration.lease.runtimeleaseInSec));
@@ -966,20 +955,20 @@ public class Restore {
 		List<_VmStartupInfoBackup> vmStartupOrders_xml = vAppMetaData_xml.congfiguration.VmStartupInfo;
 		      
 		StartupSectionType startupsection = null;
-		List<StartupSectionItem> srtupItmLst = null;
+		List<StartupSectionItem> startupItems = null;
 		try {
 			startupsection = vApp.getStartUpSection();
-			srtupItmLst = vApp.getStartUpSection().getItem();
+			startupItems = vApp.getStartUpSection().getItem();
 		} catch (VCloudException e) {
 			e.printStackTrace();
 			vLogger.debug("Exception :{}",e);
 		}
 		
-		if(srtupItmLst != null)
+		if(startupItems != null)
 		{
-			for(StartupSectionItem srtupItm: srtupItmLst)
+			for(StartupSectionItem startupItem: startupItems)
 			{	
-				String vmName = srtupItm.getId();
+				String vmName = startupItem.getId();
 				
 				_VmStartupInfoBackup startupItem_xml = null;
 				for(_VmStartupInfoBackup vmStartupOrder_xml : vmStartupOrders_xml)
@@ -991,12 +980,12 @@ public class Restore {
 				
 				if(startupItem_xml != null)
 				{
-					srtupItm.setOrder(Integer.valueOf(startupItem_xml.orderNo)); 
-					srtupItm.setStartAction(startupItem_xml.startAction);
-					srtupItm.setStartDelay(Integer.valueOf(startupItem_xml.startDelay));
-					srtupItm.setStopAction(startupItem_xml.stopAction);
-					srtupItm.setStopDelay(Integer.valueOf(startupItem_xml.stopDelay));
-					srtupItm.setWaitingForGuest(Boolean.valueOf(startupItem_xml.waitingForGuest));
+					startupItem.setOrder(Integer.valueOf(startupItem_xml.orderNo)); 
+					startupItem.setStartAction(startupItem_xml.startAction);
+					startupItem.setStartDelay(Integer.valueOf(startupItem_xml.startDelay));
+					startupItem.setStopAction(startupItem_xml.stopAction);
+					startupItem.setStopDelay(Integer.valueOf(startupItem_xml.stopDelay));
+					startupItem.setWaitingForGuest(Boolean.valueOf(startupItem_xml.waitingForGuest));
 				}
 			}
 
@@ -1032,10 +1021,10 @@ public class Restore {
 				if( vmDetail_xml.vmName.equals(vmName))
 				{
 					if(vmDetail_xml.vmDescription != null){
-						((VmType) vm.getResource()).setDescription(vmDetail_xml.vmDescription);
+						vm.getResource().setDescription(vmDetail_xml.vmDescription);
 		
 						try {
-							vm.updateVM((VmType) vm.getResource()).waitForTask(0);
+							vm.updateVM(vm.getResource()).waitForTask(0);
 						} catch (TimeoutException | VCloudException e) {
 							vLogger.debug("Exception :{}",e);
 							vLogger.debug("Vm - {}, Description - <{}> ", vmName, vmDetail_xml.vmDescription );
@@ -1048,7 +1037,7 @@ public class Restore {
 		}
 		
 		try {
-			vApp.updateVapp((VAppType) vApp.getResource()).waitForTask(0);
+			vApp.updateVapp(vApp.getResource()).waitForTask(0);
 		} catch (TimeoutException | VCloudException e) {
 			e.printStackTrace();
 			vLogger.debug("Exception :{}",e);
@@ -1074,7 +1063,7 @@ public class Restore {
 	
 	private Task returnOrgNwTask(VcloudClient vClient, AdminOrgVdcNetwork orgNetwork)
 	{
-		TasksInProgressType tasksInProgress = ((OrgVdcNetworkType) orgNetwork.getResource()).getTasks();
+		TasksInProgressType tasksInProgress = orgNetwork.getResource().getTasks();
 		if(tasksInProgress != null)
 		{
 			for (TaskType task : tasksInProgress.getTask())
@@ -1094,8 +1083,7 @@ public class Restore {
 		ipScopeType.setNetmask(vAppNw_xml.Netmask);
 
 		IpRangesType ipRangesType = new IpRangesType();	
-		List<_NwIpRange> ipscope = vAppNw_xml.IpRanges;
-		for(_NwIpRange nwIpRange: ipscope){
+		for(_NwIpRange nwIpRange: vAppNw_xml.IpRanges){
 			IpRangeType ipRangeType = new IpRangeType();
 			ipRangeType.setStartAddress(nwIpRange.startAddr);
 			ipRangeType.setEndAddress(nwIpRange.endAddr);
@@ -1119,8 +1107,7 @@ public class Restore {
 		ipScopeType.setNetmask(orgNw_xml.Netmask);
 
 		IpRangesType ipRangesType = new IpRangesType();	
-		List<_NwIpRange> ipscope = orgNw_xml.IpRanges;
-		for(_NwIpRange nwIpRange: ipscope){
+		for(_NwIpRange nwIpRange: orgNw_xml.IpRanges){
 			IpRangeType ipRangeType = new IpRangeType();
 			ipRangeType.setStartAddress(nwIpRange.startAddr);
 			ipRangeType.setEndAddress(nwIpRange.endAddr);
@@ -1156,8 +1143,8 @@ public class Restore {
 		HashMap<String,String> vmName_ScopeID_hm = new HashMap<String,String>();
 		for (VM vm : vmlist)
 		{
-			String vAppScopedLocalId_new = ((VmType) vm.getResource()).getVAppScopedLocalId();
-			vmName_ScopeID_hm.put(((VmType) vm.getResource()).getName(), vAppScopedLocalId_new);
+			String vAppScopedLocalId_new = vm.getResource().getVAppScopedLocalId();
+			vmName_ScopeID_hm.put(vm.getResource().getName(), vAppScopedLocalId_new);
 		}
 		
 		if( vmName_ScopeID_hm.size() == 0)
